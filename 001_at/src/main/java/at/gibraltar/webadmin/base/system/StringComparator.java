@@ -1,0 +1,10 @@
+package at.gibraltar.webadmin.base.system;
+
+import com.sun.java.util.collections.Comparator;
+
+public class StringComparator implements Comparator {
+	public int compare(Object a, Object b) {
+		// Orders any objects by their toString() text, case-sensitively by char value.
+		return ((String) a.toString()).compareTo((String) b.toString());
+	}
+}
