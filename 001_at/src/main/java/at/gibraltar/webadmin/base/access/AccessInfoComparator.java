@@ -1,6 +1,6 @@
 package at.gibraltar.webadmin.base.access;
 
-import com.sun.java.util.collections.Comparator;
+import java.util.Comparator;
 
 public class AccessInfoComparator implements Comparator {
 	

@@ -9,13 +9,13 @@ import at.gibraltar.webadmin.base.modules.exceptionModule.ErrorLog;
 import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 
-import com.sun.java.util.collections.Collection;
-import com.sun.java.util.collections.HashSet;
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
-import com.sun.java.util.collections.TreeSet;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.TreeSet;
 
 import java.io.File;
 import java.io.PrintStream;

@@ -11,8 +11,8 @@ import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 
 import com.bitzi.util.Base32;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
+import java.util.LinkedList;
+import java.util.List;
 
 import java.io.BufferedReader;
 import java.io.File;

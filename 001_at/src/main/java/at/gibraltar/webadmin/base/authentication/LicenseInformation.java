@@ -1,6 +1,6 @@
 package at.gibraltar.webadmin.base.authentication;
 
-import com.sun.java.util.collections.List;
+import java.util.List;
 
 import java.util.Date;
 

@@ -3,8 +3,8 @@ package at.gibraltar.webadmin.base.authentication;
 import at.gibraltar.webadmin.base.modules.ConfigFile;
 import at.gibraltar.webadmin.base.modules.ConfigFileException;
 
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
+import java.util.LinkedList;
+import java.util.List;
 
 /**
 * only for testing purposes

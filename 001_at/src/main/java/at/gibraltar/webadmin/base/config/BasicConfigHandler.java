@@ -9,7 +9,7 @@ import at.gibraltar.webadmin.base.system.Command;
 import at.gibraltar.webadmin.base.system.ExitCodeException;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.Vector;
+import java.util.Vector;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -5,8 +5,8 @@ import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.base.navi.ForbiddenCommandException;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Vector;
+import java.util.Iterator;
+import java.util.Vector;
 
 import java.io.IOException;
 import java.util.Enumeration;

@@ -3,7 +3,7 @@ package at.gibraltar.webadmin.base.config;
 import at.gibraltar.webadmin.base.language.LanguageElemNotFoundException;
 import at.gibraltar.webadmin.base.system.ExitCodeException;
 
-import com.sun.java.util.collections.Vector;
+import java.util.Vector;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import at.gibraltar.webadmin.base.config.MultiplicityException;
 import at.gibraltar.webadmin.base.language.LanguageElemNotFoundException;
 import at.gibraltar.webadmin.base.language.LanguageSession;
 
-import com.sun.java.util.collections.List;
+import java.util.List;
 
 import java.io.IOException;
 import java.util.Vector;

@@ -14,7 +14,7 @@ import at.gibraltar.webadmin.base.system.Debug;
 import at.gibraltar.webadmin.base.system.ExitCodeException;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.List;
+import java.util.List;
 
 import java.io.IOException;
 import java.util.Vector;

@@ -14,8 +14,8 @@ import at.gibraltar.webadmin.base.navi.ForbiddenCommandException;
 import at.gibraltar.webadmin.base.system.ExitCodeException;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
+import java.util.LinkedList;
+import java.util.List;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package at.gibraltar.webadmin.base.datainput;
 import at.gibraltar.webadmin.base.language.LanguageElemNotFoundException;
 import at.gibraltar.webadmin.base.language.LanguageSession;
 
-import com.sun.java.util.collections.Hashtable;
+import java.util.Hashtable;
 
 import java.io.IOException;
 

@@ -8,7 +8,7 @@ import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.base.navi.RegisterCard;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.IOException;
 
@@ -30,7 +30,7 @@ public class HTMLTags
         return ("<font color=\"" + color + "\">");
     }
 
-    public static String formatErrorList (com.sun.java.util.collections.LinkedList errorMsgs)
+    public static String formatErrorList (java.util.LinkedList errorMsgs)
     {
         String retVal = "";
         for (int i = 0; i < errorMsgs.size(); i++) {

@@ -3,9 +3,9 @@ package at.gibraltar.webadmin.base.language;
 import at.gibraltar.webadmin.base.modules.ConfigFile;
 import at.gibraltar.webadmin.base.modules.ConfigFileException;
 
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.List;
 
 import java.io.File;
 

@@ -4,7 +4,7 @@ import at.gibraltar.webadmin.base.modules.ConfigFileException;
 import at.gibraltar.webadmin.base.modules.exceptionModule.ErrorLog;
 import at.gibraltar.webadmin.base.system.Debug;
 
-import com.sun.java.util.collections.List;
+import java.util.List;
 
 import java.io.File;
 

@@ -4,9 +4,9 @@ import at.gibraltar.webadmin.base.modules.ModuleInfo;
 import at.gibraltar.webadmin.base.modules.exceptionModule.ErrorLog;
 import at.gibraltar.webadmin.base.system.Debug;
 
-import com.sun.java.util.collections.HashSet;
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.Iterator;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
 
 import java.io.BufferedOutputStream;
 import java.io.OutputStream;

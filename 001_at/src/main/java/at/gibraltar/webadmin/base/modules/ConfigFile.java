@@ -1,7 +1,7 @@
 package at.gibraltar.webadmin.base.modules;
 
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.List;
+import java.util.Hashtable;
+import java.util.List;
 
 import java.io.File;
 

@@ -9,12 +9,12 @@ import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.base.navi.ForbiddenCommandException;
 import at.gibraltar.webadmin.base.system.ExitCodeException;
 
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
-import com.sun.java.util.collections.ListIterator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.ListIterator;
 
 import java.io.IOException;
 

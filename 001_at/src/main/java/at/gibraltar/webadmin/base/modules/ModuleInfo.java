@@ -9,14 +9,14 @@ import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.base.system.Debug;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.HashSet;
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
-import com.sun.java.util.collections.ListIterator;
-import com.sun.java.util.collections.NoSuchElementException;
-import com.sun.java.util.collections.Vector;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.NoSuchElementException;
+import java.util.Vector;
 
 import java.io.File;
 import java.io.IOException;

@@ -9,8 +9,8 @@ import at.gibraltar.webadmin.base.modules.ConfigFileException;
 import at.gibraltar.webadmin.base.modules.exceptionModule.ErrorLog;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.List;
+import java.util.Iterator;
+import java.util.List;
 
 import java.io.IOException;
 

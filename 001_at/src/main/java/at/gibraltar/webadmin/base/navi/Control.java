@@ -23,9 +23,9 @@ import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 import at.gibraltar.webadmin.modules.config.ConfigModuleConfigHandler;
 
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package at.gibraltar.webadmin.base.navi;
 
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.Hashtable;
+import java.util.Hashtable;
 
 import java.net.URLEncoder;
 import java.util.Enumeration;

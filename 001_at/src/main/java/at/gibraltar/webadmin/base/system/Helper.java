@@ -25,11 +25,11 @@ import at.gibraltar.webadmin.modules.network.EthernetInfo;
 import at.gibraltar.webadmin.modules.network.InterfaceConfigHandler;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.Arrays;
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package at.gibraltar.webadmin.base.system;
 
-import com.sun.java.util.collections.Comparator;
+import java.util.Comparator;
 
 public class StringComparator implements Comparator {
 	public int compare(Object a, Object b) {

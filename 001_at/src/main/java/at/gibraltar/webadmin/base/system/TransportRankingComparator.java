@@ -2,7 +2,7 @@ package at.gibraltar.webadmin.base.system;
 
 import at.gibraltar.webadmin.modules.postfix.TransportObject;
 
-import com.sun.java.util.collections.Comparator;
+import java.util.Comparator;
 
 public class TransportRankingComparator implements Comparator {
 	public int compare(Object a, Object b) {

@@ -24,7 +24,7 @@ import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 import at.gibraltar.webadmin.modules.services.Services;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.IOException;
 import java.util.StringTokenizer;

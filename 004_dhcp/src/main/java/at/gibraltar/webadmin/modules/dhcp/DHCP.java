@@ -29,7 +29,7 @@ import at.gibraltar.webadmin.modules.network.EthernetInfo;
 import at.gibraltar.webadmin.modules.network.Network;
 import at.gibraltar.webadmin.modules.services.Services;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.IOException;
 

@@ -19,8 +19,8 @@ import at.gibraltar.webadmin.base.system.Debug;
 import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Hashtable;
+import java.util.LinkedList;
 
 import java.io.IOException;
 

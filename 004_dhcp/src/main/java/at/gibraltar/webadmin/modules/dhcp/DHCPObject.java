@@ -6,7 +6,7 @@ import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.base.system.Debug;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.IOException;
 import java.util.StringTokenizer;

@@ -10,8 +10,8 @@ import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 import at.gibraltar.webadmin.base.system.StringComparator;
 
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Collections;
+import java.util.LinkedList;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -17,8 +17,8 @@ import at.gibraltar.webadmin.base.navi.ForbiddenCommandException;
 import at.gibraltar.webadmin.base.system.ExitCodeException;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Vector;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import java.io.File;
 import java.io.FileNotFoundException;

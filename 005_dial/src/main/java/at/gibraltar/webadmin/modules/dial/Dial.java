@@ -28,8 +28,8 @@ import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Vector;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -29,8 +29,8 @@ import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 import at.gibraltar.webadmin.modules.network.EthernetInfo;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Hashtable;
+import java.util.LinkedList;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -522,7 +522,7 @@ public static void insertRule(String input,String output,String srcIp,String dst
                                protocol,target,state);
       iptables1.setInterfaces(input+" -> "+output);
           
-      LinkedList all = fwhandler.getAllContent();
+      LinkedList all = new LinkedList(fwhandler.getAllContent());
       String[] rules;
       
       rules = Helper.convertToStringArr(all.toArray());    
@@ -583,7 +583,7 @@ public static void removeRule(String input,String output,String srcIp,String dst
                             protocol,target,state);
    iptables1.setInterfaces(input+" -> "+output);
    
-   LinkedList all = fwhandler.getAllContent();
+   LinkedList all = new LinkedList(fwhandler.getAllContent());
    String[] rules;
       
    rules = Helper.convertToStringArr(all.toArray());  

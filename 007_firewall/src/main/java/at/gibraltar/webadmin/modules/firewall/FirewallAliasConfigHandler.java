@@ -13,7 +13,7 @@ import at.gibraltar.webadmin.base.navi.ForbiddenCommandException;
 import at.gibraltar.webadmin.base.system.Debug;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.IOException;
 import java.util.StringTokenizer;
@@ -752,6 +752,14 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
      */
     public LinkedList getOriginUDPValues() {
         return originUDPValues;
+    }
+
+    /**
+     * The group name this handler was created for (null for a new group).
+     * @return the group name
+     */
+    public String getGroupName() {
+        return groupName;
     }
     
     /**

@@ -18,10 +18,10 @@ import at.gibraltar.webadmin.modules.ipsec.Ipsec;
 import at.gibraltar.webadmin.modules.network.EthernetInfo;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Vector;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package at.gibraltar.webadmin.modules.firewall;
 
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.util.StringTokenizer;
 

@@ -22,7 +22,7 @@ import at.gibraltar.webadmin.base.system.ExitCodeException;
 import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.IOException;
 

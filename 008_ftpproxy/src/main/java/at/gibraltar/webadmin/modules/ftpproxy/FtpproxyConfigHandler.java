@@ -17,8 +17,8 @@ import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.modules.nat.NAT;
 import at.gibraltar.webadmin.modules.services.Services;
 
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Vector;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

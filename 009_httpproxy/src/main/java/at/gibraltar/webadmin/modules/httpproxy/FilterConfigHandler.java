@@ -14,7 +14,7 @@ import at.gibraltar.webadmin.base.navi.ForbiddenCommandException;
 import at.gibraltar.webadmin.base.system.ExitCodeException;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.Vector;
+import java.util.Vector;
 
 import java.io.IOException;
 

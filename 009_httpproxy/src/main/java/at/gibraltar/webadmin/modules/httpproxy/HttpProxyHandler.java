@@ -18,8 +18,8 @@ import at.gibraltar.webadmin.modules.nat.NAT;
 import at.gibraltar.webadmin.modules.network.EthernetInfo;
 import at.gibraltar.webadmin.modules.system.HddConfigHandler;
 
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Vector;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -14,7 +14,7 @@ import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.modules.network.EthernetInfo;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

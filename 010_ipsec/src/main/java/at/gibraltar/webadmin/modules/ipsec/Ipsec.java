@@ -37,8 +37,8 @@ import at.gibraltar.webadmin.modules.pptp.PPTPConfigHandler;
 import at.gibraltar.webadmin.modules.services.Services;
 import at.gibraltar.webadmin.modules.system.SystemModule;
 
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Hashtable;
+import java.util.LinkedList;
 
 import java.io.File;
 import java.io.FileNotFoundException;

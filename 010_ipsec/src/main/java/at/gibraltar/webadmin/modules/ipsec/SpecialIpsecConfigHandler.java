@@ -19,7 +19,7 @@ import at.gibraltar.webadmin.base.system.ExitCodeException;
 import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

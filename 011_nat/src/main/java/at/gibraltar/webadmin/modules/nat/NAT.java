@@ -25,8 +25,8 @@ import at.gibraltar.webadmin.modules.firewall.Firewall;
 import at.gibraltar.webadmin.modules.network.EthernetInfo;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.Hashtable;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Hashtable;
+import java.util.LinkedList;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class NAT implements ModuleInterface, EventListener
     {
         int j = 1;
         String[] ommit = {"lineNr"}; //ommit for setOverviewvalues because they are not saved to the file.
-        String[][] values = Helper.getValueArrOfRequest(request, numOfLines, ommit, "", true, j);
+        String[] values = Helper.getValueArrOfRequest(request, numOfLines, ommit, "", true, j);
         cm.setOverviewValues(values, ci);
         cm.closeFile(); //closes the file
         cm.commit(ci);

@@ -10,8 +10,8 @@ import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.modules.firewall.Firewall;
 
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Vector;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

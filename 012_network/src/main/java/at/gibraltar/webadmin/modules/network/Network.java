@@ -34,9 +34,9 @@ import at.gibraltar.webadmin.modules.firewall.Firewall;
 import at.gibraltar.webadmin.modules.services.Services;
 import at.gibraltar.webadmin.modules.system.SystemConst;
 
-import com.sun.java.util.collections.HashSet;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Vector;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import java.io.IOException;
 

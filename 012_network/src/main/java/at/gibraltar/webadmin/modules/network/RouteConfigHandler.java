@@ -7,7 +7,7 @@ import at.gibraltar.webadmin.base.modules.ConfigFile;
 import at.gibraltar.webadmin.base.modules.ConfigFileException;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.IOException;
 import java.util.Enumeration;

@@ -25,7 +25,7 @@ import at.gibraltar.webadmin.modules.firewall.Firewall;
 import at.gibraltar.webadmin.modules.services.Services;
 import at.gibraltar.webadmin.modules.system.SystemModule;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

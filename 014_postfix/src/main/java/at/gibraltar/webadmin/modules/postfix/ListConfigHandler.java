@@ -7,7 +7,7 @@ import at.gibraltar.webadmin.base.language.LanguageElemNotFoundException;
 import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.base.system.Helper;
 
-import com.sun.java.util.collections.Vector;
+import java.util.Vector;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -28,9 +28,9 @@ import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 import at.gibraltar.webadmin.base.system.TransportRankingComparator;
 import at.gibraltar.webadmin.modules.services.Services;
 
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Vector;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import java.io.File;
 import java.io.IOException;

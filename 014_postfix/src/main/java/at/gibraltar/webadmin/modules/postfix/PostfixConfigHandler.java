@@ -10,7 +10,7 @@ import at.gibraltar.webadmin.base.navi.ForbiddenCommandException;
 import at.gibraltar.webadmin.base.system.Debug;
 import at.gibraltar.webadmin.base.system.ExitCodeException;
 
-import com.sun.java.util.collections.Vector;
+import java.util.Vector;
 
 import java.io.IOException;
 import java.util.StringTokenizer;

@@ -8,8 +8,8 @@ import at.gibraltar.webadmin.base.language.LanguageElemNotFoundException;
 import at.gibraltar.webadmin.base.navi.ForbiddenCommandException;
 import at.gibraltar.webadmin.base.system.StringComparator;
 
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.Vector;
+import java.util.Collections;
+import java.util.Vector;
 
 import java.io.IOException;
 

@@ -23,7 +23,7 @@ import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.modules.services.Services;
 import at.gibraltar.webadmin.modules.system.SystemModule;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.IOException;
 

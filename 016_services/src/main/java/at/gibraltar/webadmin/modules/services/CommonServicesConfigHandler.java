@@ -19,8 +19,8 @@ import at.gibraltar.webadmin.base.system.ExitCodeException;
 import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.base.system.StringComparator;
 
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Collections;
+import java.util.LinkedList;
 
 import java.io.IOException;
 import java.util.StringTokenizer;

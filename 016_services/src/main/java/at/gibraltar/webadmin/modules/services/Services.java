@@ -19,8 +19,8 @@ import at.gibraltar.webadmin.base.system.Debug;
 import at.gibraltar.webadmin.base.system.ExitCodeException;
 import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Vector;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import java.io.IOException;
 

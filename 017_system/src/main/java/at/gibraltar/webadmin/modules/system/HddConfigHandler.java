@@ -15,7 +15,7 @@ import at.gibraltar.webadmin.base.system.ExitCodeException;
 import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 
-import com.sun.java.util.collections.Vector;
+import java.util.Vector;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -20,8 +20,8 @@ import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.modules.network.EthernetInfo;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Vector;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import java.io.IOException;
 import java.util.StringTokenizer;

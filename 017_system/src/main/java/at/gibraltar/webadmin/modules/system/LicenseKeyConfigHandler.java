@@ -17,7 +17,7 @@ import at.gibraltar.webadmin.base.system.Helper;
 import at.gibraltar.webadmin.modules.network.EthernetInfo;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.IOException;
 import java.text.DateFormat;

@@ -132,7 +132,6 @@ public class SystemConfigHandler implements ConfigHandler {
      *@param ci
      */
     @SuppressWarnings("deprecation")
-	@Override
     public void setValue(String key, String value, ControlInfo ci) throws ConfigFileException, ExitCodeException, ElementNotFoundException, MultiplicityException, ForbiddenCommandException, LanguageElemNotFoundException, JDOMException {
         try {
             if(key.equals("sysName")) {
@@ -218,7 +217,6 @@ public class SystemConfigHandler implements ConfigHandler {
         }
     }
 
-    @Override
     public void commitConfigHandler(ControlInfo ci) throws IOException {
         handler.closeFile();
         handler.commit(ci);

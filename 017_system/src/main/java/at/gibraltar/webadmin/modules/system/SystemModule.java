@@ -29,7 +29,7 @@ import at.gibraltar.webadmin.base.system.OperatingSystemInfo;
 import at.gibraltar.webadmin.modules.firewall.Firewall;
 import at.gibraltar.webadmin.modules.network.Network;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
