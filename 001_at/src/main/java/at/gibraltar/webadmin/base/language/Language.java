@@ -80,14 +80,16 @@ public class Language {
     catch(Exception ex){
       //reload if neccessary
       Debug.println("RE-INIT-TRY because of "+ex.toString()+" ELEMENT "+sElemName);
-      // On any failure the configuration is reloaded with init(true) and the lookup is retried. A
-      // failed reload is only logged before the retry.
+      // On any failure the configuration is reloaded once with init(true) and the lookup is
+      // retried in the reloaded texts. A failed reload is only logged before the retry.
       try {
         LangConst.init(true);
       } catch (ConfigFileException e1) {
         ErrorLog.log("ConfigFileException at Language.getText()");
       }
-      return getText(sElemName, language);
+      String s = (String)LangConst.allValues.get(language + ":" + sElemName);
+      if (s == null) throw new LanguageElemNotFoundException(sElemName);
+      return s;
     }
   }//getText()
 

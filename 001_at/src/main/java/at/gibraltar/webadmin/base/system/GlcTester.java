@@ -57,7 +57,7 @@ public class GlcTester extends Thread {
 			String out = "";
 			if (!OperatingSystemInfo.isOSWindows()) {
 				try {
-					out = Command.executeCommand("ps ax", true, ci, null);
+					out = Command.executeCommand("ps ax", false, ci, null);
 				} catch (ExitCodeException e) { /* do nothing */
 				} catch (ForbiddenCommandException e) { /* do nothing */
 				} catch (IOException e) { /* do nothing */

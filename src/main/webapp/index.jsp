@@ -1,0 +1,3 @@
+<%@ include file="/WEB-INF/page.jspf" %>
+<%= Control.getStartpage() %>
+<%= Control.closeHtml() %>
