@@ -6,18 +6,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static at.gibraltar.webadmin.TestPages.upload;
+import static org.mockito.Mockito.verify;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.subethamail.smtp.server.SMTPServer;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
+
+import com.oreilly.servlet.MailMessage;
 
 import org.junit.Test;
 
 import at.gibraltar.webadmin.base.access.AccessInfo;
 import at.gibraltar.webadmin.base.access.AccessMode;
+import at.gibraltar.webadmin.base.access.ModuleNotFoundException;
+import at.gibraltar.webadmin.base.authentication.Authentication;
+import at.gibraltar.webadmin.base.authentication.KeyExpiredException;
+import at.gibraltar.webadmin.base.datainput.FormHandler;
 import at.gibraltar.webadmin.base.language.LanguageElemNotFoundException;
 import at.gibraltar.webadmin.base.navi.Control;
 import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.base.system.GlcTester;
+import at.gibraltar.webadmin.base.system.Helper;
+import at.gibraltar.webadmin.modules.system.SystemModule;
+import at.gibraltar.webadmin.modules.system.UpdateConfigHandler;
 
 /** The framework's own pages: login, start page, logout, change language. */
 public class BasePagesTest {
@@ -87,5 +110,120 @@ public class BasePagesTest {
 		new ControlInfo(TestPages.request("/index.jsp", TestPages.session(null)), TestPages.response(), false);
 		Thread.sleep(2000);
 		assertTrue(GlcTester.getInstance(null).isAlive());
+	}
+
+	@Test
+	public void anUnexpectedErrorIsShownWithItsTranslatedMessageAndLinks() throws Exception {
+		HttpServletRequest request = TestPages.request("/firewall/index.jsp", TestPages.session("root"), "reloadPage", "/firewall/index.jsp");
+		ControlInfo ci = new ControlInfo(request, TestPages.response(), false);
+		StringBuilder printed = new StringBuilder();
+		Control.handleUnexpextedError(new ModuleNotFoundException("moduleNotFound", "'x'."), request, TestPages.response(), ci, TestPages.writer(printed));
+		assertTrue(printed.toString().contains("Module not found 'x'."));
+		assertTrue(printed.toString().contains("<a href=\"/system/syslog.jsp\">"));
+		assertTrue(printed.toString().contains("javascript:openErrorWindow()"));
+		assertTrue(printed.toString().contains("<a href=\"/firewall/index.jsp\">Back</a>"));
+		assertTrue(printed.toString().contains("<a href=ErrorDisplay.jsp?detail=true"));
+	}
+
+	@Test
+	public void theErrorPageKeepsTheErrorForItsDetailsWindowInEveryModuleFolder() throws Exception {
+		String[] error = http("/uploadLicense.jsp", null, "broken", "multipart/form-data; boundary=XX");
+		assertTrue(error[2].contains("An error occurred:"));
+		assertTrue(error[2].contains("function openErrorWindow()"));
+		String cookie = error[3].split(";")[0];
+		String[] details = http("/firewall/ErrorDisplay.jsp?detail=true", cookie, null);
+		assertEquals("200", details[0]);
+		assertTrue(details[2].contains("Corrupt form data"));
+		assertTrue(details[2].contains("at com.oreilly.servlet.MultipartRequest"));
+	}
+
+	@Test
+	public void withErrorHandlingOnDamagedFilesAreReportedOnTheNextFormAndNotTouchedInSafeMode() throws Exception {
+		Path config = Paths.get("etc/gibraltar/config");
+		String original = new String(Files.readAllBytes(config), "UTF-8");
+		Files.write(config, original.replace("ACTIVATE_ERROR_HANDLING=0", "ACTIVATE_ERROR_HANDLING=1").getBytes("UTF-8"));
+		try {
+			Control.reloadErrorHandling();
+			HttpSession session = TestPages.session("root");
+			HttpServletRequest request = TestPages.request("/update.jsp", session, "file1", "network/ifstate", "reloadPage", "/update.jsp");
+			HttpServletResponse response = TestPages.response();
+			ControlInfo ci = new ControlInfo(request, response, false);
+			Control.handleUnexpextedError(new NullPointerException(), request, response, ci, TestPages.writer(new StringBuilder()));
+			verify(response).sendRedirect("/update.jsp");
+			assertTrue(new File("etc/network/ifstate").exists());
+			assertTrue(((String) session.getAttribute("crashMsg")).contains("network_ifstate"));
+			ci = new ControlInfo(TestPages.request("/update.jsp", session), response, false);
+			FormHandler form = new FormHandler("../../src/main/webapp/update.xml", "versionInfo", null, "update");
+			String page = form.showForm("update.jsp", new UpdateConfigHandler(ci), new int[0], ci);
+			assertTrue(page.contains("network_ifstate"));
+			assertEquals(null, session.getAttribute("crashMsg"));
+		} finally {
+			Files.write(config, original.getBytes("UTF-8"));
+			Control.reloadErrorHandling();
+		}
+	}
+
+	@Test
+	public void aLicenceUploadRunsTheRealCheckAndIsRefused() throws Exception {
+		String[] key = upload("/uploadLicense.jsp", null, "license.key", "MFRGGZDFMZTWQ2LKNNWG23TPOBYXE43UOV3HO6DZPI");
+		assertTrue(key[2].contains("The licence upload failed"));
+		assertFalse(new File("etc/gibraltar/license.key").exists());
+		String[] noFile = upload("/uploadLicense.jsp", null, "", "");
+		assertTrue(noFile[2].contains("The licence upload failed"));
+		assertTrue(Authentication.getGuiltyModules().isEmpty());
+	}
+
+	@Test
+	public void theSupportMailGoesToTheSupportAddressThroughTheLocalMailServer() throws Exception {
+		Wiser mailServer = Wiser.create(SMTPServer.port(25).hostName("localhost"));
+		mailServer.start();
+		try {
+			new ControlInfo(TestPages.request("/supportMail.jsp", TestPages.session("root")), TestPages.response(), false);
+			MailMessage mail = new MailMessage("localhost");
+			mail.from("root@" + Helper.getHostname());
+			mail.to(ControlInfo.SUPPORT_MAIL);
+			mail.setSubject("Support: " + Helper.getHostname() + " " + Helper.getGibraltarVersion());
+			PrintStream text = mail.getPrintStream();
+			text.print("The proxy does not start.");
+			mail.sendAndClose();
+			WiserMessage received = mailServer.getMessages().get(0);
+			assertEquals(ControlInfo.SUPPORT_MAIL, received.getEnvelopeReceiver());
+			assertEquals("root@gibraltar", received.getEnvelopeSender());
+			assertTrue(new String(received.getData(), "UTF-8").contains("The proxy does not start."));
+		} finally {
+			mailServer.stop();
+		}
+	}
+
+	@Test
+	public void theUpdatePageComparesTheInstalledVersionWithTheUpdateServers() throws Exception {
+		ControlInfo ci = new ControlInfo(TestPages.request("/update.jsp", TestPages.session("root")), TestPages.response(), false);
+		UpdateConfigHandler handler = new UpdateConfigHandler(ci);
+		FormHandler form = new FormHandler("../../src/main/webapp/update.xml", "versionInfo", new SystemModule().getUpdateCardList(ci.getFile(), ci.getLangSession()), "update");
+		String page = form.showForm("update.jsp", handler, new int[0], ci);
+		assertTrue(page.contains("2.2"));
+		assertTrue(page.contains("2.3"));
+		assertTrue(page.contains("patches.jsp"));
+		assertTrue(handler.getValue(UpdateConfigHandler.CHECK_UPDATE).startsWith("Check for update"));
+	}
+
+	@Test
+	public void thePatchListIsRefusedForWantOfALicence() throws Exception {
+		ControlInfo ci = new ControlInfo(TestPages.request("/patches.jsp", TestPages.session("root")), TestPages.response(), false);
+		Path key = Paths.get("etc/gibraltar/license.key");
+		Files.write(key, "MFRGGZDF\n".getBytes("UTF-8"));
+		try {
+			new UpdateConfigHandler(ci).initForOnlineUpdate();
+			fail();
+		} catch (KeyExpiredException expected) {
+		} finally {
+			Files.delete(key);
+		}
+	}
+
+	@Test
+	public void theOnlineHelpOpens() throws Exception {
+		assertEquals("200", http("/onlinehelp/English/script/index.html", null, null)[0]);
+		assertEquals("200", http("/onlinehelp/English/noscript/index.html", null, null)[0]);
 	}
 }

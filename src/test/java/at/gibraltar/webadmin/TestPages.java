@@ -19,6 +19,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspWriter;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -62,6 +63,14 @@ public class TestPages {
 		return session;
 	}
 
+	/** A page's JspWriter that keeps what is printed. */
+	public static JspWriter writer(StringBuilder printed) throws Exception {
+		JspWriter out = mock(JspWriter.class);
+		doAnswer(a -> printed.append((String) a.getArgument(0)).append('\n')).when(out).println(anyString());
+		doAnswer(a -> printed.append((String) a.getArgument(0))).when(out).print(anyString());
+		return out;
+	}
+
 	public static HttpServletResponse response() {
 		return mock(HttpServletResponse.class);
 	}
@@ -85,7 +94,19 @@ public class TestPages {
 
 	/** The status, the Location header and the body of a GET (body null) or POST, no redirect followed. */
 	public static String[] http(String path, String cookie, String body) throws Exception {
+		return http(path, cookie, body, "application/x-www-form-urlencoded");
+	}
+
+	/** A POST of one file as the multipart field "file", as a browser uploads it. */
+	public static String[] upload(String path, String cookie, String fileName, String content) throws Exception {
+		String body = "--XX\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--XX--\r\n";
+		return http(path, cookie, body, "multipart/form-data; boundary=XX");
+	}
+
+	public static String[] http(String path, String cookie, String body, String contentType) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(serve() + path).openConnection();
+		c.setRequestProperty("Content-Type", contentType);
 		c.setInstanceFollowRedirects(false);
 		if (cookie != null) c.setRequestProperty("Cookie", cookie);
 		if (body != null) {

@@ -186,6 +186,8 @@ public class Authentication {
      {
         /* make sure we don't use outdated key-files */
         checkLicense(true);
+        moduleList = new LinkedList();
+        if (lic.modules != null) moduleList.addAll(lic.modules);
         return moduleList;
      }
     /**

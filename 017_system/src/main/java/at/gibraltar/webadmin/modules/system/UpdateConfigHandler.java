@@ -169,6 +169,11 @@ public class UpdateConfigHandler implements ConfigHandler {
 				new OutputStreamWriter(con.getOutputStream()));
 				
 		String fileLine = "";
+		while ((fileLine = licenseIn.readLine()) != null) {
+			out.write(fileLine);
+		}
+		out.close();
+		licenseIn.close();
 
 		// retrieve the answer
 		BufferedReader in =
