@@ -14,6 +14,5 @@ export MAVEN_OPTS="${MAVEN_OPTS:-} -Djava.library.path=$PWD/target/native -Djdk.
 exec unshare -m sh -c '
   mount --bind stubs/appliance/sbin/ip "$(readlink -f /sbin/ip)" || exit 1
   java stubs/updates/UpdateServer.java & server=$!
-  "$@"; rc=$?
-  kill $server
-  exit $rc' sh "$@"
+  trap "kill $server" EXIT INT TERM
+  "$@"' sh "$@"

@@ -237,7 +237,7 @@ public class ConfigModuleConfigHandler extends CommonConfigHandler {
     if (target == null)
       return NO_LOAD_TARGET_SELECTED;
     else if (target.equalsIgnoreCase(FLOPPY_CONFIG))
-      loadFromFloppy(request.getParameter("SAVE_TARGET_FLOPPY"), controlInfo);
+      loadFromFloppy("/dev/floppy/"+request.getParameter("SAVE_TARGET_FLOPPY"), controlInfo);
     else if (target.equalsIgnoreCase("hdd"))
       loadFromHarddisk(request.getParameter("SAVE_TARGET_HDD"), controlInfo);
     else if (target.equalsIgnoreCase("ssh"))
@@ -245,7 +245,7 @@ public class ConfigModuleConfigHandler extends CommonConfigHandler {
     else if (target.equalsIgnoreCase("usb"))
       loadFromUSB(controlInfo);
     else if (target.equalsIgnoreCase("source"))
-      loadFromUSB(controlInfo);
+      loadFromSource(controlInfo);
     else
       return UNEXPECTED_ERROR;
 
@@ -350,8 +350,8 @@ public class ConfigModuleConfigHandler extends CommonConfigHandler {
 
           String[] floppyDevices = (new File("/dev/floppy")).list();
 
-          // count the single-character device entries (one per drive)
-          for (int i = 0; i < floppyDevices.length; i++)
+          // count the single-character device entries (one per drive); no folder, no drive
+          for (int i = 0; floppyDevices != null && i < floppyDevices.length; i++)
           {
             if (floppyDevices[i].length() == 1)
               floppyCount ++;

@@ -15,7 +15,7 @@ public class DownloadBean {
   }
 
   public static void deleteCopy(ControlInfo controlInfo) throws Exception{
-    Command.executeCommand("", true, controlInfo, null);
+    Command.executeCommand("rm -f " + FILE, true, controlInfo, null);
   }
 
 }

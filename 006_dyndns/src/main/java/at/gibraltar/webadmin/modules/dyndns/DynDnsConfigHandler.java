@@ -207,7 +207,7 @@ public class DynDnsConfigHandler implements ConfigHandler {
         if (keyword.equals(HOSTNAME)) {
             // the hostname is the line following the password entry
             int row = ((BasicConfigHandler) ddclientConfHandler).
-              getPos(REAL_PASSWORD) + 1;
+              getPos(REAL_PASSWORD, "#") + 1;
             ((BasicConfigHandler) ddclientConfHandler).replaceLine(row, realValue);
 
         } else if (keyword.equals(LOGIN)) {

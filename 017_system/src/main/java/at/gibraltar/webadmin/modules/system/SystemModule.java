@@ -90,7 +90,7 @@ public class SystemModule implements ModuleInterface {
     	if (!OperatingSystemInfo.isOSWindows()) {
         
 	    	try {
-		    	sizePatches = new Integer(Command.executeCommand("/usr/share/java/webapps/gibraltar/scripts/get-config-size.sh", true, ci, null)).intValue();
+		    	sizePatches = new Integer(Command.executeCommand("/usr/share/java/webapps/gibraltar/scripts/get-config-size.sh", false, ci, null).trim()).intValue();
 		    	boolean valid = sizePatches < 1474;
 		    	return valid;
 	    	}
