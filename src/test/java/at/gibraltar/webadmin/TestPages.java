@@ -97,9 +97,13 @@ public class TestPages {
 		return http(path, cookie, body, "application/x-www-form-urlencoded");
 	}
 
-	/** A POST of one file as the multipart field "file", as a browser uploads it. */
-	public static String[] upload(String path, String cookie, String fileName, String content) throws Exception {
-		String body = "--XX\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+	/** A POST of the fields (name, value, ...) and one file as the multipart field "file", as a browser uploads it. */
+	public static String[] upload(String path, String cookie, String fileName, String content, String... fields) throws Exception {
+		String body = "";
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			body += "--XX\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
+		}
+		body += "--XX\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--XX--\r\n";
 		return http(path, cookie, body, "multipart/form-data; boundary=XX");
 	}

@@ -432,7 +432,7 @@ public class SystemModule implements ModuleInterface {
         cHandler.commitConfigHandler (ci);
         
         //removing old firewall rule and adding new one
-        if (!newPort.equals(cHandler.getOriginPort())) {
+        if (!newPort.equals(oldPort)) {
             //removing old firewall rule
             if (Firewall.existsRule ("ANY", "LOCAL", "", "", "", oldPort, "TCP", "", "ACCEPT", "1", ci)) {
                 Firewall.removeRule ("ANY", "LOCAL", "", "", "", oldPort, "TCP", "", "ACCEPT", "1", ci);
@@ -620,7 +620,7 @@ public class SystemModule implements ModuleInterface {
         if (OperatingSystemInfo.isOSWindows()) {
     		System.out.println("System.prepareHdd - OK!");
         } else {
-        	if (!freeSpace.equals ("nodisk")) {
+        	if (!freeSpace.equals (HddConfigHandler.NODISC_VALUE)) {
 	        	try {
 		            HddConfigHandler hddConfigHandler;
 		            
