@@ -46,6 +46,7 @@ public class TestPages {
 		when(request.getServletPath()).thenReturn(servletPath);
 		when(request.getRequestURI()).thenReturn(servletPath);
 		when(request.getSession()).thenReturn(session);
+		when(request.getRemoteAddr()).thenReturn("192.0.2.10");
 		when(request.getParameter(anyString())).thenAnswer(a -> values.get(a.getArgument(0)));
 		when(request.getParameterNames()).thenAnswer(a -> Collections.enumeration(values.keySet()));
 		return request;

@@ -434,8 +434,8 @@ public class Network implements ModuleInterface, EventListener{
 
 	errorpos = handl.setDnsValues(domains, ctrl);
 	handl.closeNetworkFile(ctrl);
-	Command.executeCommand("svc -d /etc/svscan/dnscache", false, ctrl, null);
-	Command.executeCommand("svc -u /etc/svscan/dnscache", false, ctrl, null);
+	Command.executeCommand("svc -d /etc/svscan/dnscache", true, ctrl, null);
+	Command.executeCommand("svc -u /etc/svscan/dnscache", true, ctrl, null);
 
         return errorpos;
     }
