@@ -1,6 +1,10 @@
 package at.gibraltar.webadmin;
 
 import static org.junit.Assert.assertArrayEquals;
+import static at.gibraltar.webadmin.TestPages.error;
+import static at.gibraltar.webadmin.TestPages.form;
+import static at.gibraltar.webadmin.TestPages.read;
+import static at.gibraltar.webadmin.TestPages.valid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,11 +37,7 @@ public class ConfigTest {
 	private final HttpSession session = TestPages.session("root");
 
 	private ControlInfo page(String page, String... params) throws Exception {
-		return new ControlInfo(TestPages.request("/config/" + page, session, params), TestPages.response(), false);
-	}
-
-	private static String error(ErrorMsgHandler errors) {
-		return ((ErrorMsgHandler.Error) errors.getErrorVec().get(0)).error;
+		return TestPages.page("/config/" + page, session, params);
 	}
 
 	@Test

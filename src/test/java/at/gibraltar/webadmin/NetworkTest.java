@@ -1,5 +1,9 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.error;
+import static at.gibraltar.webadmin.TestPages.form;
+import static at.gibraltar.webadmin.TestPages.read;
+import static at.gibraltar.webadmin.TestPages.valid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,23 +34,7 @@ public class NetworkTest {
 	private final Network network = new Network();
 
 	private ControlInfo page(String page, String... params) throws Exception {
-		return new ControlInfo(TestPages.request("/network/" + page, session, params), TestPages.response(), false);
-	}
-
-	private static String read(String file) throws Exception {
-		return new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
-	}
-
-	private static FormHandler form(String template) throws Exception {
-		return new FormHandler(ConfigFile.getValue("modulePath") + "network/" + template, "network", null, "1");
-	}
-
-	private static boolean valid(FormHandler form, ControlInfo ci) throws Exception {
-		return form.checkInput(ci.getRequest(), form.getMultiplicity(), ci.getLangSession(), "1");
-	}
-
-	private static String error(ErrorMsgHandler errors) {
-		return ((ErrorMsgHandler.Error) errors.getErrorVec().get(0)).error;
+		return TestPages.page("/network/" + page, session, params);
 	}
 
 	@Test
@@ -54,7 +42,7 @@ public class NetworkTest {
 		ControlInfo ci = page("index.jsp");
 		DnsConfigHandler handler = new DnsConfigHandler(ci);
 		assertEquals(1, handler.getNameserverEntries());
-		FormHandler form = form("index.xml");
+		FormHandler form = form("network/index.xml");
 		String page = form.showForm("index.jsp", handler, new int[] { 1 }, ci);
 		assertTrue(page.contains("value=\"example.com\""));
 		assertTrue(page.contains("value=\"192.0.2.53\""));
@@ -80,7 +68,7 @@ public class NetworkTest {
 		try {
 			ControlInfo ci = page("interface.jsp", "mac", "02xfcx00x00x00x02", "originName", "wan");
 			InterfaceConfigHandler handler = new InterfaceConfigHandler("02:fc:00:00:00:02", "wan", ci);
-			FormHandler form = form("interface.xml");
+			FormHandler form = form("network/interface.xml");
 			String page = form.showForm("interface.jsp", handler, new int[] { handler.getMultiplicity() }, ci);
 			assertTrue(page.contains("value=\"wan\""));
 			assertTrue(page.contains("value=\"203.0.113.2/24\""));
@@ -117,7 +105,7 @@ public class NetworkTest {
 			ControlInfo ci = page("route.jsp");
 			RouteConfigHandler handler = new RouteConfigHandler();
 			assertEquals("203.0.113.1", handler.getValue("defaultRouteElem"));
-			FormHandler form = form("route.xml");
+			FormHandler form = form("network/route.xml");
 			form.showForm("route.jsp", handler, new int[] { handler.getRoutes() }, ci);
 			String[] params = { "defaultRouteElem", "203.0.113.1", "routeAddress_1_1", "172.16.0.0/16", "routeIP_1_1", "10.9.9.9",
 					"button_submit_0", "Save", "identifier", "1" };
@@ -140,7 +128,7 @@ public class NetworkTest {
 	@Test
 	public void theConnectionTestPingsTheHostItIsGiven() throws Exception {
 		ControlInfo ci = page("testConnection.jsp");
-		FormHandler form = form("testConnection.xml");
+		FormHandler form = form("network/testConnection.xml");
 		form.showForm("testConnection.jsp", new SystemConfigHandler(ci), new int[0], ci);
 		assertFalse(valid(form, page("testConnection.jsp", "pingHost", "local host;", "button_submit_0", "Go", "identifier", "1")));
 		ci = page("testConnection.jsp", "pingHost", "127.0.0.1", "button_submit_0", "Go", "identifier", "1");

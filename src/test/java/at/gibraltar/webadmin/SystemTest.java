@@ -2,6 +2,10 @@ package at.gibraltar.webadmin;
 
 import static at.gibraltar.webadmin.TestPages.http;
 import static at.gibraltar.webadmin.TestPages.upload;
+import static at.gibraltar.webadmin.TestPages.error;
+import static at.gibraltar.webadmin.TestPages.form;
+import static at.gibraltar.webadmin.TestPages.read;
+import static at.gibraltar.webadmin.TestPages.valid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,19 +37,7 @@ public class SystemTest {
 	private final SystemModule system = new SystemModule();
 
 	private ControlInfo page(String page, String... params) throws Exception {
-		return new ControlInfo(TestPages.request("/system/" + page, session, params), TestPages.response(), false);
-	}
-
-	private static String read(String file) throws Exception {
-		return new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
-	}
-
-	private static FormHandler form(ControlInfo ci, String template) throws Exception {
-		return new FormHandler(ConfigFile.getValue("modulePath") + "system/" + template, "commonSettings", null, "1");
-	}
-
-	private static boolean valid(FormHandler form, ControlInfo ci) throws Exception {
-		return form.checkInput(ci.getRequest(), form.getMultiplicity(), ci.getLangSession(), "1");
+		return TestPages.page("/system/" + page, session, params);
 	}
 
 	@Test
@@ -58,7 +50,7 @@ public class SystemTest {
 		try {
 			ControlInfo ci = page("index.jsp");
 			SystemConfigHandler handler = new SystemConfigHandler(ci);
-			FormHandler form = form(ci, "index.xml");
+			FormHandler form = form("system/index.xml");
 			String page = form.showForm("index.jsp", handler, new int[0], ci);
 			assertTrue(page.contains("value=\"gibraltar\""));
 			assertTrue(page.contains("value=\"443\""));
@@ -129,7 +121,7 @@ public class SystemTest {
 		List<String> log = Files.readAllLines(Paths.get("/var/log/syslog"));
 		assertEquals(log.get(log.size() - 1), handler.getValue("syslog_1_1"));
 		assertEquals(log.get(log.size() - 3), handler.getValue("syslog_1_3"));
-		FormHandler form = form(ci, "syslog.xml");
+		FormHandler form = form("system/syslog.xml");
 		assertTrue(form.showForm("syslog.jsp", handler, new int[] { 3 }, ci).contains("value=\"10\""));
 
 		assertFalse(valid(form, page("syslog.jsp", "FREQUENCY", "0", "NUMBER_OF_SYSLOGS", "20", "button_submit_0", "Save", "identifier", "1")));
@@ -149,7 +141,7 @@ public class SystemTest {
 		ControlInfo ci = page("crashedFiles.jsp");
 		CrashFileHandler handler = new CrashFileHandler(ci);
 		assertEquals(2, handler.getNrOfConnections());
-		FormHandler form = form(ci, "crashedFiles.xml");
+		FormHandler form = form("system/crashedFiles.xml");
 		String page = form.showForm("crashedFiles.jsp", handler, new int[] { handler.getNrOfConnections() }, ci);
 		assertTrue(page.contains("_postfix_main.cf"));
 		int interfaces = page.indexOf("_network_interfaces") < page.indexOf("_postfix_main.cf") ? 1 : 2;

@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,11 @@ import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+
+import at.gibraltar.webadmin.base.datainput.ErrorMsgHandler;
+import at.gibraltar.webadmin.base.datainput.FormHandler;
+import at.gibraltar.webadmin.base.modules.ConfigFile;
+import at.gibraltar.webadmin.base.navi.ControlInfo;
 
 /**
  * Helpers of the tests: a request as a page receives it (mocked, with a real session and real
@@ -70,6 +77,31 @@ public class TestPages {
 		doAnswer(a -> printed.append((String) a.getArgument(0)).append('\n')).when(out).println(anyString());
 		doAnswer(a -> printed.append((String) a.getArgument(0))).when(out).print(anyString());
 		return out;
+	}
+
+	/** The ControlInfo of a page behind the licence check: servletPath as "/module/page.jsp". */
+	public static ControlInfo page(String servletPath, HttpSession session, String... params) throws Exception {
+		return new ControlInfo(request(servletPath, session, params), response(), false);
+	}
+
+	/** Whether the posted input of the page is valid for the form (its identifier is "1"). */
+	public static boolean valid(FormHandler form, ControlInfo ci) throws Exception {
+		return form.checkInput(ci.getRequest(), form.getMultiplicity(), ci.getLangSession(), "1");
+	}
+
+	/** A form of a module's template, with the identifier "1". */
+	public static FormHandler form(String template) throws Exception {
+		return new FormHandler(ConfigFile.getValue("modulePath") + template, "commonSettings", null, "1");
+	}
+
+	/** The key of the first error a module's save method reports. */
+	public static String error(ErrorMsgHandler errors) {
+		return ((ErrorMsgHandler.Error) errors.getErrorVec().get(0)).error;
+	}
+
+	/** A file of the stand-in appliance's copy as text. */
+	public static String read(String file) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
 	}
 
 	public static HttpServletResponse response() {
