@@ -117,9 +117,11 @@ public class DHCPConfigHandler extends BasicConfigHandler {
 			        "\t" + BROADCAST + " " + netmask + ";"); 
 			selectedHandler.addLine(3, "}");    	     	 	   	     	
 			
-			// Keeps the active object's line position in step with the three lines just added.
-			if(dhcp!=null)
+			// Keeps the active object's first and last line in step with the three lines just added.
+			if(dhcp!=null) {
 				dhcp.linePos += 3;
+				dhcp.lastPos += 3;
+			}
 			
 			// Without an active subnet, nobody else commits this buffer, so it is closed and
 			// committed here.
