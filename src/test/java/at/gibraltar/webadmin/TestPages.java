@@ -14,9 +14,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -36,6 +41,7 @@ import at.gibraltar.webadmin.base.datainput.ErrorMsgHandler;
 import at.gibraltar.webadmin.base.datainput.FormHandler;
 import at.gibraltar.webadmin.base.modules.ConfigFile;
 import at.gibraltar.webadmin.base.navi.ControlInfo;
+import at.gibraltar.webadmin.base.system.Helper;
 
 /**
  * Helpers of the tests: a request as a page receives it (mocked, with a real session and real
@@ -97,6 +103,60 @@ public class TestPages {
 	/** The key of the first error a module's save method reports. */
 	public static String error(ErrorMsgHandler errors) {
 		return ((ErrorMsgHandler.Error) errors.getErrorVec().get(0)).error;
+	}
+
+	/**
+	 * The fields a browser posts for a rendered form (name, value, ...): text, hidden and password
+	 * inputs, ticked checkboxes and radios, selected options; then the given pairs, which replace
+	 * fields of the same name (a null value drops the field).
+	 */
+	public static String[] post(String html, String... changes) {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		Matcher input = Pattern.compile("<input([^>]*)>", Pattern.CASE_INSENSITIVE).matcher(html);
+		while (input.find()) {
+			String type = Helper.nullToValue(attribute(input.group(1), "type"), "text"), name = attribute(input.group(1), "name");
+			if (name == null || type.matches("(?i)submit|image|button|file")) continue;
+			if (type.matches("(?i)checkbox|radio") && !input.group(1).contains("checked")) continue;
+			fields.put(name, Helper.nullToValue(attribute(input.group(1), "value"), ""));
+		}
+		Matcher select = Pattern.compile("<select[^>]*name=\"([^\"]*)\"[^>]*>(.*?)</select>", Pattern.DOTALL).matcher(html);
+		while (select.find()) {
+			Matcher selected = Pattern.compile("<option value=\"([^\"]*)\"[^>]*selected").matcher(select.group(2));
+			if (selected.find()) fields.put(select.group(1), selected.group(1));
+		}
+		for (int i = 0; i + 1 < changes.length; i += 2) {
+			if (changes[i + 1] == null) fields.remove(changes[i]);
+			else fields.put(changes[i], changes[i + 1]);
+		}
+		List<String> pairs = new ArrayList<String>();
+		for (Map.Entry<String, String> field : fields.entrySet()) {
+			pairs.add(field.getKey());
+			pairs.add(field.getValue().replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&"));
+		}
+		return pairs.toArray(new String[0]);
+	}
+
+	/** The fields without those of one group row, the later rows moved up: the row removed, as the form posts it. */
+	public static String[] dropRow(String[] fields, int row) {
+		List<String> pairs = new ArrayList<String>();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			Matcher cell = Pattern.compile("(.*_\\d+_)(\\d+)").matcher(fields[i]);
+			if (!cell.matches()) {
+				pairs.add(fields[i]);
+			} else if (Integer.parseInt(cell.group(2)) != row) {
+				int r = Integer.parseInt(cell.group(2));
+				pairs.add(cell.group(1) + (r > row ? r - 1 : r));
+			} else {
+				continue;
+			}
+			pairs.add(fields[i + 1]);
+		}
+		return pairs.toArray(new String[0]);
+	}
+
+	private static String attribute(String tag, String name) {
+		Matcher value = Pattern.compile("(?i)\\b" + name + "=(\"([^\"]*)\"|'([^']*)'|([^\\s>]+))").matcher(tag);
+		return !value.find() ? null : value.group(2) != null ? value.group(2) : value.group(3) != null ? value.group(3) : value.group(4);
 	}
 
 	/** A file of the stand-in appliance's copy as text. */

@@ -597,7 +597,7 @@ public static void removeRule(String input,String output,String srcIp,String dst
       if (rules[i].indexOf("#") > 0) {
          compString = rules[i].substring(0,rules[i].indexOf("#")-1).trim();
       } else {
-         compString = rules[i];
+         compString = rules[i].trim();
       }
     
       if (compString.equals(iptables1.toString().trim())) {    

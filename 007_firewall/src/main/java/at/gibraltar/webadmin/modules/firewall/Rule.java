@@ -286,7 +286,7 @@ public class Rule implements ModuleInterface, EventListener {
 			if (Helper.isBlank(tmpIpt.getTarget())) {
 				tmpIpt.setTarget("DROP");
 			}
-			tmpIpt.setActive(null);
+			if ("TTL".equals(tmpIpt.getTarget())) tmpIpt.setActive(null);
 		}
 
 		cH.setIptablesLine(tmpIpt, isNewRule);
