@@ -49,6 +49,7 @@ iptables -t filter -A FORWARD -j DROP
 
 iptables -t filter -A OUTPUT -o wan -j ACCEPT
 
+iptables -t nat -A PREROUTING -i wan -p TCP -d 203.0.113.2 --dport 80 -j DNAT --to-destination 192.0.2.10:80   # web server
 iptables -t nat -A POSTROUTING -o wan -j MASQUERADE
 iptables -t nat -A PREROUTING -i lan -p TCP --dport 21 -j REDIRECT --to-ports 2121   # generated
 exit 0

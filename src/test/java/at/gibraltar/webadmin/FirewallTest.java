@@ -101,11 +101,7 @@ public class FirewallTest {
 		int rows = handler.getMultiplicity();
 		String html = show("overview.jsp", handler, rows);
 		assertTrue(html.contains("lan -&gt; wan"));
-		String[] fields = post(html);
-		String ssh = null;
-		for (int i = 0; i < fields.length; i += 2) {
-			if (fields[i].startsWith("lineNr") && read(SCRIPT).split("\n")[Integer.parseInt(fields[i + 1]) - 1].contains("$p_ssh")) ssh = fields[i];
-		}
+		String ssh = TestPages.lineField(post(html), SCRIPT, "$p_ssh");
 		ControlInfo ci = submit("overview.jsp", html, ssh, null, "button_submit_0", "Save", "identifier", "1");
 		firewall.saveOverviewValues(handler, ci.getRequest(), ci, rows);
 		assertFalse(read(SCRIPT).contains("$p_ssh"));

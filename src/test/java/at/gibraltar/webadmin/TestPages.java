@@ -159,6 +159,15 @@ public class TestPages {
 		return !value.find() ? null : value.group(2) != null ? value.group(2) : value.group(3) != null ? value.group(3) : value.group(4);
 	}
 
+	/** The name of the posted lineNr field whose line of the file holds the text. */
+	public static String lineField(String[] fields, String file, String text) throws Exception {
+		String[] lines = read(file).split("\n");
+		for (int i = 0; i < fields.length; i += 2) {
+			if (fields[i].startsWith("lineNr") && lines[Integer.parseInt(fields[i + 1]) - 1].contains(text)) return fields[i];
+		}
+		return null;
+	}
+
 	/** A file of the stand-in appliance's copy as text. */
 	public static String read(String file) throws Exception {
 		return new String(Files.readAllBytes(Paths.get(file)), "UTF-8");

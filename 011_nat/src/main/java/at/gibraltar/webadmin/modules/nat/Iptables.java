@@ -466,7 +466,7 @@ public class Iptables extends at.gibraltar.webadmin.modules.firewall.Iptables
                     {
                         currentopt = st.nextToken();
 
-                        if ((currentopt.equals("--to") || currentopt.equals("--to-ports"))
+                        if ((currentopt.equals("--to") || currentopt.equals("--to-ports") || currentopt.equals("--to-destination") || currentopt.equals("--to-source"))
                             && st.hasMoreTokens())
                         {
                             setToField(st.nextToken());

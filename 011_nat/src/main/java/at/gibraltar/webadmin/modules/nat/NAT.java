@@ -246,7 +246,7 @@ public class NAT implements ModuleInterface, EventListener
             }
             else
             {
-                currentLine = iptablesrules[i];
+                currentLine = iptablesrules[i].trim();
             }
             if (currentLine.equals(ip.toString().trim()))
             {
@@ -329,7 +329,7 @@ public class NAT implements ModuleInterface, EventListener
             }
             else
             {
-                currentLine = iptablesrules[i];
+                currentLine = iptablesrules[i].trim();
             }
             if (currentLine.equals(ip.toString().trim()))
             {
