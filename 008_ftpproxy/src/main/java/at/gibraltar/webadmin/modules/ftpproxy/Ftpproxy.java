@@ -139,7 +139,10 @@ public class Ftpproxy implements ModuleInterface, EventListener{
 		} else{
 			// The commit, firewall script and frox restart run only when no error was collected,
 			// and in this order.
-			froxHandler.commitFroxHandler(controlInfo);
+			// Outgoing again: the incoming options of ftp-proxy.conf are parked.
+			froxHandler.deactivateIncomingOptions(controlInfo);
+			froxHandler.setIsIncoming(false);
+			froxHandler.commitHandler(controlInfo);
 
 			Firewall.executeScript(controlInfo);
 

@@ -1,0 +1,14 @@
+<%@ include file="/WEB-INF/page.jspf" %><%@ page import="at.gibraltar.webadmin.modules.ftpproxy.*" %><%
+// The incoming FTP reverse proxy (ftp-proxy): the server it forwards to and the transfer mode.
+Ftpproxy ftpproxy = new Ftpproxy();
+FormHandler form = submitted(request);
+FtpproxyConfigHandler handler = null;
+if (form == null) {
+    handler = new FtpproxyConfigHandler(ci);
+    form = newForm(session, template, "incomingUpperCase", ftpproxy.getCardList(ci.getFile(), ci), handler);
+} else if (valid(form, request, lang)) {
+    saved(form, ftpproxy.saveValues((FtpproxyConfigHandler) session.getAttribute(ControlInfo.HANDLER), request, ci));
+}
+out.print(show(form, "incoming.jsp", handler, new int[0], ci));
+%>
+<%= Control.closeHtml() %>
