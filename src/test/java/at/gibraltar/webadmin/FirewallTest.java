@@ -15,8 +15,6 @@ import java.nio.file.Paths;
 
 import javax.servlet.http.HttpSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import at.gibraltar.webadmin.base.config.ConfigHandler;
@@ -34,20 +32,10 @@ public class FirewallTest {
 	private static final String SCRIPT = "etc/network/firewall.sh", INTERFACES = "etc/network/add_interfaces";
 	private final HttpSession session = TestPages.session("root");
 	private final Firewall firewall = new Firewall();
-	private byte[] script, interfaces;
 	private FormHandler form;
 
-	@Before
-	public void keepTheFiles() throws Exception {
-		script = Files.readAllBytes(Paths.get(SCRIPT));
-		interfaces = Files.readAllBytes(Paths.get(INTERFACES));
-	}
-
-	@After
-	public void restoreTheFiles() throws Exception {
-		Files.write(Paths.get(SCRIPT), script);
-		Files.write(Paths.get(INTERFACES), interfaces);
-	}
+	@org.junit.Rule
+	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(SCRIPT, INTERFACES);
 
 	private ControlInfo page(String page, String... params) throws Exception {
 		return TestPages.page("/firewall/" + page, session, params);

@@ -15,8 +15,7 @@ import java.nio.file.Paths;
 
 import javax.servlet.http.HttpSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import at.gibraltar.webadmin.base.datainput.FormHandler;
@@ -29,17 +28,9 @@ public class FtpproxyTest {
 	private static final String[] FILES = { "etc/network/firewall.sh", "etc/frox.conf", "etc/ftp-proxy.conf", "etc/init.d/running" };
 	private final HttpSession session = TestPages.session("root");
 	private final Ftpproxy ftpproxy = new Ftpproxy();
-	private final byte[][] originals = new byte[FILES.length][];
 
-	@Before
-	public void keepTheFiles() throws Exception {
-		for (int i = 0; i < FILES.length; i++) originals[i] = Files.readAllBytes(Paths.get(FILES[i]));
-	}
-
-	@After
-	public void restoreTheFiles() throws Exception {
-		for (int i = 0; i < FILES.length; i++) Files.write(Paths.get(FILES[i]), originals[i]);
-	}
+	@Rule
+	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(FILES);
 
 	private ControlInfo page(String page, String... params) throws Exception {
 		return TestPages.page("/ftpproxy/" + page, session, params);

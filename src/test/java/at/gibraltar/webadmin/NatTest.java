@@ -16,8 +16,6 @@ import java.util.LinkedList;
 
 import javax.servlet.http.HttpSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import at.gibraltar.webadmin.base.config.ConfigHandler;
@@ -34,18 +32,10 @@ public class NatTest {
 	private static final String SCRIPT = "etc/network/firewall.sh";
 	private final HttpSession session = TestPages.session("root");
 	private final NAT nat = new NAT();
-	private byte[] script;
 	private FormHandler form;
 
-	@Before
-	public void keepTheScript() throws Exception {
-		script = Files.readAllBytes(Paths.get(SCRIPT));
-	}
-
-	@After
-	public void restoreTheScript() throws Exception {
-		Files.write(Paths.get(SCRIPT), script);
-	}
+	@org.junit.Rule
+	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(SCRIPT);
 
 	private ControlInfo page(String page, String... params) throws Exception {
 		return TestPages.page("/nat/" + page, session, params);

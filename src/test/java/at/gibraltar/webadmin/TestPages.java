@@ -36,6 +36,7 @@ import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.ExternalResource;
 
 import at.gibraltar.webadmin.base.datainput.ErrorMsgHandler;
 import at.gibraltar.webadmin.base.datainput.FormHandler;
@@ -166,6 +167,29 @@ public class TestPages {
 			if (fields[i].startsWith("lineNr") && lines[Integer.parseInt(fields[i + 1]) - 1].contains(text)) return fields[i];
 		}
 		return null;
+	}
+
+	/** A test rule that puts the files of the stand-in appliance's copy back as they were before each test. */
+	public static class KeptFiles extends ExternalResource {
+		private final String[] files;
+		private final byte[][] contents;
+
+		public KeptFiles(String... files) {
+			this.files = files;
+			this.contents = new byte[files.length][];
+		}
+
+		protected void before() throws Exception {
+			for (int i = 0; i < files.length; i++) contents[i] = Files.readAllBytes(Paths.get(files[i]));
+		}
+
+		protected void after() {
+			try {
+				for (int i = 0; i < files.length; i++) Files.write(Paths.get(files[i]), contents[i]);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** A file of the stand-in appliance's copy as text. */

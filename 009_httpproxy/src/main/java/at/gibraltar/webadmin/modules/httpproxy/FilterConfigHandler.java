@@ -91,9 +91,11 @@ public class FilterConfigHandler extends BasicConfigHandler{
         Helper.getElementIndex(s);
 
 
-        // COBION and HTMLFILTER can be set but are not reported here, so they fall through to
-        // null.
-        if (s.equals(KAV)){
+        if (s.equals(COBION)){
+            return isActive(SQUID_CONF_COBION_LINE);
+        } else if (s.equals(HTMLFILTER)){
+            return isActive(SQUID_CONF_HTMLFILTER_LINE);
+        } else if (s.equals(KAV)){
             return isActive(SQUID_CONF_KAV_LINE);
         } else if (s.equals(CLAMAV)){
             return isActive(SQUID_CONF_CLAMAV_LINE);

@@ -174,6 +174,10 @@ public class HttpProxy implements ModuleInterface, EventListener {
 		
 		if (!Helper.isBlank(userPass1)) {
 			if (handler.newUser || changePass != null) {
+				if (!handler.newUser) { // a rename keeps the user's line
+					handler.setDetailValue(user, userPass1, controlInfo);
+					handler.commitHandler(controlInfo);
+				}
 				String htpasswdCmd = "htpasswd -b " + ConfigFile.getConfigDir()
 				+ UserConfigHandler.USERS_FILE + " " + user + " " + userPass1;
 				// the password is masked in the logged form of the command
@@ -553,7 +557,7 @@ public class HttpProxy implements ModuleInterface, EventListener {
 			Command.executeCommand("net ads JOIN -U " + domainAdmin + "%"
 					+ pass, false, controlInfo, null);
 			
-			Command.executeCommand("/etc/init.d/winbind restart", false,
+			Command.executeCommand("/etc/init.d/winbind restart", true,
 					controlInfo, null);
 			
 			Services.changeBootupState(controlInfo, "winbind", true);
@@ -596,7 +600,7 @@ public class HttpProxy implements ModuleInterface, EventListener {
 			handler.setGibConfValue("adGroups",adGroups,controlInfo);
 
 		if (!OperatingSystemInfo.isOSWindows()) {
-			Command.executeCommand("/etc/init.d/winbind restart", false,
+			Command.executeCommand("/etc/init.d/winbind restart", true,
 					controlInfo, null);
 			
 			Services.changeBootupState(controlInfo, "winbind", true);

@@ -362,10 +362,8 @@ public class UserConfigHandler extends BasicConfigHandler{
 		    //set workgroup in samba, append if not available
 		    //a dummy workgroup line is removed first
                     try{
-		        // The placeholder workgroup line is removed first. An inserted fallback line keeps
+		        // The placeholder workgroup line gets the value. An inserted fallback line keeps
 		        // the value as given, without upper-casing.
-		        if (((BasicConfigHandler)smbConfigHandler).getPos(SMB_CONF_WORKGROUP + " = GIBRALTAR") > 0)
-			    ((BasicConfigHandler)smbConfigHandler).removeLine(((BasicConfigHandler)smbConfigHandler).getPos(SMB_CONF_WORKGROUP + " = GIBRALTAR"));
                         smbConfigHandler.setValue(SMB_CONF_WORKGROUP,value.toUpperCase(), ci);
                     } catch (ElementNotFoundException e) {
                         int y = ((BasicConfigHandler)smbConfigHandler).getPos(SMB_CONF_REALM);
