@@ -1,6 +1,7 @@
 package at.gibraltar.webadmin;
 
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
@@ -60,6 +61,7 @@ public class TestPages {
 		when(request.getServletPath()).thenReturn(servletPath);
 		when(request.getRequestURI()).thenReturn(servletPath);
 		when(request.getSession()).thenReturn(session);
+		when(request.getSession(anyBoolean())).thenReturn(session);
 		when(request.getRemoteAddr()).thenReturn("192.0.2.10");
 		when(request.getParameter(anyString())).thenAnswer(a -> values.get(a.getArgument(0)));
 		when(request.getParameterNames()).thenAnswer(a -> Collections.enumeration(values.keySet()));
@@ -108,7 +110,7 @@ public class TestPages {
 
 	/**
 	 * The fields a browser posts for a rendered form (name, value, ...): text, hidden and password
-	 * inputs, ticked checkboxes and radios, selected options; then the given pairs, which replace
+	 * inputs, ticked checkboxes and radios, selected options (else the first); then the given pairs, which replace
 	 * fields of the same name (a null value drops the field).
 	 */
 	public static String[] post(String html, String... changes) {
@@ -123,7 +125,9 @@ public class TestPages {
 		Matcher select = Pattern.compile("<select[^>]*name=\"([^\"]*)\"[^>]*>(.*?)</select>", Pattern.DOTALL).matcher(html);
 		while (select.find()) {
 			Matcher selected = Pattern.compile("<option value=\"([^\"]*)\"[^>]*selected").matcher(select.group(2));
+			Matcher first = Pattern.compile("<option value=\"([^\"]*)\"").matcher(select.group(2));
 			if (selected.find()) fields.put(select.group(1), selected.group(1));
+			else if (first.find()) fields.put(select.group(1), first.group(1));
 		}
 		for (int i = 0; i + 1 < changes.length; i += 2) {
 			if (changes[i + 1] == null) fields.remove(changes[i]);

@@ -1312,7 +1312,6 @@ public class Ipsec implements ModuleInterface, EventListener{
 			handler.setValue("rightcert","",info);
 			handler.setValue("rightrsasigkey","",info);
 			handler.setValue("leftrsasigkey","",info);
-			restartIpSec(info);
 		}
 		else if (aConn.newRadPreX509!=null && aConn.newRadPreX509.equals("rsasig")){
 			secretsHandler.removeValue(aConn.oldLeft,aConn.oldRight,aConn.oldLabel);
@@ -1320,9 +1319,6 @@ public class Ipsec implements ModuleInterface, EventListener{
 			handler.setValue("rightcert",aConn.newRightCert,info);
 			handler.setValue("rightrsasigkey","%cert",info);
 			handler.setValue("leftrsasigkey","%cert",info);
-
-
-			restartIpSec(info);
 		}
 		else if (aConn.newRadPreX509!=null && aConn.newRadPreX509.equals("auth")){
 			secretsHandler.removeValue(aConn.oldLeft,aConn.oldRight,aConn.oldLabel);
@@ -1359,6 +1355,8 @@ public class Ipsec implements ModuleInterface, EventListener{
 			handler.commit(info);
 			secretsHandler.closeFile();
 			secretsHandler.commit(info);
+			// ipsec reads the new configuration and secrets
+			if ("secret".equals(aConn.newRadPreX509) || "rsasig".equals(aConn.newRadPreX509)) restartIpSec(info);
 
 			// Jetzt muess die Firewall etwas machen.
 			String aLeftInfo = aConn.newLeft;
@@ -1891,7 +1889,7 @@ public class Ipsec implements ModuleInterface, EventListener{
 	public static boolean isL2tpConfigured(ControlInfo info) throws ConfigFileException, ExitCodeException, MultiplicityException, IOException, JDOMException, LanguageElemNotFoundException{
 		PPTPConfigHandler handler=new PPTPConfigHandler(info,true);
 		try{
-			return !Helper.isBlank(handler.getValue("localip")) && !Helper.isBlank("remoteipFrom");
+			return !Helper.isBlank(handler.getValue("localip")) && !Helper.isBlank(handler.getValue("remoteipFrom"));
 		}
 		catch(ElementNotFoundException ex){
 			return false;

@@ -270,6 +270,7 @@ public class SpecialIpsecConfigHandler extends BasicConfigHandler {
 			if (value != null || i1 != -1) {
 				if (value != null && i1 == -1) {
 					super.addLine(this.endPoint,new StringBuffer().append("\t").append(name).append("=").append(value).toString());
+					this.endPoint++;
 				} else if (value != null && i1 != -1) {
 					super.replaceLine(i1,new StringBuffer().append("\t").append(name).append("=").append(value).toString());
 				} else if (value == null && i1 != -1) {
@@ -547,6 +548,13 @@ public class SpecialIpsecConfigHandler extends BasicConfigHandler {
 				return LEFTSUB;
 			} catch (ElementNotFoundException e) {
 				return LEFTHOST;
+			}
+		} else if (name.equalsIgnoreCase(RIGHTSUBHOST)) {
+			try {
+				String rightSubnet = commonHandler.getValue(RIGHTSUBNET);
+				return RIGHTSUB;
+			} catch (ElementNotFoundException e) {
+				return RIGHTHOST;
 			}
 		} else if (name.equalsIgnoreCase(RIGHT)) {
 			String right;
