@@ -361,17 +361,17 @@ public class Dial implements ModuleInterface, EventListener {
 		pppDialInHandler.setPPTPValue("connName", connName, controlInfo);
 		pppDialInHandler.setPPTPValue("modemIP", modemIP, controlInfo);
 
-		pppDialInHandler.setPPTPValue("checkIP", checkIP, controlInfo);
+		pppDialInHandler.setPPTPValue("checkIP", Helper.nullToValue(checkIP, "0"), controlInfo);
 
 		pppDialInHandler.setPPTPValue("user", userName, controlInfo);
 		pppDialInHandler.setPPTPValue("userPass", userPass1, controlInfo);
 		pppDialInHandler.setPPTPValue("connectionInverval", connectionInterval, controlInfo);
 		pppDialInHandler.setPPTPValue("defaultRouteElem",Helper.nullToValue(defaultRoute,"0"),controlInfo);
+		pppDialInHandler.commitHandler(controlInfo);
 		if (!OperatingSystemInfo.isOSWindows()){
 			//reload crond
 			Command.executeCommand(new StringBuffer().append(ConfigFile.getConfigDir()).append("init.d/cron reload").toString(), false, controlInfo,null);
 		}
-		pppDialInHandler.commitHandler(controlInfo);
 
 		return null;// ok
 	}
@@ -444,7 +444,7 @@ public class Dial implements ModuleInterface, EventListener {
 			ControlInfo controlInfo) throws ConfigFileException, FileNotFoundException, IOException {
 		ConfigAdapter configAdapter = new ConfigAdapter(new StringBuffer().append(ConfigFile.getConfigDir()).append(
 				PPPDialInHandler.AUTOMATIC_BOOT_FILE).toString());
-		int linePos = configAdapter.getPos("/usr/bin/pon " + actualConnection);
+		int linePos = PPPDialInHandler.getOnBootPos(configAdapter, actualConnection);
 		if (linePos != -1) {
 			// a startup entry exists for actualConnection
 			configAdapter.removeLine(linePos);

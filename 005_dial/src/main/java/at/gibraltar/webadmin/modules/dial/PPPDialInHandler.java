@@ -878,23 +878,23 @@ public class PPPDialInHandler implements ConfigHandler {
 	
 		BasicConfigHandler isOnBoot = new ConfigAdapter(file);
 		if (newState == null) {
-			int toDeletePos = isOnBoot.getPos(oldConn);
+			int toDeletePos = getOnBootPos(isOnBoot, oldConn);
 			if (toDeletePos != -1 && !Helper.isBlank(oldConn)) {
 				isOnBoot.removeLine(toDeletePos);
 			}
-			toDeletePos = isOnBoot.getPos(newConnection);
+			toDeletePos = getOnBootPos(isOnBoot, newConnection);
 			if (toDeletePos != -1) {
 				// duplicate is stopped by the remove
 				isOnBoot.removeLine(toDeletePos);
 			}
 		} else {
 			/* belonging to the old connection */
-			int toDeletePos = isOnBoot.getPos(oldConn);
+			int toDeletePos = getOnBootPos(isOnBoot, oldConn);
 			if (toDeletePos != -1 && !Helper.isBlank(oldConn)) {
 				// duplicate is stopped by the remove
 				isOnBoot.removeLine(toDeletePos);
 			}
-			if (isOnBoot.getPos(newConnection) == -1) {
+			if (getOnBootPos(isOnBoot, newConnection) == -1) {
 				/* new line (and connection) */
 				addLine = new StringBuffer("/usr/bin/pon ").append(newConnection).toString();
 				isOnBoot.addLine(addLine);
@@ -903,6 +903,15 @@ public class PPPDialInHandler implements ConfigHandler {
 		
 		isOnBoot.closeFile();
 		isOnBoot.commit(ci);
+	}
+
+	/**
+	 * The line number of the connection's own pon line in ppp_on_boot, or -1: the whole line must
+	 * match, so that "isp" does not find "/usr/bin/pon isp2".
+	 */
+	static int getOnBootPos(BasicConfigHandler onBoot, String conn) {
+		int index = onBoot.getAllContent().indexOf("/usr/bin/pon " + conn);
+		return index == -1 ? -1 : index + 1;
 	}
 	
 	/**
