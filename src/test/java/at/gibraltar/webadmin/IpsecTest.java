@@ -41,9 +41,9 @@ public class IpsecTest {
 	private FormHandler form;
 
 	/** The page shown through its template with the handler, then the request of its submit with the changes. */
-	private ControlInfo submit(String page, ConfigHandler handler, int[] rows, String extraHtml, String... changes) throws Exception {
+	private ControlInfo submit(String page, String template, ConfigHandler handler, int[] rows, String extraHtml, String... changes) throws Exception {
 		ControlInfo ci = TestPages.page("/ipsec/" + page, session);
-		form = form("ipsec/" + page.replace(".jsp", ".xml"));
+		form = form(template);
 		String html = form.showForm(page, handler, rows, ci) + extraHtml;
 		return TestPages.page("/ipsec/" + page, session, post(html, changes));
 	}
@@ -53,7 +53,7 @@ public class IpsecTest {
 		BasicIPSecConfigHandler handler = new BasicIPSecConfigHandler(TestPages.page("/ipsec/index.jsp", session));
 		String boxes = "";
 		for (int i = 1; i <= handler.getNrOfDevices(); i++) boxes += handler.getValue("device_1_" + i);
-		ControlInfo ci = submit("index.jsp", handler, new int[0], boxes, "radioIPSecMode", "2", "device_1_1", "lan", "device_1_2", "wan",
+		ControlInfo ci = submit("index.jsp", "ipsec/index.xml", handler, new int[0], boxes, "radioIPSecMode", "2", "device_1_1", "lan", "device_1_2", "wan",
 				"nat_traversal", null, "button_submit_0", "Save", "identifier", "1");
 		assertTrue(valid(form, ci));
 		assertNull(new Ipsec().saveBasicValues(handler, ci.getRequest(), ci, handler.getNrOfDevices()));
@@ -67,7 +67,7 @@ public class IpsecTest {
 	@Test
 	public void theDefaultRouteModeIsExportedAsOneInterface() throws Exception {
 		BasicIPSecConfigHandler handler = new BasicIPSecConfigHandler(TestPages.page("/ipsec/index.jsp", session));
-		ControlInfo ci = submit("index.jsp", handler, new int[0], "", "radioIPSecMode", "1", "button_submit_0", "Save", "identifier", "1");
+		ControlInfo ci = submit("index.jsp", "ipsec/index.xml", handler, new int[0], "", "radioIPSecMode", "1", "button_submit_0", "Save", "identifier", "1");
 		assertNull(new Ipsec().saveBasicValues(handler, ci.getRequest(), ci, handler.getNrOfDevices()));
 		assertTrue(read(CONF).contains("\tinterfaces=\"%defaultroute\"\n"));
 		assertEquals(1, new Ipsec().getExportData("ipsecInterfaces", ci)[0].length);
@@ -84,7 +84,7 @@ public class IpsecTest {
 		assertTrue(handler.getValue("connStatus_1_2").startsWith(ci.getLangSession().getText("standby")));
 		assertEquals(1, ipsec.reactOnButton("button_edit_2_2", ci));
 		assertEquals("roadwarrior", ipsec.getCurLabel());
-		ci = submit("tunnel.jsp", handler, new int[] { 2 }, "");
+		ci = submit("tunnel.jsp", "ipsec/tunnel.xml", handler, new int[] { 2 }, "");
 		String[] kept = TestPages.dropRow(post(form.showForm("tunnel.jsp", handler, new int[] { 2 }, ci), "button_submit_0", "Save", "identifier", "1"), 2);
 		ci = TestPages.page("/ipsec/tunnel.jsp", session, kept);
 		assertNull(ipsec.saveTunnelValues(handler, ci.getRequest(), ci, 1));
@@ -96,17 +96,17 @@ public class IpsecTest {
 	public void aConnectionIsEditedCreatedAndNeedsItsPeer() throws Exception {
 		ControlInfo ci = TestPages.page("/ipsec/detail.jsp", session);
 		SpecialIpsecConfigHandler handler = new SpecialIpsecConfigHandler("net-to-net", ci, false);
-		ci = submit("detail.jsp", handler, new int[0], "", "preKey", "newsecret", "button_submit_0", "Save", "identifier", "1");
+		ci = submit("detail.jsp", "ipsec/detail.xml", handler, new int[0], "", "preKey", "newsecret", "button_submit_0", "Save", "identifier", "1");
 		assertTrue(valid(form, ci));
 		assertNull(new Ipsec().saveDetailValues(0, handler, ci.getRequest(), ci));
 		assertTrue(read(SECRETS).contains("203.0.113.2 203.0.113.5 : PSK \"newsecret\" #net-to-net"));
 
 		handler = new SpecialIpsecConfigHandler("", ci, true);
-		ci = submit("detail.jsp", handler, new int[0], "", "label", "road2", "left", "203.0.113.2/wan", "rightOption", "host", "right", "",
+		ci = submit("detail.jsp", "ipsec/detail.xml", handler, new int[0], "", "label", "road2", "left", "203.0.113.2/wan", "rightOption", "host", "right", "",
 				"radPreX509", "secret", "preKey", "abc", "button_submit_0", "Save", "identifier", "1");
 		assertEquals("rightMissing", error(new Ipsec().saveDetailValues(0, handler, ci.getRequest(), ci)));
 		handler = new SpecialIpsecConfigHandler("", ci, true);
-		ci = submit("detail.jsp", handler, new int[0], "", "label", "road2", "left", "203.0.113.2/wan", "rightOption", "any",
+		ci = submit("detail.jsp", "ipsec/detail.xml", handler, new int[0], "", "label", "road2", "left", "203.0.113.2/wan", "rightOption", "any",
 				"radPreX509", "secret", "preKey", "abc", "auto", "add", "button_submit_0", "Save", "identifier", "1");
 		assertNull(new Ipsec().saveDetailValues(0, handler, ci.getRequest(), ci));
 		assertEquals("road2", session.getAttribute("conn_name"));
@@ -119,7 +119,7 @@ public class IpsecTest {
 	public void theAdvancedKeysAreWrittenIntoTheConnection() throws Exception {
 		ControlInfo ci = TestPages.page("/ipsec/advancedDetail.jsp", session);
 		SpecialIpsecConfigHandler handler = new SpecialIpsecConfigHandler("net-to-net", ci, false);
-		ci = submit("advancedDetail.jsp", handler, new int[0], handler.getValue("ike_1_1") + handler.getValue("esp_1_2"), "pfs", "1",
+		ci = submit("advancedDetail.jsp", "ipsec/advancedDetail.xml", handler, new int[0], handler.getValue("ike_1_1") + handler.getValue("esp_1_2"), "pfs", "1",
 				"keylife", "1", "keylifeunit", "h", "ike_1_1", "aes", "esp_1_2", "3des", "button_submit_0", "Save", "identifier", "1");
 		assertTrue(valid(form, ci));
 		int[] algorithms = { SpecialIpsecConfigHandler.nrOfElements("IKE"), SpecialIpsecConfigHandler.nrOfElements("ESP") };
@@ -154,9 +154,9 @@ public class IpsecTest {
 		ControlInfo ci = TestPages.page("/ipsec/l2tp.jsp", session);
 		PPTPConfigHandler handler = new PPTPConfigHandler(ci, true);
 		assertTrue(Ipsec.isL2tpConfigured(ci));
-		ci = submit("l2tp.jsp", handler, new int[0], "", "remoteipTo", "10.10.10.90", "button_submit_0", "Save", "identifier", "1");
+		ci = submit("l2tp.jsp", "ipsec/l2tp.xml", handler, new int[0], "", "remoteipTo", "10.10.10.90", "button_submit_0", "Save", "identifier", "1");
 		assertEquals("toIPBigger", error(new Ipsec().saveL2tpValues(handler, ci.getRequest(), ci)));
-		ci = submit("l2tp.jsp", handler, new int[0], "", "localip", "10.10.10.2", "remoteipTo", "10.10.10.130", "ms-dns", "192.0.2.53",
+		ci = submit("l2tp.jsp", "ipsec/l2tp.xml", handler, new int[0], "", "localip", "10.10.10.2", "remoteipTo", "10.10.10.130", "ms-dns", "192.0.2.53",
 				"button_submit_0", "Save", "identifier", "1");
 		assertTrue(valid(form, ci));
 		assertNull(new Ipsec().saveL2tpValues(handler, ci.getRequest(), ci));
@@ -165,19 +165,19 @@ public class IpsecTest {
 		assertTrue(read("etc/ppp/l2tpd-options").contains("ms-dns 192.0.2.53\n"));
 
 		UserDetailConfigHandler user = new UserDetailConfigHandler(null, ci, true);
-		ci = submit("l2tpUserDetail.jsp", user, new int[0], "", "userNameElem", "dave", "userPass1", "pw", "userPass2", "pw",
+		ci = submit("l2tpUserDetail.jsp", "pptp/userDetail.xml", user, new int[0], "", "userNameElem", "dave", "userPass1", "pw", "userPass2", "pw",
 				"button_submit_0", "Save", "identifier", "1");
 		assertTrue(valid(form, ci));
 		assertNull(new PPTP().saveUserDetailValues(user, ci.getRequest(), ci));
 		assertTrue(read(CHAP).contains("dave\tgibraltar-l2tp\t\"pw\"\t*"));
 		user = new UserDetailConfigHandler(null, ci, true);
-		ci = submit("l2tpUserDetail.jsp", user, new int[0], "", "userNameElem", "dave", "userPass1", "pw", "userPass2", "pw",
+		ci = submit("l2tpUserDetail.jsp", "pptp/userDetail.xml", user, new int[0], "", "userNameElem", "dave", "userPass1", "pw", "userPass2", "pw",
 				"button_submit_0", "Save", "identifier", "1");
 		assertEquals("userExists", error(new PPTP().saveUserDetailValues(user, ci.getRequest(), ci)));
 
 		UserOverviewConfigHandler users = new UserOverviewConfigHandler(ci, true);
 		assertEquals(2, users.getNrOfL2tpUsers());
-		ci = submit("l2tpUsers.jsp", users, new int[] { 2 }, "");
+		ci = submit("l2tpUsers.jsp", "pptp/user.xml", users, new int[] { 2 }, "");
 		String[] fields = TestPages.dropRow(post(form.showForm("l2tpUsers.jsp", users, new int[] { 2 }, ci), "button_submit_0", "Save", "identifier", "1"), 1);
 		ci = TestPages.page("/ipsec/l2tpUsers.jsp", session, fields);
 		assertNull(new PPTP().saveUserOverviewValues(1, users, ci.getRequest(), ci));

@@ -545,7 +545,7 @@ public class Helper
 	}
 
 	/**
-	 * Counts the set bits of the mask 255.255.255.0; the given mask is not used
+	 * Counts the set bits of the given mask, e.g. 24 for 255.255.255.0
 	 * 
 	 * @param mask
 	 * @return The number of set bits
@@ -554,7 +554,7 @@ public class Helper
 	 */
 	public static int getMaskValue(String mask) throws SyntaxException, SemanticException
 	{
-		IPv4 mask2 = new IPv4("255.255.255.0");
+		IPv4 mask2 = new IPv4(mask);
 		int m = mask2.getBinaryValue();
 		int counter = 0;
 		for (int i = 0; i < 32; i++)

@@ -81,7 +81,7 @@ public class PPTP implements ModuleInterface ,EventListener {
 			String currName = uoch.getValue("userName_1_"+i);
 			UserDetailConfigHandler udch = new UserDetailConfigHandler(currName,ci);
 			String currIP = uoch.getValue("userIP_1_"+i);
-			if(Helper.isBlank(currIP)) currIP = "*";
+			if(Helper.isBlank(currIP) || currIP.equals("ANY")) currIP = "*";
 			udch.setValue(currName+"\t"+name+"\t\""+udch.oldPass+"\"\t"+currIP,ci);
 			udch.commitHandler(ci);
 		}
@@ -201,7 +201,7 @@ public class PPTP implements ModuleInterface ,EventListener {
 		} else if(!userIP.equals("*")) {
 			PPTPConfigHandler ph = new PPTPConfigHandler(ci,isL2tp);
 			IPv4 rangeFrom = new IPv4(ph.getValue(PPTPConfigHandler.REMOTE_IP_FROM));
-			IPv4 rangeTo = new IPv4(ph.getValue(PPTPConfigHandler.REMOTE_IP_TO));
+			IPv4 rangeTo = new IPv4(Helper.nullToValue(ph.getValue(PPTPConfigHandler.REMOTE_IP_TO), ph.getValue(PPTPConfigHandler.REMOTE_IP_FROM)));
 			IPv4 userIPt = new IPv4(userIP);
 			if(userIPt.getBinaryValue()>rangeTo.getBinaryValue() || userIPt.getBinaryValue()<rangeFrom.getBinaryValue())
 				err.addTranslatedError("userIP","ipNotInRange");

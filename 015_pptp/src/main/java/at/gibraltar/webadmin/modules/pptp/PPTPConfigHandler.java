@@ -58,6 +58,7 @@ public class PPTPConfigHandler implements ConfigHandler {
 				if(isL2tpHandler) return Helper.getToken(confHandler.getValue("ip range"),"-",2).trim();
 				String ip = confHandler.getValue(REMOTE_IP);
 				String from = Helper.getToken(ip,"-",1).trim();
+				if(Helper.getToken(ip,"-",2) == null) return null;
 				String prefix = from.substring(0,from.lastIndexOf("."));
 				String res = prefix+"."+Helper.getToken(ip,"-",2);
 				if(res!=null) return res.trim();
@@ -125,7 +126,7 @@ public class PPTPConfigHandler implements ConfigHandler {
 			
 			if(Helper.isBlank(value)) {
 				if(cch.getPos(elementName,"#")!=-1)
-					cch.removeLine(cch.getPos(elementName,"#"));
+					cch.removeLine(cch.getPos(elementName,"#"), true);
 			} else {
 				
 				

@@ -136,11 +136,10 @@ public class UserDetailConfigHandler extends BasicConfigHandler {
       if (isL2tpUser){
         if ( !super.isComment( line, "#" ) ) {
           // not commented
-          if ( line.indexOf( user ) != -1 ) {
-            // line includes username
+          if ( Helper.getToken( line, " \t", 1 ).equals( user ) ) {
+            // line of this username
             userContent = line;
-            // The name is matched as a substring anywhere in the line, and each match overwrites
-            // the previous one, so the last matching line wins.
+            // The name must be the line's first field; a later match overwrites the previous one.
             lineNumber = i;
             // The password is the third field. Quotes become spaces and the result is trimmed, so
             // a quoted pw1 yields pw1.
@@ -151,13 +150,13 @@ public class UserDetailConfigHandler extends BasicConfigHandler {
         }
       }else{
 
-      // A PPTP line counts only if it holds both the system name from SystemModule and the user
-      // name, each as a substring.
+      // A PPTP line counts only if it holds the system name from SystemModule and its first field
+      // is the user name.
       if ( !super.isComment( line, "#" ) ) {
         // not commented
         if ( line.indexOf( hostname ) != -1 ) {
           // line includes servername
-          if ( line.indexOf( user ) != -1 ) {
+          if ( Helper.getToken( line, " \t", 1 ).equals( user ) ) {
 
           userContent = line;
           lineNumber = i;
