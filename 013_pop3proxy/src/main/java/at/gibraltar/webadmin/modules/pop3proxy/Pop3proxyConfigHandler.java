@@ -361,15 +361,22 @@ public class Pop3proxyConfigHandler implements ConfigHandler {
   }
 
   private final Vector getFileExtensions() throws IOException, ConfigFileException,
-    ElementNotFoundException, MultiplicityException {
+    ElementNotFoundException, MultiplicityException, JDOMException, LanguageElemNotFoundException {
 
     Vector extensionList = new Vector();
     CommonConfigHandler badList = new CommonConfigHandler(
         ConfigFile.getConfigDir()+RENATTACH_FILE,"=","#","\n",false,null);
 
     // Several badlist lines are read in file order and their comma-separated entries joined into
-    // one list.
-    String[] lines = badList.getMultipleValue( BADLIST_ELEM   );
+    // one list; setExtensions writes one line for up to 16 entries and none for an empty list.
+    String[] lines;
+    try {
+      lines = badList.getMultipleValue( BADLIST_ELEM   );
+    } catch (MultiplicityException single) {
+      lines = new String[] { badList.getValue( BADLIST_ELEM ) };
+    } catch (ElementNotFoundException none) {
+      lines = new String[0];
+    }
     StringTokenizer st;
     for (int i=0;i<lines.length;i++) {
       st = new StringTokenizer( lines[i],"," );
