@@ -202,10 +202,10 @@ public class AmavisConfigHandler implements ConfigHandler {
 
       // add ADD_SPAM_DETECTED and TRIGGER_ACTION if they are missing
       if (amavisdConfigHandler.getPos(AmavisConfigHandler.ADD_SPAM_DETECTED) < 0) {
-         amavisdConfigHandler.addLine(AmavisConfigHandler.DEFAULT_ADD_SPAM_DETECTED);
+         amavisdConfigHandler.addLine(amavisdConfigHandler.size() + 1, AmavisConfigHandler.DEFAULT_ADD_SPAM_DETECTED, true);
       }
       if (amavisdConfigHandler.getPos(AmavisConfigHandler.TRIGGER_ACTION) < 0) {
-         amavisdConfigHandler.addLine(AmavisConfigHandler.DEFAULT_TRIGGER_ACTION);
+         amavisdConfigHandler.addLine(amavisdConfigHandler.size() + 1, AmavisConfigHandler.DEFAULT_TRIGGER_ACTION, true);
       }
       // make sure the trigger action is a number
       if (amavisdConfigHandler.getValue(AmavisConfigHandler.TRIGGER_ACTION).indexOf("$") >= 0) {
@@ -544,6 +544,8 @@ public class AmavisConfigHandler implements ConfigHandler {
          } else {
             Helper.createNewGibFile(ConfigFile.getConfigDir() + RULES_DU_JOUR_CRONJOB);
             BasicConfigHandler cronConfAdapter = new ConfigAdapter(ConfigFile.getConfigDir() + RULES_DU_JOUR_CRONJOB);
+            // the job's one line replaces the one of an earlier save
+            while (cronConfAdapter.size() > 0) cronConfAdapter.removeLine(1);
             cronConfAdapter.addLine(Helper.getRandomIntAsString(60) + " " + Helper.getRandomIntAsString(24)
                   + " * * *\troot\tif [ -x /etc/spamassassin/rdj/my_rules_du_jour ]; then /etc/spamassassin/rdj/my_rules_du_jour; fi");
             cronConfAdapter.closeFile();
@@ -663,7 +665,7 @@ public class AmavisConfigHandler implements ConfigHandler {
       Vector users = new Vector();
       StringTokenizer tokenizer;
       if (! OperatingSystemInfo.isOSWindows()) {
-         tokenizer = new StringTokenizer(Command.executeCommand("sasldblistusers2", true, pControlInfo, null), "\n");
+         tokenizer = new StringTokenizer(Command.executeCommand("sasldblistusers2", false, pControlInfo, null), "\n");
       } else {
          String jobs = "user1@gibraltar: userPassword\n"
                      + "user2@gibraltar: userPassword\n";

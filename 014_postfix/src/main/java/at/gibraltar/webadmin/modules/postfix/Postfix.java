@@ -450,10 +450,9 @@ public class Postfix implements ModuleInterface, EventListener {
 			
 			String domainValue = request
 					.getParameter("domain_1_" + (i + 1));
-			internalDomains = internalDomains + domainValue;
-			
-			if (i < elemCount - 1) {
-				internalDomains = internalDomains + ", ";
+			// removed and blank rows are skipped, as for the transport lines
+			if (!Helper.isBlank(domainValue)) {
+				internalDomains = internalDomains + (internalDomains.length() > 0 ? ", " : "") + domainValue;
 			}
 			
 

@@ -1,0 +1,1 @@
+<%@ include file="/WEB-INF/page.jspf" %><%@ include file="/WEB-INF/postfix/form.jspf" %>
