@@ -28,6 +28,9 @@ import com.oreilly.servlet.MailMessage;
 
 import org.junit.Test;
 
+import at.gibraltar.webadmin.base.locking.LockingException;
+import at.gibraltar.webadmin.base.locking.ModuleLock;
+
 import at.gibraltar.webadmin.base.access.AccessInfo;
 import at.gibraltar.webadmin.base.access.AccessMode;
 import at.gibraltar.webadmin.base.access.ModuleNotFoundException;
@@ -89,6 +92,26 @@ public class BasePagesTest {
 			fail();
 		} catch (LanguageElemNotFoundException expected) {
 		}
+	}
+
+	@Test
+	public void aModuleHeldByOneUserIsRefusedToAnotherAndToItsDependantsUntilTheFirstLogsOut() throws Exception {
+		ModuleLock.setLock("firewall", "root");
+		try {
+			ModuleLock.setLock("firewall", "admin");
+			fail();
+		} catch (LockingException locked) {
+			assertEquals("moduleAlreadyLocked", locked.getMessage());
+		}
+		try {
+			ModuleLock.setLock("nat", "admin");
+			fail();
+		} catch (LockingException locked) {
+			assertEquals("dependantModuleLocked", locked.getMessage());
+		}
+		ModuleLock.freeLock("root");
+		ModuleLock.setLock("nat", "admin");
+		ModuleLock.freeLock("admin");
 	}
 
 	@Test

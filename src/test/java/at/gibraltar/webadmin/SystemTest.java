@@ -28,6 +28,7 @@ import at.gibraltar.webadmin.base.modules.ConfigFile;
 import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.modules.system.CrashFileHandler;
 import at.gibraltar.webadmin.modules.system.HddConfigHandler;
+import at.gibraltar.webadmin.modules.system.HeartbeatConfigHandler;
 import at.gibraltar.webadmin.modules.system.SystemConfigHandler;
 import at.gibraltar.webadmin.modules.system.SystemModule;
 
@@ -44,7 +45,7 @@ public class SystemTest {
 	public void theCommonSettingsAreShownAndSavedAndANewHostNameReachesPptp() throws Exception {
 		// the system module writes /etc/hostname: only in stubs/run.sh's namespace is that a stand-in
 		assertEquals("gibraltar", read("/etc/hostname").trim());
-		String[] kept = { "/etc/hostname", "etc/ppp/chap-secrets", "etc/ppp/pptpd-options" };
+		String[] kept = { "/etc/hostname", "etc/ppp/chap-secrets", "etc/ppp/pptpd-options", "etc/heartbeat/ha.cf", "etc/heartbeat/haresources" };
 		byte[][] originals = new byte[kept.length][];
 		for (int i = 0; i < kept.length; i++) originals[i] = Files.readAllBytes(Paths.get(kept[i]));
 		try {
@@ -76,9 +77,33 @@ public class SystemTest {
 			assertTrue(read("etc/gibraltar/config").contains("DEFAULT_LANGUAGE=English"));
 			assertTrue(read("etc/ppp/chap-secrets").contains("\nalice\tfw2\t\"secret1\"\t"));
 			assertTrue(read("etc/ppp/pptpd-options").contains("name fw2"));
+			assertTrue(read("etc/heartbeat/ha.cf").contains("\nnode\tfw2\nnode\tgibraltar2\n") && read("etc/heartbeat/haresources").equals("fw2\topenfence\n"));
 		} finally {
 			for (int i = 0; i < kept.length; i++) Files.write(Paths.get(kept[i]), originals[i]);
 		}
+	}
+
+	@Test
+	public void theHeartbeatSettingsAndTheInterfaceMapAreSaved() throws Throwable {
+		TestPages.KeptFiles kept = new TestPages.KeptFiles("etc/heartbeat/ha.cf", "etc/hosts", "etc/baron/iface.map");
+		kept.apply(new org.junit.runners.model.Statement() {
+			public void evaluate() throws Throwable {
+				ControlInfo ci = page("heartbeat.jsp");
+				HeartbeatConfigHandler handler = new HeartbeatConfigHandler(ci);
+				FormHandler form = form("system/heartbeat.xml");
+				String shown = form.showForm("heartbeat.jsp", handler, new int[] { 2 }, ci);
+				assertTrue(shown.contains("<option value=\"ttyS1\">") && shown.contains("value=\"gibraltar2\""));
+				String[] fields = TestPages.post(shown, "serial", " ", "slaveHostname", "backup", "slaveIP", "192.0.2.9", "mac_1_3", "02:fc:00:00:01:03",
+						"master_1_3", "lan", "slave_1_3", "eth2", "button_submit_0", "Save", "identifier", "1");
+				assertFalse(valid(form, page("heartbeat.jsp", TestPages.post(shown, "slaveIP", "192.0.2", "button_submit_0", "Save", "identifier", "1"))));
+				ci = page("heartbeat.jsp", fields);
+				assertTrue(valid(form, ci));
+				assertNull(system.saveHeartbeatValues(handler, ci.getRequest(), 3, ci));
+				assertEquals("# heartbeat ha.cf\n#serial\t/dev/\nucast\tlan\t192.0.2.9\nnode\tgibraltar\nnode\tbackup\n", read("etc/heartbeat/ha.cf"));
+				assertTrue(read("etc/hosts").endsWith("192.0.2.9\tbackup\n"));
+				assertTrue(read("etc/baron/iface.map").endsWith("wan\twan\t02:fc:00:00:01:02\nlan\teth2\t02:fc:00:00:01:03\n"));
+			}
+		}, null).evaluate();
 	}
 
 	@Test

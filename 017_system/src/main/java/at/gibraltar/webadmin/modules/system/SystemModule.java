@@ -397,6 +397,27 @@ public class SystemModule implements ModuleInterface {
      * @throws MultiplicityException
      * @throws ForbiddenCommandException
      */
+    /**
+     * Saves the heartbeat (HA) settings: the sync interface and the slave's address in the ucast
+     * line, the serial port, the slave's host name (node line and hosts) and the interface map
+     * (master, slave and mac of each of the rows), then commits the files.
+     */
+    public ErrorMsgHandler saveHeartbeatValues (HeartbeatConfigHandler handler, HttpServletRequest request, int rows, ControlInfo ci) throws ForbiddenCommandException, ExitCodeException, IOException, ConfigFileException, ElementNotFoundException, MultiplicityException {
+        handler.setValue (HeartbeatConfigHandler.SYNC_IF_ELEM, request.getParameter (HeartbeatConfigHandler.SYNC_IF_ELEM), ci);
+        handler.setValue (HeartbeatConfigHandler.SER_ELEM, request.getParameter (HeartbeatConfigHandler.SER_ELEM).trim (), ci);
+        handler.setValue (HeartbeatConfigHandler.HOSTS_LINE, request.getParameter (HeartbeatConfigHandler.SLAVEIP) + "\t" + request.getParameter (HeartbeatConfigHandler.SLAVENAME), ci);
+        handler.setValue (HeartbeatConfigHandler.SLAVENAME, request.getParameter (HeartbeatConfigHandler.SLAVENAME), ci);
+        handler.setValue (HeartbeatConfigHandler.SLAVEIP, request.getParameter (HeartbeatConfigHandler.SLAVEIP), ci);
+        String[] lines = new String[rows];
+        for (int i = 1; i <= rows; i++) {
+            lines[i - 1] = request.getParameter (HeartbeatConfigHandler.MASTER_IF_ELEM + "_1_" + i) + "\t" + request.getParameter (HeartbeatConfigHandler.SLAVE_IF_ELEM + "_1_" + i)
+                + "\t" + request.getParameter (HeartbeatConfigHandler.MAC_IF_ELEM + "_1_" + i);
+        }
+        handler.setInterfaceValues (lines, ci);
+        handler.commitHandler (ci);
+        return null;
+    }
+
     public Vector saveSystemValues (SystemConfigHandler cHandler, HttpServletRequest request, ControlInfo ci) throws VetoException, NoSuchModuleException, NoEventSpecifiedException, JDOMException, LanguageElemNotFoundException, IOException, ConfigFileException, ExitCodeException, ElementNotFoundException, MultiplicityException, ForbiddenCommandException, SyntaxException, SemanticException {
         Vector errorArr = new Vector();
         
@@ -406,6 +427,10 @@ public class SystemModule implements ModuleInterface {
             LinkedList parametersToPass = new LinkedList();
             parametersToPass.add (newSysName);
             EventHandler.fireEvent ("system", "SysnameChanged", parametersToPass, ci);
+            // the heartbeat (HA) settings name this node by its host name
+            HeartbeatConfigHandler heartbeat = new HeartbeatConfigHandler (ci);
+            heartbeat.setValue (SystemConst.SYSNAME_CHANGED, newSysName, ci);
+            heartbeat.commitHandler (ci);
         }
         cHandler.setValue ("sysName", newSysName, ci);
         cHandler.setValue ("domain", ((ServletRequest)request).getParameter ("domain"), ci);
