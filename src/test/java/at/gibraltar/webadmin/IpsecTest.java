@@ -116,6 +116,23 @@ public class IpsecTest {
 	}
 
 	@Test
+	public void aConnectionViaTheDefaultRouteTakesItsFirewallRulesAlongWhenDeleted() throws Exception {
+		ControlInfo ci = TestPages.page("/ipsec/detail.jsp", session);
+		SpecialIpsecConfigHandler handler = new SpecialIpsecConfigHandler("", ci, true);
+		ci = submit("detail.jsp", "ipsec/detail.xml", handler, new int[0], "", "label", "mobile", "left", "%defaultroute", "rightOption", "any",
+				"radPreX509", "secret", "preKey", "abc", "button_submit_0", "Save", "identifier", "1");
+		assertNull(new Ipsec().saveDetailValues(0, handler, ci.getRequest(), ci));
+		String rule = "-i wan -p UDP --dport 500 -j ACCEPT";
+		assertTrue(read("etc/network/firewall.sh").contains(rule));
+		Ipsec ipsec = new Ipsec();
+		ipsec.init(ci);
+		BasicIPSecConfigHandler list = new BasicIPSecConfigHandler(ipsec.getConnectionList(ci), ipsec.getInterfaceList(), ipsec.getConfigSetup(), ci);
+		ci = TestPages.page("/ipsec/tunnel.jsp", session, "label_1_1", "net-to-net", "label_1_2", "roadwarrior", "button_submit_0", "Save");
+		assertNull(ipsec.saveTunnelValues(list, ci.getRequest(), ci, 2));
+		assertFalse(read(CONF).contains("mobile") || read("etc/network/firewall.sh").contains(rule));
+	}
+
+	@Test
 	public void theAdvancedKeysAreWrittenIntoTheConnection() throws Exception {
 		ControlInfo ci = TestPages.page("/ipsec/advancedDetail.jsp", session);
 		SpecialIpsecConfigHandler handler = new SpecialIpsecConfigHandler("net-to-net", ci, false);

@@ -621,11 +621,14 @@ public class Ipsec implements ModuleInterface, EventListener{
 				if (aRight.equals("%any")) aRight="";
 				removeConnection(oldLabel,info);
 				boolean canDelRules=canDelOldRules(aCurConn.leftIP,aRight,info);
+				// a connection via the default route got its rules on the public interface, without an address
+				String aLeft=aCurConn.leftIP.equals("%defaultroute") ? "" : aCurConn.leftIP;
+				String aDevice=aLeft.equals("") ? Helper.nullToValue(new Network().getPublicInterface(info),"") : Helper.getDeviceOfIP(aLeft,info);
 				if (canDelRules){
-					Firewall.removeRule(Helper.getDeviceOfIP(aCurConn.leftIP,info), "LOCAL", aRight,aCurConn.leftIP, "",  "500","UDP", "","ACCEPT", "1",info);
-					Firewall.removeRule(Helper.getDeviceOfIP(aCurConn.leftIP,info), "LOCAL", aRight,aCurConn.leftIP, "",  "4500","UDP", "","ACCEPT", "1",info);
-					Firewall.removeRule(Helper.getDeviceOfIP(aCurConn.leftIP,info), "LOCAL", aRight,aCurConn.leftIP, "",  "","ESP", "","ACCEPT", "1",info);
-					Firewall.removeRule(Helper.getDeviceOfIP(aCurConn.leftIP,info), "LOCAL", aRight,aCurConn.leftIP, "",  "","AH", "","ACCEPT", "1",info);
+					Firewall.removeRule(aDevice, "LOCAL", aRight,aLeft, "",  "500","UDP", "","ACCEPT", "1",info);
+					Firewall.removeRule(aDevice, "LOCAL", aRight,aLeft, "",  "4500","UDP", "","ACCEPT", "1",info);
+					Firewall.removeRule(aDevice, "LOCAL", aRight,aLeft, "",  "","ESP", "","ACCEPT", "1",info);
+					Firewall.removeRule(aDevice, "LOCAL", aRight,aLeft, "",  "","AH", "","ACCEPT", "1",info);
 				} //Remove the firewall entries created when creating ipsec-connection
 			}
 		}
