@@ -45,12 +45,13 @@ public class Pop3proxyTest {
 		assertEquals("autoLearnWithoutBayesError", error(new Pop3proxy().saveValues(handler, ci.getRequest(), handler.getNrOfInterfaces(), ci)));
 		handler = new Pop3proxyConfigHandler(ci);
 		ci = submit("index.jsp", handler, new int[0], "port", "8111", "interfaceName_1_1", "lan", "overwriteHtml", "1", "requiredHits", "-.5",
-				"addToSubject", "[SPAM]", "button_submit_0", "Save", "identifier", "1");
+				"addToSubject", "[SPAM] found", "button_submit_0", "Save", "identifier", "1");
 		assertTrue(valid(form, ci));
 		assertNull(new Pop3proxy().saveValues(handler, ci.getRequest(), handler.getNrOfInterfaces(), ci));
 		String conf = read(CONF);
 		assertTrue(conf, conf.contains("port = 8111\n") && conf.contains("\ncheckspam\noverwrite\n") && conf.contains("scanner = /usr/bin/clamscan\n"));
-		assertTrue(read(PREFS).contains("required_hits -0.5") && read(PREFS).contains("subject_tag [SPAM]"));
+		assertTrue(read(PREFS).contains("required_hits -0.5"));
+		assertEquals("[SPAM] found", new Pop3proxyConfigHandler(ci).getValue("addToSubject"));
 		assertTrue(read("etc/network/firewall.sh").contains("-i lan -p TCP --dport 110 -j REDIRECT --to-ports 8111"));
 	}
 

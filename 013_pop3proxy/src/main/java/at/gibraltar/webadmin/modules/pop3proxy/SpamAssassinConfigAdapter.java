@@ -42,14 +42,15 @@ public class SpamAssassinConfigAdapter extends ConfigAdapter {
   public String getValue(String name) throws ExitCodeException,
     ElementNotFoundException, MultiplicityException, IOException,
     JDOMException, LanguageElemNotFoundException {
-    // Values are the second space-separated token of the matching line, or an empty string when
-    // there is none.
+    // Values are the second space-separated token of the matching line (the subject tag, which may
+    // hold blanks, all of the line after its key), or an empty string when there is none.
     if (name.equals(SKIP_RBL_ELEM))
       return Helper.nullToValue( Helper.getToken( ((BasicConfigHandler)this).readLine( ((BasicConfigHandler)this).getPos(SKIP_RBL_CHECKS)),
           " ",2),"");
-    if (name.equals(ADD_TO_SUBJECT_ELEM))
-      return Helper.nullToValue( Helper.getToken( ((BasicConfigHandler)this).readLine( ((BasicConfigHandler)this).getPos(SUBJECT_TAG)),
-          " ",2),"");
+    if (name.equals(ADD_TO_SUBJECT_ELEM)) {
+      String line = ((BasicConfigHandler)this).readLine( ((BasicConfigHandler)this).getPos(SUBJECT_TAG));
+      return Helper.getToken( line, " ",2) == null ? "" : line.substring( SUBJECT_TAG.length() + 1);
+    }
     // If the line has no space-separated value, the second tab-separated token is used instead.
     if (name.equals(REQUIRED_HITS_ELEM))
       return Helper.nullToValue( Helper.getToken( ((BasicConfigHandler)this).readLine(((BasicConfigHandler)this).getPos(REQUIRED_HITS)),
