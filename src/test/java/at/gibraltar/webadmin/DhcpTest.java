@@ -98,6 +98,17 @@ public class DhcpTest {
 	}
 
 	@Test
+	public void anInterfaceIsNotTakenForAnotherWhoseNameHoldsIt() throws Exception {
+		byte[] original = Files.readAllBytes(Paths.get("etc/default/dhcp3-server"));
+		try {
+			Files.write(Paths.get("etc/default/dhcp3-server"), "INTERFACES=\"lan2\"\n".getBytes());
+			assertEquals("0", new DHCPConfigHandler("lan", page("detail.jsp", "device", "lan")).getValue("activateDHCP"));
+		} finally {
+			Files.write(Paths.get("etc/default/dhcp3-server"), original);
+		}
+	}
+
+	@Test
 	public void theLeasesAreListed() throws Exception {
 		ControlInfo ci = page("leases.jsp");
 		LeaseConfigHandler handler = new LeaseConfigHandler(ci);

@@ -136,6 +136,10 @@ public class FirewallTest {
 		assertNull(firewall.saveInterfaceValues(handler, ci.getRequest(), ci, 1));
 		assertTrue(read(INTERFACES).contains("interface=ppp1"));
 		assertTrue(read(SCRIPT).contains("-A INPUT -i ppp1 -j ACCEPT"));
+		String ten = "";
+		for (int i = 0; i < 10; i++) ten += "interface=ppp" + i + "\n";
+		Files.write(Paths.get(INTERFACES), ten.getBytes());
+		assertEquals("ppp9", new FirewallInterfaceConfigHandler().getValue("interface_1_10"));
 	}
 
 	@Test

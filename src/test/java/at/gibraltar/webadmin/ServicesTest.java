@@ -98,5 +98,9 @@ public class ServicesTest {
 		Services.changeBootupState(ci, "squid", true);
 		assertTrue(runlevels().contains("\n20\t0,1,6\t2,3,4,5\t/etc/init.d/squid\n"));
 		assertTrue(runlevels().contains("\n80\t0,1,6\t-\t/etc/init.d/squid\n"));
+		// a script is matched by its whole name: dhcp3 is not dhcp3-server
+		String before = runlevels();
+		Services.changeBootupState(ci, "dhcp3", false);
+		assertEquals(before, runlevels());
 	}
 }

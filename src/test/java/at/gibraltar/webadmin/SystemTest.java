@@ -198,6 +198,11 @@ public class SystemTest {
 		assertFalse(read("etc/fstab").contains("target0"));
 		assertNull(system.saveHddValues(new HddConfigHandler(ci), ci, "nodisc"));
 		assertFalse(read("etc/fstab").contains("/dev/ide/"));
+		// a config without the disk is repaired and then saved
+		Files.write(Paths.get("etc/gibraltar/config"), read("etc/gibraltar/config").replace("USED_HDD=nodisc\n", "").getBytes());
+		assertNull(system.saveHddValues(new HddConfigHandler(ci), ci, "nodisc"));
+		String config = read("etc/gibraltar/config");
+		assertTrue(config.contains("USED_HDD=nodisc") && config.indexOf("USED_HDD") == config.lastIndexOf("USED_HDD"));
 	}
 
 	@Test

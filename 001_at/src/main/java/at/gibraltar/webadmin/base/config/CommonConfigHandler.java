@@ -192,11 +192,11 @@ public class CommonConfigHandler extends BasicConfigHandler  {
 
     // Was there an multiple element which index was included in the keyname ?
     if ( (keyName.indexOf("_")) != -1)  {
-      // The element index is taken as one-based and turned into an array position. The last four
-      // characters of the name are then cut off as the index suffix.
+      // The element index is taken as one-based and turned into an array position. The suffix
+      // "_<group>_<index>" is then cut off the name.
       intIndex = Helper.getElementIndex(keyName);
       intIndex = intIndex - 1;
-      keyName = keyName.substring(0, keyName.length() - 4);
+      keyName = keyName.substring(0, keyName.length() - 3 - String.valueOf(intIndex + 1).length());
       indexOfUnder = 1;
       intIndexString = new Integer(intIndex + 1).toString();
     } else {

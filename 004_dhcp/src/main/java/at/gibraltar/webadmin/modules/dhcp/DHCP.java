@@ -354,7 +354,7 @@ public class DHCP implements ModuleInterface, EventListener {
       //if checkbox is examined
       if(request.getParameter(DHCPConfigHandler.ACTIVATE_DHCP) != null) {
          //if the interface has not yet been activated
-         if(savedDevices.indexOf(dhcp.getDeviceName())==-1) { //device not found in list
+         if(!DHCPConfigHandler.listsDevice(savedDevices,dhcp.getDeviceName())) { //device not found in list
             //seperate interface entries
             if(!Helper.isBlank(savedDevices))
                savedDevices=savedDevices+" "+dhcp.getDeviceName();
@@ -368,15 +368,15 @@ public class DHCP implements ModuleInterface, EventListener {
          //else checkbox is not examined
       } else {
          //deactivate interface
-         if(savedDevices.indexOf(dhcp.getDeviceName())!=-1) {//device found in list
-            savedDevices=Helper.cutOutString(savedDevices,dhcp.getDeviceName()).trim();
+         if(DHCPConfigHandler.listsDevice(savedDevices,dhcp.getDeviceName())) {//device found in list
+            savedDevices=(" "+savedDevices+" ").replace(" "+dhcp.getDeviceName()+" "," ").trim();
             
          }
          dhcp.setInterfaceValue("\""+savedDevices+"\"");
          //a subnet is given while the interface was not active before
          if(!Helper.isBlank(subnetString) && dhcp.originCheckbox.equals("0")) {
             //if the interface has not yet been activated
-            if(savedDevices.indexOf(dhcp.getDeviceName())==-1) { //device not found in list
+            if(!DHCPConfigHandler.listsDevice(savedDevices,dhcp.getDeviceName())) { //device not found in list
                //seperate interface entries
                if(!Helper.isBlank(savedDevices))
                   savedDevices=savedDevices+" "+dhcp.getDeviceName();

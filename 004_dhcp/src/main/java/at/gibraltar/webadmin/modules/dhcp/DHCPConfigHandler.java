@@ -352,6 +352,14 @@ public class DHCPConfigHandler extends BasicConfigHandler {
      * could not be accessed.
      * @return interface names
      */
+    /**
+     * Whether the device is one of the blank separated names of an INTERFACES value (quotes
+     * aside): lan is not listed in "lan2".
+     */
+    static boolean listsDevice(String devices, String device) {
+    	return (" "+devices.replace('"',' ')+" ").indexOf(" "+device+" ") != -1;
+    }
+
     public String getInterfaceValue() {
     	String returnValue;
     	try {
@@ -496,9 +504,9 @@ public class DHCPConfigHandler extends BasicConfigHandler {
 	        if(name.equals(ACTIVATE_DHCP)){
 	            StringBuffer process = new StringBuffer();
     	    	String temp = handler.getValue(INTERFACES);
-    	    	// Substring test on the INTERFACES value. originCheckbox records the state as
-    	    	// read.
-    	    	if(temp.indexOf(deviceName)!= -1){
+    	    	// The device must be one of the names in the INTERFACES value. originCheckbox
+    	    	// records the state as read.
+    	    	if(listsDevice(temp,deviceName)){
     	    	    originCheckbox = "1";
     	    	    return "1";
     	    	}

@@ -325,8 +325,8 @@ public class Services
         MultiplicityException, IOException, ConfigFileException, JDOMException,
         LanguageElemNotFoundException {
 
-        // Each entry of the boot config is matched by plain substring, so a name inside a longer
-        // name also matches.
+        // An entry of the boot config counts when its command is the script, e.g. /etc/init.d/kav
+        // for kav (not /etc/init.d/kavmonitor).
         String str;
 
         // A new handler per call, whose changes reach disk only through the commit at the end.
@@ -335,9 +335,7 @@ public class Services
         Vector vec = ((BasicConfigHandler)ch).getAllContent();
         for(int i=0; i < vec.size(); i++) {
             str = (String)vec.get(i);
-            // The name must appear after the first character; a line that starts with it is left
-            // alone.
-            if(str.indexOf(skript) > 0) {
+            if(str.trim().endsWith("/" + skript)) {
                 if(bootup) { // on
                     // Turning a service on strips everything up to and including the first "#",
                     // e.g. "#x ipsec" becomes "x ipsec". Lines already active are not touched.

@@ -95,7 +95,7 @@ public class HddConfigHandler implements ConfigHandler {
 		} catch (ElementNotFoundException ex) {
 			// noch kein used disc.. Priv.Konfig wohl im Eimer. dann nodisc schreiben
 			this.usedDisc = NODISC_VALUE;
-			((BasicConfigHandler) this.gibraltarConfigHandler).addLine(FO_USED_DISC + "=" + NODISC_VALUE);
+			this.gibraltarConfigHandler.addLine(this.gibraltarConfigHandler.size() + 1, FO_USED_DISC + "=" + NODISC_VALUE, true);
 			((BasicConfigHandler) this.gibraltarConfigHandler).closeFile();
 			((BasicConfigHandler) this.gibraltarConfigHandler).commit(ci);
 		}

@@ -155,7 +155,8 @@ public class SystemConfigHandler implements ConfigHandler {
                 cch.setValue("myhostname", getSysName()+"."+value, ci);
                 cch.closeFile();
                 cch.commit(ci);
-                if (!OperatingSystemInfo.isOSWindows()) {
+                // a stopped postfix reads main.cf when it starts
+                if (!OperatingSystemInfo.isOSWindows() && at.gibraltar.webadmin.modules.services.Services.isRunning("postfix", ci)) {
                 	Command.executeCommand("/etc/init.d/postfix reload", true, ci, null);
                 }
             }
