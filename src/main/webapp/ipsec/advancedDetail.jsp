@@ -1,11 +1,6 @@
-<%@ include file="/WEB-INF/page.jspf" %><%@ page import="at.gibraltar.webadmin.modules.ipsec.*" %><%
+<%@ include file="/WEB-INF/page.jspf" %><%@ include file="/WEB-INF/ipsec/module.jspf" %><%
 // The advanced parameters of the session's connection (conn_name): type, PFS, compression, keying
 // tries, key life and the IKE and ESP algorithms (their checkboxes come from the handler as they are).
-Ipsec ipsec = (Ipsec) session.getAttribute("ipsec");
-if (ipsec == null) {
-    ipsec = new Ipsec();
-    session.setAttribute("ipsec", ipsec);
-}
 int[] algorithms = { SpecialIpsecConfigHandler.nrOfElements("IKE"), SpecialIpsecConfigHandler.nrOfElements("ESP") };
 FormHandler form = submitted(request);
 boolean save = form != null && valid(form, request, lang);

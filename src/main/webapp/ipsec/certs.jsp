@@ -1,11 +1,6 @@
-<%@ include file="/WEB-INF/page.jspf" %><%@ page import="at.gibraltar.webadmin.modules.ipsec.*" %><%
+<%@ include file="/WEB-INF/page.jspf" %><%@ include file="/WEB-INF/ipsec/module.jspf" %><%
 // Host and CA certificates with subject and expiry: delete them by removing rows, generate a host
 // certificate or a client certificate (PKCS#12, sent as a download), or upload one (certUpload.jsp).
-Ipsec ipsec = (Ipsec) session.getAttribute("ipsec");
-if (ipsec == null) {
-    ipsec = new Ipsec();
-    session.setAttribute("ipsec", ipsec);
-}
 FormHandler form = submitted(request);
 String pressed = Helper.getPressedButton(request);
 CertConfigHandler shown = (CertConfigHandler) session.getAttribute(ControlInfo.HANDLER);

@@ -1,11 +1,6 @@
-<%@ include file="/WEB-INF/page.jspf" %><%@ page import="at.gibraltar.webadmin.modules.ipsec.*" %><%
+<%@ include file="/WEB-INF/page.jspf" %><%@ include file="/WEB-INF/ipsec/module.jspf" %><%
 // One connection: the one named by the session's conn_name (set by tunnel.jsp and by a save that
 // names it), or a new one when there is none.
-Ipsec ipsec = (Ipsec) session.getAttribute("ipsec");
-if (ipsec == null) {
-    ipsec = new Ipsec();
-    session.setAttribute("ipsec", ipsec);
-}
 String conn = (String) session.getAttribute("conn_name");
 FormHandler form = submitted(request);
 boolean save = form != null && valid(form, request, lang);

@@ -1,12 +1,7 @@
-<%@ include file="/WEB-INF/page.jspf" %><%@ page import="at.gibraltar.webadmin.modules.ipsec.*" %><%
+<%@ include file="/WEB-INF/page.jspf" %><%@ include file="/WEB-INF/ipsec/module.jspf" %><%
 // IPsec via the default route or on chosen interfaces (their checkboxes come from the handler as
 // they are), NAT traversal, and starting or stopping ipsec (?newstat=1|0). The Ipsec object lives in
 // the session, the handler that showed the page saves it.
-Ipsec ipsec = (Ipsec) session.getAttribute("ipsec");
-if (ipsec == null) {
-    ipsec = new Ipsec();
-    session.setAttribute("ipsec", ipsec);
-}
 if ("1".equals(request.getParameter("newstat"))) ipsec.runIpsec(ci);
 else if ("0".equals(request.getParameter("newstat"))) ipsec.stopIpsec(ci);
 FormHandler form = submitted(request);

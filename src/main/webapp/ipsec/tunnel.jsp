@@ -1,11 +1,6 @@
-<%@ include file="/WEB-INF/page.jspf" %><%@ page import="at.gibraltar.webadmin.modules.ipsec.*" %><%
+<%@ include file="/WEB-INF/page.jspf" %><%@ include file="/WEB-INF/ipsec/module.jspf" %><%
 // The connections with their state: start, stop, standby and activate them (the state buttons come
 // from the handler as they are), open one (detail.jsp, named by the session's conn_name) or a new one, and delete by removing rows.
-Ipsec ipsec = (Ipsec) session.getAttribute("ipsec");
-if (ipsec == null) {
-    ipsec = new Ipsec();
-    session.setAttribute("ipsec", ipsec);
-}
 FormHandler form = submitted(request);
 String pressed = Helper.getPressedButton(request);
 BasicIPSecConfigHandler shown = (BasicIPSecConfigHandler) session.getAttribute(ControlInfo.HANDLER);
