@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's update server (www.updates.example, updates.example), run by
- * stubs/run.sh on 127.0.0.1:80; the JVM hosts file stubs/updates/hosts points those names here.
+ * stubs/run.sh on 127.0.0.1:80; stubs/updates/hosts, appended to /etc/hosts there, points those names here.
  * It answers the newest version from the file "version" beside it. Everything else it serves needs
  * a valid licence, and like the licence stand-in it accepts none: the patch list and the patches
  * get "Illegal", a temporary licence the one-character refusal "0".

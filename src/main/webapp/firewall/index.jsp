@@ -5,7 +5,7 @@ Firewall firewall = new Firewall();
 String track = Helper.nullToValue((String) session.getAttribute("track"), "lan -> wan");
 FormHandler form = submitted(request);
 String pressed = Helper.getPressedButton(request);
-FirewallConfigHandler shown = (FirewallConfigHandler) session.getAttribute(ControlInfo.HANDLER);
+FirewallConfigHandler shown = form == null ? null : (FirewallConfigHandler) session.getAttribute(ControlInfo.HANDLER);
 boolean reload = form == null;
 if (form != null) {
     int row = pressed.indexOf('_') < 0 ? 0 : Integer.parseInt(pressed.substring(pressed.lastIndexOf('_') + 1));

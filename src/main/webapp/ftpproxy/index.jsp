@@ -5,7 +5,7 @@ Ftpproxy ftpproxy = new Ftpproxy();
 FormHandler form = submitted(request);
 FtpproxyConfigHandler handler = null;
 boolean save = form != null && valid(form, request, lang);
-FtpproxyConfigHandler shown = (FtpproxyConfigHandler) session.getAttribute(ControlInfo.HANDLER);
+FtpproxyConfigHandler shown = form == null ? null : (FtpproxyConfigHandler) session.getAttribute(ControlInfo.HANDLER);
 ErrorMsgHandler errors = save ? ftpproxy.saveFroxValues(shown, request, shown.getNrOfInterfaces(), ci) : null;
 if (form == null || (save && errors == null)) {
     handler = new FtpproxyConfigHandler(ci);

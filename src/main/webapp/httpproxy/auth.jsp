@@ -5,7 +5,7 @@
 HttpProxy proxy = new HttpProxy();
 FormHandler form = submitted(request);
 String pressed = Helper.getPressedButton(request);
-UserConfigHandler shown = (UserConfigHandler) session.getAttribute(ControlInfo.HANDLER);
+UserConfigHandler shown = form == null ? null : (UserConfigHandler) session.getAttribute(ControlInfo.HANDLER);
 boolean reload = form == null;
 if (form != null) {
     if (pressed.startsWith("edit_") || pressed.startsWith("newUser")) {

@@ -5,7 +5,7 @@
 HttpProxy proxy = new HttpProxy();
 FormHandler form = submitted(request);
 HttpProxyHandler handler = null;
-HttpProxyHandler shown = (HttpProxyHandler) session.getAttribute(ControlInfo.HANDLER);
+HttpProxyHandler shown = form == null ? null : (HttpProxyHandler) session.getAttribute(ControlInfo.HANDLER);
 if (form == null) {
     handler = shown = new HttpProxyHandler(ci);
     form = newForm(session, template, "commonSettings", proxy.getCardList(ci.getFile(), ci), handler);

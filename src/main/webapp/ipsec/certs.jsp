@@ -3,7 +3,7 @@
 // certificate or a client certificate (PKCS#12, sent as a download), or upload one (certUpload.jsp).
 FormHandler form = submitted(request);
 String pressed = Helper.getPressedButton(request);
-CertConfigHandler shown = (CertConfigHandler) session.getAttribute(ControlInfo.HANDLER);
+CertConfigHandler shown = form == null ? null : (CertConfigHandler) session.getAttribute(ControlInfo.HANDLER);
 ErrorMsgHandler errors = null;
 boolean save = form != null && valid(form, request, lang);
 if (save && pressed.startsWith("clientCert")) {

@@ -5,7 +5,7 @@
 if ("1".equals(request.getParameter("newstat"))) ipsec.runIpsec(ci);
 else if ("0".equals(request.getParameter("newstat"))) ipsec.stopIpsec(ci);
 FormHandler form = submitted(request);
-BasicIPSecConfigHandler shown = (BasicIPSecConfigHandler) session.getAttribute(ControlInfo.HANDLER);
+BasicIPSecConfigHandler shown = form == null ? null : (BasicIPSecConfigHandler) session.getAttribute(ControlInfo.HANDLER);
 boolean save = form != null && valid(form, request, lang);
 ErrorMsgHandler errors = save ? ipsec.saveBasicValues(shown, request, ci, shown.getNrOfDevices()) : null;
 BasicIPSecConfigHandler handler = null;

@@ -3,7 +3,7 @@
 // from the handler as they are), open one (detail.jsp, named by the session's conn_name) or a new one, and delete by removing rows.
 FormHandler form = submitted(request);
 String pressed = Helper.getPressedButton(request);
-BasicIPSecConfigHandler shown = (BasicIPSecConfigHandler) session.getAttribute(ControlInfo.HANDLER);
+BasicIPSecConfigHandler shown = form == null ? null : (BasicIPSecConfigHandler) session.getAttribute(ControlInfo.HANDLER);
 boolean reload = form == null;
 if (form != null) {
     String[] parts = pressed.split("_");

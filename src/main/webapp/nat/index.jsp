@@ -5,7 +5,7 @@ NAT nat = new NAT();
 String track = Helper.nullToValue((String) session.getAttribute("natTrack"), "outgoing wan");
 FormHandler form = submitted(request);
 String pressed = Helper.getPressedButton(request);
-NatConfigHandler shown = (NatConfigHandler) session.getAttribute(ControlInfo.HANDLER);
+NatConfigHandler shown = form == null ? null : (NatConfigHandler) session.getAttribute(ControlInfo.HANDLER);
 boolean reload = form == null;
 if (form != null) {
     int row = pressed.indexOf('_') < 0 ? 0 : Integer.parseInt(pressed.substring(pressed.lastIndexOf('_') + 1));

@@ -4,7 +4,7 @@
 // The handler that showed the page saves it: it knows the port the old redirects use.
 Pop3proxy proxy = new Pop3proxy();
 FormHandler form = submitted(request);
-Pop3proxyConfigHandler shown = (Pop3proxyConfigHandler) session.getAttribute(ControlInfo.HANDLER);
+Pop3proxyConfigHandler shown = form == null ? null : (Pop3proxyConfigHandler) session.getAttribute(ControlInfo.HANDLER);
 boolean save = form != null && valid(form, request, lang);
 ErrorMsgHandler errors = save ? proxy.saveValues(shown, request, shown.getNrOfInterfaces(), ci) : null;
 Pop3proxyConfigHandler handler = null;

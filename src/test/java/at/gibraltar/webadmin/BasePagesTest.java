@@ -96,22 +96,14 @@ public class BasePagesTest {
 
 	@Test
 	public void aModuleHeldByOneUserIsRefusedToAnotherAndToItsDependantsUntilTheFirstLogsOut() throws Exception {
-		ModuleLock.setLock("firewall", "root");
-		try {
-			ModuleLock.setLock("firewall", "admin");
-			fail();
-		} catch (LockingException locked) {
-			assertEquals("moduleAlreadyLocked", locked.getMessage());
-		}
-		try {
-			ModuleLock.setLock("nat", "admin");
-			fail();
-		} catch (LockingException locked) {
-			assertEquals("dependantModuleLocked", locked.getMessage());
-		}
-		ModuleLock.freeLock("root");
-		ModuleLock.setLock("nat", "admin");
-		ModuleLock.freeLock("admin");
+		TestPages.Browser root = new TestPages.Browser("root", "gibraltar");
+		TestPages.Browser admin = new TestPages.Browser("admin", "admin");
+		root.get("/firewall/index.jsp");
+		assertTrue(admin.get("/firewall/index.jsp").contains("Module already locked"));
+		assertTrue(admin.get("/nat/index.jsp").contains("Dependant module locked"));
+		root.get("/logout.jsp");
+		assertFalse(admin.get("/nat/index.jsp").contains("locked"));
+		admin.get("/logout.jsp");
 	}
 
 	@Test

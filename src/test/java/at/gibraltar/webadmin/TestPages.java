@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.HashMap;
@@ -24,6 +25,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -38,7 +45,10 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.rules.ExternalResource;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
+import at.gibraltar.webadmin.base.authentication.Authentication;
 import at.gibraltar.webadmin.base.datainput.ErrorMsgHandler;
 import at.gibraltar.webadmin.base.datainput.FormHandler;
 import at.gibraltar.webadmin.base.modules.ConfigFile;
@@ -215,6 +225,7 @@ public class TestPages {
 					Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
 			context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
 			context.addBean(new ServletContainerInitializersStarter(context), true);
+			context.addFilter(LicenceSeam.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 			server.setHandler(context);
 			server.start();
 			port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -258,5 +269,110 @@ public class TestPages {
 		}
 		return new String[] { String.valueOf(c.getResponseCode()), c.getHeaderField("Location"),
 				bytes.toString("UTF-8"), c.getHeaderField("Set-Cookie") };
+	}
+
+	/**
+	 * The tests' seam behind the licence check: around each request that carries the header
+	 * "Licence-Seam", Authentication.isLicenseValid answers true and checkModule lets every module pass,
+	 * in the request's own thread; everything else, the password check included, runs as it is.
+	 */
+	public static class LicenceSeam implements Filter {
+		public void init(FilterConfig config) {
+		}
+
+		public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws java.io.IOException, javax.servlet.ServletException {
+			if (((HttpServletRequest) request).getHeader("Licence-Seam") == null) {
+				chain.doFilter(request, response);
+				return;
+			}
+			try (MockedStatic<Authentication> licence = Mockito.mockStatic(Authentication.class, Mockito.CALLS_REAL_METHODS)) {
+				licence.when(() -> Authentication.isLicenseValid(any(), any())).thenReturn(true);
+				licence.when(() -> Authentication.checkModule(any())).thenAnswer(a -> null);
+				chain.doFilter(request, response);
+			}
+		}
+
+		public void destroy() {
+		}
+	}
+
+	/**
+	 * A browser logged in through login.jsp behind the licence seam: it keeps its session cookie,
+	 * follows redirects, and fails on an exception page.
+	 */
+	public static class Browser {
+		private String cookie;
+		/** The path of the last page shown. */
+		public String path;
+
+		public Browser(String user, String password) throws Exception {
+			post("/login.jsp", "user", user, "pass", password, "javascript", "1");
+			if (!"/index.jsp".equals(path)) throw new AssertionError("login refused: " + user);
+		}
+
+		/** The page at path (with its query), as a browser opens it. */
+		public String get(String path) throws Exception {
+			return request(path, null);
+		}
+
+		/** A POST of the fields (name, value, ...) to path. */
+		public String post(String path, String... fields) throws Exception {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i + 1 < fields.length; i += 2) {
+				body.append(body.length() > 0 ? "&" : "").append(java.net.URLEncoder.encode(fields[i], "UTF-8")).append('=')
+						.append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8"));
+			}
+			return request(path, body.toString());
+		}
+
+		/**
+		 * Submits the form of the page with its button, as a browser posts it: the fields the page shows
+		 * with the changes (name, value, ...; a null value drops a field), to the form's action.
+		 */
+		public String submit(String page, String button, String... changes) throws Exception {
+			Matcher action = Pattern.compile("<form name=\"form\" action=\"([^\"]*)\"").matcher(page);
+			String target = action.find() ? action.group(1) : path;
+			if (!target.startsWith("/")) target = path.substring(0, path.lastIndexOf('/') + 1) + target;
+			String[] fields = TestPages.post(page, changes);
+			String[] all = java.util.Arrays.copyOf(fields, fields.length + 2);
+			all[fields.length] = "button_" + button;
+			all[fields.length + 1] = button;
+			return post(target, all);
+		}
+
+		private String request(String path, String body) throws Exception {
+			for (int redirects = 0; redirects < 5; redirects++) {
+				HttpURLConnection c = (HttpURLConnection) new URL(serve() + path).openConnection();
+				c.setInstanceFollowRedirects(false);
+				c.setRequestProperty("Licence-Seam", "on");
+				if (cookie != null) c.setRequestProperty("Cookie", cookie);
+				if (body != null) {
+					c.setDoOutput(true);
+					c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					try (OutputStream out = c.getOutputStream()) {
+						out.write(body.getBytes(StandardCharsets.UTF_8));
+					}
+				}
+				String session = c.getHeaderField("Set-Cookie");
+				if (session != null) cookie = session.split(";")[0];
+				this.path = path.replaceAll("\\?.*", "");
+				if (c.getResponseCode() / 100 != 3) {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+						byte[] buf = new byte[8192];
+						for (int n; in != null && (n = in.read(buf)) > 0;) bytes.write(buf, 0, n);
+					}
+					String page = bytes.toString("UTF-8");
+					if (c.getResponseCode() != 200 || page.contains("An error occurred")) {
+						throw new AssertionError(path + " answered " + c.getResponseCode() + ":\n" + page);
+					}
+					return page;
+				}
+				String location = c.getHeaderField("Location").replaceFirst("^https?://[^/]*", "");
+				path = location.startsWith("/") ? location : this.path.substring(0, this.path.lastIndexOf('/') + 1) + location;
+				body = null;
+			}
+			throw new AssertionError("too many redirects at " + path);
+		}
 	}
 }
