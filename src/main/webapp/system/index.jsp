@@ -11,7 +11,7 @@ SystemConfigHandler handler = null;
 String pressed = Helper.getPressedButton(request);
 int step = system.reactOnButton(pressed);
 String confirm = null;
-if (form == null) {
+if (form == null || step == -1) {
     handler = new SystemConfigHandler(ci);
     form = newForm(session, template, "commonSettings", system.getCardList(ci.getFile(), lang, false), handler);
 } else if (step == 1 || step == 2 || (step == 7 && pressed.startsWith("hdd"))) {

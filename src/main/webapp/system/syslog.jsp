@@ -6,10 +6,12 @@ String pressed = Helper.getPressedButton(request);
 if (form != null && (pressed.startsWith("start") || pressed.startsWith("stop"))) {
     handler.setValue("REFRESH_STARTED", pressed.startsWith("start") ? "1" : "0", ci);
     handler.commitConfigHandler(ci);
+    handler = new SystemConfigHandler(ci);
 } else if (form != null && valid(form, request, lang)) {
     handler.setValue("FREQUENCY", request.getParameter("FREQUENCY"), ci);
     handler.setValue("NUMBER_OF_SYSLOGS", request.getParameter("NUMBER_OF_SYSLOGS"), ci);
     handler.commitConfigHandler(ci);
+    handler = new SystemConfigHandler(ci);
 } else if (form != null) {
     handler = null;
 }

@@ -29,11 +29,11 @@ public class DyndnsTest {
 		assertTrue(page.contains("value=\"5\""));
 		assertTrue(page.contains("192.0.2.10"));
 
-		String refused = browser.submit(page, "submit", "server", "new.dyndns.org", "loginElem", "newlogin", "passwordElem", "newsecret", "daemon_interval", "ten", "run_ipup", null);
+		String refused = browser.submit(page, "submit_0", "server", "new.dyndns.org", "loginElem", "newlogin", "passwordElem", "newsecret", "daemon_interval", "ten", "run_ipup", null);
 		assertFalse(refused.contains("The settings have been saved."));
 		assertTrue(new String(Files.readAllBytes(CONF), "UTF-8").contains("mylogin"));
 
-		String saved = browser.submit(refused, "submit", "daemon_interval", "10", "run_ipup", null);
+		String saved = browser.submit(refused, "submit_0", "daemon_interval", "10", "run_ipup", null);
 		assertTrue(saved.contains("The settings have been saved."));
 		String conf = new String(Files.readAllBytes(CONF), "UTF-8");
 		assertTrue(conf.contains("\nlogin=newlogin\npassword=newsecret\nnew.dyndns.org\n"));

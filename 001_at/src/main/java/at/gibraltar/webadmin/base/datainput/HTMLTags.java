@@ -279,7 +279,7 @@ public class HTMLTags
             //MODULE PARTS
             String modPart = ModuleInfo.getPartOfModule(ci.getModule(),
                 actRegisterCard.
-                getLink());
+                page);
             modPart = Helper.nullToValue(modPart, "");
             String currPart = ci.getModulePart();
             if (modPart.equals(currPart))

@@ -426,11 +426,16 @@ public class Network implements ModuleInterface, EventListener{
         int errorpos;
 
         Domain[] domains = new Domain[multiplicity];
+        // the entries setDnsValues takes, checked for a duplicate before any file is touched
+        String[] entries = new String[multiplicity];
 
-        for (int i = 0; i < domains.length; i++)
+        for (int i = 0; i < domains.length; i++) {
             domains[i] = new Domain
                              (request.getParameter("domain_1_" + (i + 1)),
                               request.getParameter("nameserver_1_" + (i + 1)));
+            if (!Helper.isBlank(domains[i].name) && !Helper.isBlank(domains[i].nameserverIP)) entries[i] = domains[i].toString();
+        }
+        if (Helper.checkMultipleValues(entries) >= 0) return Helper.checkMultipleValues(entries);
 
 	errorpos = handl.setDnsValues(domains, ctrl);
 	handl.closeNetworkFile(ctrl);
