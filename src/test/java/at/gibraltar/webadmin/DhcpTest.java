@@ -1,12 +1,8 @@
 package at.gibraltar.webadmin;
 
-import static at.gibraltar.webadmin.TestPages.error;
-import static at.gibraltar.webadmin.TestPages.form;
 import static at.gibraltar.webadmin.TestPages.read;
-import static at.gibraltar.webadmin.TestPages.valid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -14,19 +10,23 @@ import java.nio.file.Paths;
 
 import javax.servlet.http.HttpSession;
 
+import org.junit.Rule;
 import org.junit.Test;
 
-import at.gibraltar.webadmin.base.datainput.FormHandler;
 import at.gibraltar.webadmin.base.navi.ControlInfo;
-import at.gibraltar.webadmin.modules.dhcp.DHCP;
 import at.gibraltar.webadmin.modules.dhcp.DHCPConfigHandler;
-import at.gibraltar.webadmin.modules.dhcp.LeaseConfigHandler;
 
 /** dhcp/index.jsp, detail.jsp and leases.jsp. */
 public class DhcpTest {
-	private static final String CONF = "etc/dhcp3/dhcpd.conf";
+	private static final String CONF = "etc/dhcp3/dhcpd.conf", SAVED = "The settings have been saved.";
+	@Rule
+	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(CONF, "etc/default/dhcp3-server");
 	private final HttpSession session = TestPages.session("root");
-	private final DHCP dhcp = new DHCP();
+	private final TestPages.Browser browser;
+
+	public DhcpTest() throws Exception {
+		browser = new TestPages.Browser("root", "gibraltar");
+	}
 
 	private ControlInfo page(String page, String... params) throws Exception {
 		return TestPages.page("/dhcp/" + page, session, params);
@@ -34,67 +34,38 @@ public class DhcpTest {
 
 	@Test
 	public void theGlobalSettingsAreShownInMinutesAndSavedInSeconds() throws Exception {
-		ControlInfo ci = page("index.jsp");
-		DHCPConfigHandler handler = new DHCPConfigHandler("", ci);
-		FormHandler form = form("dhcp/index.xml");
-		String page = form.showForm("index.jsp", handler, new int[0], ci);
+		String page = browser.get("/dhcp/index.jsp");
 		assertTrue(page.contains("value=\"example.org\""));
 		assertTrue(page.contains("value=\"60\""));
 		assertTrue(page.contains("value=\"120\""));
-		String[] params = { "domain", "example.net;", "default-lease-time", "30", "max-lease-time", "240", "button_submit_0", "Save", "identifier", "1" };
-		ci = page("index.jsp", params);
-		assertTrue(valid(form, ci));
-		assertEquals("semanticError", error(dhcp.saveBasicValues(handler, ci.getRequest(), ci)));
-		params[1] = "example.net";
-		ci = page("index.jsp", params);
-		assertNull(dhcp.saveBasicValues(handler, ci.getRequest(), ci));
-		String conf = read(CONF);
-		assertTrue(conf.contains("option domain-name \"example.net\";\ndefault-lease-time 1800;\nmax-lease-time 14400;\n"));
+		// the tabs lead to each interface and to the leases
+		assertTrue(page.contains("href=\"detail.jsp?device=lan\"") && page.contains("href=\"leases.jsp\""));
+		String refused = browser.submit(page, "submit_0", "domain", "example.net;", "default-lease-time", "30", "max-lease-time", "240");
+		assertTrue(refused.contains("This value is not valid here."));
+		assertTrue(browser.submit(refused, "submit_0", "domain", "example.net").contains(SAVED));
+		assertTrue(read(CONF).contains("option domain-name \"example.net\";\ndefault-lease-time 1800;\nmax-lease-time 14400;\n"));
 	}
 
 	@Test
 	public void anInterfaceKeepsItsRangesServersAndReservationsAndCanSwitchSubnet() throws Exception {
-		byte[] original = Files.readAllBytes(Paths.get(CONF));
-		try {
-			ControlInfo ci = page("detail.jsp", "device", "lan");
-			DHCPConfigHandler handler = new DHCPConfigHandler("lan", ci);
-			FormHandler form = form("dhcp/detail.xml");
-			int[] rows = { handler.getRangeEntries(), handler.getDnsEntries(), handler.getRouterEntries(), handler.getWinsEntries(), handler.getFixedIPs() };
-			String page = form.showForm("detail.jsp", handler, rows, ci);
-			assertEquals("[1, 2, 1, 1, 1]", java.util.Arrays.toString(rows));
-			assertTrue(page.contains("name=\"activateDHCP\"  value=\"1\" checked"));
-			assertTrue(page.contains("value=\"192.0.2.100\""));
+		String page = browser.get("/dhcp/detail.jsp?device=lan");
+		assertTrue(page.contains("name=\"activateDHCP\"  value=\"1\" checked"));
+		assertTrue(page.contains("value=\"192.0.2.100\""));
+		String refused = browser.submit(page, "submit_0", "macAddress_5_1", "00:11:22:33:44:55", "macIP_5_1", "10.9.9.9");
+		assertTrue(refused.contains("This address is not in the interface's subnet."));
+		assertTrue(browser.submit(refused, "submit_0", "macIP_5_1", "192.0.2.10", "rangeRouter_3_1", "192.0.2.1").contains(SAVED));
+		assertTrue(read(CONF).contains("\toption routers 192.0.2.1;\n"));
+		assertTrue(read(CONF).contains("\tfixed-address 192.0.2.10;\n"));
 
-			String[] params = { "activateDHCP", "1", "subnet", "192.0.2.2/24", "rangeFrom_1_1", "192.0.2.100", "rangeTo_1_1", "192.0.2.200",
-					"rangeDomain_2_1", "192.0.2.2", "rangeDomain_2_2", "192.0.2.3", "rangeRouter_3_1", "192.0.2.2", "rangeWins_4_1", "192.0.2.4",
-					"macAddress_5_1", "00:11:22:33:44:55", "macIP_5_1", "10.9.9.9", "button_submit_0", "Save", "identifier", "1" };
-			ci = page("detail.jsp", params);
-			assertTrue(valid(form, ci));
-			assertEquals("noSubnetForIP", error(dhcp.saveDetailValues(form.getMultiplicity(), handler, ci.getRequest(), ci)));
-			params[19] = "192.0.2.10";
-			params[13] = "192.0.2.1";
-			ci = page("detail.jsp", params);
-			assertNull(dhcp.saveDetailValues(form.getMultiplicity(), handler, ci.getRequest(), ci));
-			assertTrue(read(CONF).contains("\toption routers 192.0.2.1;\n"));
-			assertTrue(read(CONF).contains("\tfixed-address 192.0.2.10;\n"));
-
-			// switch the interface to its other subnet: the old block is switched off whole
-			ci = page("detail.jsp", "device", "lan");
-			handler = new DHCPConfigHandler("lan", ci);
-			form.showForm("detail.jsp", handler, rows, ci);
-			params[3] = "172.20.0.1/16";
-			ci = page("detail.jsp", params);
-			assertNull(dhcp.saveDetailValues(form.getMultiplicity(), handler, ci.getRequest(), ci));
-			String conf = read(CONF);
-			assertTrue(conf.startsWith("subnet 172.20.0.0 netmask 255.255.0.0 {\n"));
-			assertTrue(conf.contains("#@subnet 192.0.2.0 netmask 255.255.255.0 {"));
-			for (String line : conf.split("\n")) {
-				assertFalse(line, line.contains("192.0.2.") && !line.startsWith("#@"));
-			}
-			assertTrue(read("etc/default/dhcp3-server").contains("INTERFACES=\"lan\""));
-		} finally {
-			Files.write(Paths.get(CONF), original);
+		// switch the interface to its other subnet: the old block is switched off whole
+		assertTrue(browser.submit(browser.get("/dhcp/detail.jsp?device=lan"), "submit_0", "subnet", "172.20.0.1/16").contains(SAVED));
+		String conf = read(CONF);
+		assertTrue(conf.startsWith("subnet 172.20.0.0 netmask 255.255.0.0 {\n"));
+		assertTrue(conf.contains("#@subnet 192.0.2.0 netmask 255.255.255.0 {"));
+		for (String line : conf.split("\n")) {
+			assertFalse(line, line.contains("192.0.2.") && !line.startsWith("#@"));
 		}
+		assertTrue(read("etc/default/dhcp3-server").contains("INTERFACES=\"lan\""));
 	}
 
 	@Test
@@ -109,13 +80,10 @@ public class DhcpTest {
 	}
 
 	@Test
-	public void theLeasesAreListed() throws Exception {
-		ControlInfo ci = page("leases.jsp");
-		LeaseConfigHandler handler = new LeaseConfigHandler(ci);
-		assertEquals(1, handler.getNrOfLeases());
-		assertEquals("192.0.2.150", handler.getValue("ipAddress_1_1"));
-		assertEquals("00:aa:bb:cc:dd:ee", handler.getValue("macAddress_1_1"));
-		assertEquals("pc1", handler.getValue("hostname_1_1"));
-		assertTrue(form("dhcp/leases.xml").showForm("leases.jsp", handler, new int[] { 1 }, ci).contains("pc1"));
+	public void theLeasesAreListedAndThePagesOpenAfterEachOtherAndAfterAnotherModule() throws Exception {
+		assertTrue(browser.get("/dhcp/leases.jsp").contains("pc1") && browser.get("/dhcp/leases.jsp").contains("00:aa:bb:cc:dd:ee"));
+		assertTrue(browser.get("/dhcp/index.jsp").contains("value=\"example.org\""));
+		browser.get("/network/route.jsp");
+		assertTrue(browser.get("/dhcp/detail.jsp?device=lan").contains("value=\"192.0.2.100\""));
 	}
 }

@@ -1,13 +1,8 @@
 package at.gibraltar.webadmin;
 
-import static at.gibraltar.webadmin.TestPages.error;
-import static at.gibraltar.webadmin.TestPages.form;
-import static at.gibraltar.webadmin.TestPages.post;
 import static at.gibraltar.webadmin.TestPages.read;
-import static at.gibraltar.webadmin.TestPages.valid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -17,144 +12,108 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
-import at.gibraltar.webadmin.base.config.ConfigHandler;
-import at.gibraltar.webadmin.base.datainput.FormHandler;
 import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.modules.firewall.Firewall;
-import at.gibraltar.webadmin.modules.firewall.FirewallAliasConfigHandler;
-import at.gibraltar.webadmin.modules.firewall.FirewallConfigHandler;
-import at.gibraltar.webadmin.modules.firewall.FirewallInterfaceConfigHandler;
-import at.gibraltar.webadmin.modules.firewall.Rule;
-import at.gibraltar.webadmin.modules.firewall.RuleConfigHandler;
 
 /** The firewall pages: tracks, overview, rule details, interfaces, aliases and groups, and the rule API. */
 public class FirewallTest {
-	private static final String SCRIPT = "etc/network/firewall.sh", INTERFACES = "etc/network/add_interfaces";
+	private static final String SCRIPT = "etc/network/firewall.sh", INTERFACES = "etc/network/add_interfaces", SAVED = "The settings have been saved.",
+			IN_USE = "This entry is still in use";
 	private final HttpSession session = TestPages.session("root");
-	private final Firewall firewall = new Firewall();
-	private FormHandler form;
+	private final TestPages.Browser browser;
 
 	@org.junit.Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(SCRIPT, INTERFACES);
+
+	public FirewallTest() throws Exception {
+		browser = new TestPages.Browser("root", "gibraltar");
+	}
 
 	private ControlInfo page(String page, String... params) throws Exception {
 		return TestPages.page("/firewall/" + page, session, params);
 	}
 
-	/** Renders the page's template with the handler, as the page does, and returns the HTML. */
-	private String show(String page, ConfigHandler handler, int rows) throws Exception {
-		form = form("firewall/" + page.replace(".jsp", ".xml"));
-		return form.showForm(page, handler, new int[] { rows }, page(page));
-	}
-
-	/** The request of a submit of the shown form, with the changes, after its input check. */
-	private ControlInfo submit(String page, String html, String... changes) throws Exception {
-		ControlInfo ci = page(page, post(html, changes));
-		assertTrue(valid(form, ci));
-		return ci;
-	}
-
 	@Test
 	public void theRulesOfATrackAreSwitchedMovedAndDeleted() throws Exception {
-		FirewallConfigHandler handler = new FirewallConfigHandler(page("index.jsp"), "lan -> wan");
-		int rows = handler.getMultiplicity();
-		String html = show("index.jsp", handler, rows);
-		assertEquals(2, rows);
-		assertTrue(html.contains(">clients<"));
-		ControlInfo ci = submit("index.jsp", html, "related", null, "active_1_2", "1", "button_submit_0", "Save", "identifier", "1");
-		assertNull(firewall.saveValues(2, handler, ci.getRequest(), ci));
+		String page = browser.get("/firewall/index.jsp");
+		assertTrue(page.contains(">clients<"));
+		assertTrue(browser.submit(page, "submit_0", "related", null, "active_1_2", "1").contains(SAVED));
 		String saved = read(SCRIPT);
 		assertTrue(saved.contains("\niptables -t filter -A FORWARD -i lan -o wan -p UDP --dport $p_dns -j ACCEPT"));
 		assertTrue(saved.contains("-i lan -o wan -m state --state ESTABLISHED -j ACCEPT"));
 
-		handler = new FirewallConfigHandler(ci, "lan -> wan");
-		handler.moveLineDown(1, "lan -> wan");
-		handler.saveChangedList(null);
-		handler.closeFile();
-		handler.commit(ci);
+		page = browser.submit(browser.get("/firewall/index.jsp"), "moveDown_1_1");
 		saved = read(SCRIPT);
 		assertTrue(saved.indexOf("--dport $p_dns") < saved.indexOf("--dport $s_web"));
-		handler = new FirewallConfigHandler(ci, "lan -> wan");
-		handler.removeLine(1, "lan -> wan");
-		handler.saveChangedList(null);
-		handler.closeFile();
-		handler.commit(ci);
+		page = browser.submit(page, "delete_1_1");
 		assertFalse(read(SCRIPT).contains("--dport $p_dns"));
-		assertEquals(1, new FirewallConfigHandler(ci, "lan -> wan").getMultiplicity());
+		assertFalse(page.contains("name=\"lineNr_1_2\""));
 	}
 
 	@Test
-	public void theOverviewDeletesTheRulesNotSentBack() throws Exception {
-		FirewallConfigHandler handler = new FirewallConfigHandler(page("overview.jsp"));
-		int rows = handler.getMultiplicity();
-		String html = show("overview.jsp", handler, rows);
-		assertTrue(html.contains("lan -&gt; wan"));
-		String ssh = TestPages.lineField(post(html), SCRIPT, "$p_ssh");
-		ControlInfo ci = submit("overview.jsp", html, ssh, null, "button_submit_0", "Save", "identifier", "1");
-		firewall.saveOverviewValues(handler, ci.getRequest(), ci, rows);
+	public void theOverviewDeletesTheRulesNotSentBackAndTheTracksOpenAfterIt() throws Exception {
+		String page = browser.get("/firewall/overview.jsp");
+		assertTrue(page.contains("lan -&gt; wan"));
+		String ssh = TestPages.lineField(TestPages.post(page), SCRIPT, "$p_ssh");
+		page = browser.submit(page, "remove_1_" + ssh.substring(ssh.lastIndexOf('_') + 1));
+		assertTrue(browser.submit(page, "submit_0").contains(SAVED));
 		assertFalse(read(SCRIPT).contains("$p_ssh"));
 		assertTrue(read(SCRIPT).contains("--dport $s_web"));
+		// the tracks' page opens after the overview, and after another module's page
+		assertTrue(browser.get("/firewall/index.jsp").contains(">clients<"));
+		browser.get("/nat/overview.jsp");
+		assertTrue(browser.get("/firewall/index.jsp").contains(">clients<"));
 	}
 
 	@Test
 	public void aNewRuleIsCheckedAndInsertedAndItsAdvancedAndP2pMatchesKeepItActive() throws Exception {
-		ControlInfo ci = page("extendedRuleDetails.jsp");
-		RuleConfigHandler handler = new RuleConfigHandler(ci);
-		handler.setCurRule(handler.getNewRule(-1, "lan -> wan"));
-		String html = show("extendedRuleDetails.jsp", handler, 0);
-		assertTrue(html.contains("<option value=\"h_pc1\">"));
-		Rule rule = new Rule();
-		ci = submit("extendedRuleDetails.jsp", html, "activate", "1", "sourceIpHostAlias", "h_pc1", "destIpHostAlias", "ANY", "protocol", "TCP",
-				"state", "NEW", "target", "ACCEPT", "comment", "mail", "button_save_0", "Save", "identifier", "1");
-		assertEquals("goNotPressedError", error(rule.save(handler, ci.getRequest(), ci, true)));
-		handler.getCurRule().setProtocol("TCP");
-		ci = submit("extendedRuleDetails.jsp", html, "activate", "1", "sourceIpHostAlias", "h_pc1", "destIpHostAlias", "ANY", "protocol", "TCP",
-				"sourcePort", "ANY", "destinationPort", "p_ssh/22", "state", "NEW", "target", "ACCEPT", "comment", "mail", "button_save_0", "Save", "identifier", "1");
-		assertNull(rule.save(handler, ci.getRequest(), ci, true));
+		String page = browser.submit(browser.get("/firewall/index.jsp"), "newRule_0");
+		assertEquals("/firewall/extendedRuleDetails.jsp", browser.path);
+		assertTrue(page.contains("<option value=\"h_pc1\">"));
+		String refused = browser.submit(page, "save_0", "activate", "1", "sourceIpHostAlias", "h_pc1", "destIpHostAlias", "ANY", "protocol", "TCP",
+				"state", "NEW", "target", "ACCEPT", "comment", "mail");
+		assertTrue(refused.contains("Press \"Go\" after changing the protocol."));
+		page = browser.submit(refused, "go_0");
+		assertTrue(browser.submit(page, "save_0", "activate", "1", "sourceIpHostAlias", "h_pc1", "destIpHostAlias", "ANY", "sourcePort", "ANY",
+				"destinationPort", "p_ssh/22", "state", "NEW", "target", "ACCEPT", "comment", "mail").contains(SAVED));
 		String saved = read(SCRIPT);
 		int inserted = saved.indexOf("-s $h_pc1");
 		assertTrue(saved, inserted > 0 && inserted < saved.indexOf("FORWARD -j LOG"));
 
-		ci = page("advancedRuleDetails.jsp", "fragmentation", "ANY", "limit", "5", "period", "/minute", "ttlFunc", "none");
-		assertNull(rule.saveAdvanced(handler, ci.getRequest(), ci, false));
-		ci = page("advP2pRuleDetails.jsp", "edk", "1", "bit", "1");
-		assertNull(rule.saveAdvancedP2p(handler, ci.getRequest(), ci, false));
+		assertTrue(browser.submit(browser.get("/firewall/advancedRuleDetails.jsp"), "save_0", "fragmentation", "ANY", "limit", "5", "period", "/minute",
+				"ttlFunc", "none").contains(SAVED));
+		assertTrue(browser.submit(browser.get("/firewall/advP2pRuleDetails.jsp"), "save_0", "edk", "1", "bit", "1").contains(SAVED));
 		String line = null;
 		for (String l : read(SCRIPT).split("\n")) if (l.contains("$h_pc1")) line = l;
 		assertTrue(line, line.startsWith("iptables -t filter -A FORWARD -i lan -o wan"));
 		assertTrue(line, line.contains("--limit 5/minute") && line.contains("-m ipp2p --edk --bit"));
+		// Back leads to the tracks
+		assertTrue(browser.submit(browser.get("/firewall/extendedRuleDetails.jsp"), "cancel_0").contains(">clients<"));
+		assertEquals("/firewall/index.jsp", browser.path);
 	}
 
 	@Test
 	public void anExtraInterfaceIsRenamedInTheRulesAndRefusedWithAKernelName() throws Exception {
 		Files.write(Paths.get(SCRIPT), (read(SCRIPT).replace("exit 0", "iptables -t filter -A INPUT -i ppp0 -j ACCEPT\nexit 0")).getBytes());
-		FirewallInterfaceConfigHandler handler = new FirewallInterfaceConfigHandler();
-		String html = show("interfaces.jsp", handler, handler.getNrOfInterfaces());
-		ControlInfo ci = submit("interfaces.jsp", html, "interface_1_1", "eth9", "button_submit_0", "Save", "identifier", "1");
-		assertEquals("wrongFirewallDeviceName", error(firewall.saveInterfaceValues(handler, ci.getRequest(), ci, 1)));
-		ci = submit("interfaces.jsp", html, "interface_1_1", "ppp1", "button_submit_0", "Save", "identifier", "1");
-		assertNull(firewall.saveInterfaceValues(handler, ci.getRequest(), ci, 1));
+		String page = browser.get("/firewall/interfaces.jsp");
+		String refused = browser.submit(page, "submit_0", "interface_1_1", "eth9");
+		assertTrue(refused.contains("This name is reserved for the appliance's own interfaces."));
+		assertTrue(browser.submit(refused, "submit_0", "interface_1_1", "ppp1").contains(SAVED));
 		assertTrue(read(INTERFACES).contains("interface=ppp1"));
 		assertTrue(read(SCRIPT).contains("-A INPUT -i ppp1 -j ACCEPT"));
 		String ten = "";
 		for (int i = 0; i < 10; i++) ten += "interface=ppp" + i + "\n";
 		Files.write(Paths.get(INTERFACES), ten.getBytes());
-		assertEquals("ppp9", new FirewallInterfaceConfigHandler().getValue("interface_1_10"));
+		assertTrue(browser.get("/firewall/interfaces.jsp").contains("value=\"ppp9\""));
 	}
 
 	@Test
 	public void aPortAliasInUseIsKeptAndARenameReachesRulesAndGroups() throws Exception {
-		FirewallAliasConfigHandler handler = new FirewallAliasConfigHandler(page("portlist.jsp"), FirewallAliasConfigHandler.FOR_PORTS);
-		int rows = handler.getNrOfElements();
-		String html = show("portlist.jsp", handler, rows);
-		assertEquals(5, rows);
+		String page = browser.get("/firewall/portlist.jsp");
 		// the ssh alias (row 1) is used by a rule: removing its row is refused
-		ControlInfo ci = page("portlist.jsp", TestPages.dropRow(post(html, "button_submit_0", "Save", "identifier", "1"), 1));
-		assertTrue(error(firewall.savePortListValues(handler, ci.getRequest(), ci, rows - 1)).startsWith("This entry is still in use"));
-		handler = new FirewallAliasConfigHandler(ci, FirewallAliasConfigHandler.FOR_PORTS);
-		html = show("portlist.jsp", handler, rows);
-		ci = submit("portlist.jsp", html, "portServiceName_1_3", "www", "button_submit_0", "Save", "identifier", "1");
-		assertNull(firewall.savePortListValues(handler, ci.getRequest(), ci, rows));
+		assertTrue(browser.submit(browser.submit(page, "remove_1_1"), "submit_0").contains(IN_USE));
+		assertTrue(read(SCRIPT).contains("p_ssh="));
+		assertTrue(browser.submit(browser.get("/firewall/portlist.jsp"), "submit_0", "portServiceName_1_3", "www").contains(SAVED));
 		String saved = read(SCRIPT);
 		assertTrue(saved.contains("p_www=\"80\" #TCP"));
 		assertTrue(saved.contains("s_web=\"{$p_www , $p_https}\" #TCP"));
@@ -162,45 +121,40 @@ public class FirewallTest {
 
 	@Test
 	public void aHostAliasRenameReachesRulesAndNetworkGroups() throws Exception {
-		FirewallAliasConfigHandler handler = new FirewallAliasConfigHandler(page("hostNetAliases.jsp"), FirewallAliasConfigHandler.FOR_HOSTS);
-		String html = show("hostNetAliases.jsp", handler, handler.getNrOfElements());
-		assertFalse(valid(form, page("hostNetAliases.jsp", post(html, "aliasValue_1_1", "192.0.2.300", "button_submit_0", "Save", "identifier", "1"))));
-		ControlInfo ci = submit("hostNetAliases.jsp", html, "aliasName_1_1", "pc2", "button_submit_0", "Save", "identifier", "1");
-		assertNull(firewall.saveHostNetValues(handler, ci.getRequest(), ci, 2));
+		String page = browser.get("/firewall/hostNetAliases.jsp");
+		assertFalse(browser.submit(page, "submit_0", "aliasValue_1_1", "192.0.2.300").contains(SAVED));
+		assertTrue(browser.submit(browser.get("/firewall/hostNetAliases.jsp"), "submit_0", "aliasName_1_1", "pc2").contains(SAVED));
 		assertTrue(read(SCRIPT).contains("h_pc2=\"192.0.2.10\""));
 		assertTrue(read(SCRIPT).contains("g_clients=\"{$h_pc2 , $h_lan}\""));
 	}
 
 	@Test
-	public void networkGroupsAreCreatedAndAGroupInUseIsKept() throws Exception {
-		FirewallAliasConfigHandler detail = new FirewallAliasConfigHandler(page("networkGroupDetails.jsp"), null, FirewallAliasConfigHandler.FOR_NET_GROUP_DETAIL);
-		String html = show("networkGroupDetails.jsp", detail, 0);
-		ControlInfo ci = submit("networkGroupDetails.jsp", html, "groupName", "clients", "groupDetailValue_1_1", "pc1", "button_submit_0", "Save", "identifier", "1");
-		assertEquals("groupAlreadyExists", error(firewall.saveNetworkGroupDetailValues(detail, ci.getRequest(), ci, 1)));
-		ci = submit("networkGroupDetails.jsp", html, "groupName", "servers", "groupDetailValue_1_1", "pc1", "button_submit_0", "Save", "identifier", "1");
-		assertNull(firewall.saveNetworkGroupDetailValues(detail, ci.getRequest(), ci, 1));
+	public void networkGroupsAreCreatedWithTheirMembersAndAGroupInUseIsKept() throws Exception {
+		String page = browser.submit(browser.get("/firewall/networkGroups.jsp"), "newGroup_0");
+		assertEquals("/firewall/networkGroupDetails.jsp", browser.path);
+		page = browser.submit(page, "insert_1_0");
+		// a new member row must name its member
+		String refused = browser.submit(page, "submit_0", "groupName", "servers", "groupDetailValue_1_1", "");
+		assertTrue(refused.contains("Please fill in this field.") && !read(SCRIPT).contains("g_servers"));
+		assertTrue(browser.submit(refused, "submit_0", "groupName", "clients", "groupDetailValue_1_1", "pc1").contains("A group of this name exists already."));
+		assertTrue(browser.submit(refused, "submit_0", "groupName", "servers", "groupDetailValue_1_1", "pc1").contains(SAVED));
 		assertTrue(read(SCRIPT).contains("g_servers=\"{$h_pc1}\""));
 
-		FirewallAliasConfigHandler overview = new FirewallAliasConfigHandler(ci, FirewallAliasConfigHandler.FOR_NET_GROUP_OVERVIEW);
-		html = show("networkGroups.jsp", overview, overview.getNrOfElements());
-		ci = page("networkGroups.jsp", "groupName_1_1", "servers", "groupValue_1_1", "{$h_pc1}", "button_submit_0", "Save", "identifier", "1");
-		assertTrue(error(firewall.saveNetworkGroupOverviewValues(overview, ci.getRequest(), ci, 1)).startsWith("This entry is still in use"));
+		page = browser.get("/firewall/networkGroups.jsp");
+		String clients = page.indexOf("value=\"clients\"") < page.indexOf("value=\"servers\"") ? "1" : "2";
+		assertTrue(browser.submit(browser.submit(page, "remove_1_" + clients), "submit_0").contains(IN_USE));
 		assertTrue(read(SCRIPT).contains("g_clients="));
 	}
 
 	@Test
 	public void portGroupsAreRenamedInTheRules() throws Exception {
-		FirewallAliasConfigHandler detail = new FirewallAliasConfigHandler(page("portGroupDetails.jsp"), "web", FirewallAliasConfigHandler.FOR_PORT_GROUP_DETAIL);
-		String html = show("portGroupDetails.jsp", detail, detail.getNrOfElements());
-		assertTrue(html.contains("value=\"web\""));
-		ControlInfo ci = submit("portGroupDetails.jsp", html, "portGroupProtocol", "UDP", "button_submit_0", "Save", "identifier", "1");
-		assertTrue(error(firewall.savePortGroupDetailValues(detail, ci.getRequest(), ci, 2)).startsWith("Port group protocol error"));
-		ci = submit("portGroupDetails.jsp", html, "groupName", "webports", "button_submit_0", "Save", "identifier", "1");
-		assertNull(firewall.savePortGroupDetailValues(detail, ci.getRequest(), ci, 2));
+		String page = browser.get("/firewall/portGroupDetails.jsp?group=web");
+		assertTrue(page.contains("value=\"web\""));
+		assertTrue(browser.submit(page, "submit_0", "portGroupProtocol", "UDP").contains("Port group protocol error"));
+		assertTrue(browser.submit(browser.get("/firewall/portGroupDetails.jsp?group=web"), "submit_0", "groupName", "webports").contains(SAVED));
 		assertTrue(read(SCRIPT).contains("s_webports=\"{$p_http , $p_https}\" #TCP"));
 		assertTrue(read(SCRIPT).contains("--dport $s_webports -j ACCEPT"));
-		FirewallAliasConfigHandler overview = new FirewallAliasConfigHandler(ci, FirewallAliasConfigHandler.FOR_PORT_GROUP_OVERVIEW);
-		assertTrue(show("portGroups.jsp", overview, overview.getNrOfElements()).contains("value=\"webports\""));
+		assertTrue(browser.get("/firewall/portGroups.jsp").contains("value=\"webports\""));
 	}
 
 	@Test
