@@ -3,12 +3,13 @@
 Ftpproxy ftpproxy = new Ftpproxy();
 FormHandler form = submitted(request);
 FtpproxyConfigHandler handler = null;
-if (form == null) {
+boolean save = form != null && valid(form, request, lang);
+ErrorMsgHandler errors = save ? ftpproxy.saveValues((FtpproxyConfigHandler) session.getAttribute(ControlInfo.HANDLER), request, ci) : null;
+if (form == null || (save && errors == null)) {
     handler = new FtpproxyConfigHandler(ci);
     form = newForm(session, template, "incomingUpperCase", ftpproxy.getCardList(ci.getFile(), ci), handler);
-} else if (valid(form, request, lang)) {
-    saved(form, ftpproxy.saveValues((FtpproxyConfigHandler) session.getAttribute(ControlInfo.HANDLER), request, ci));
 }
+if (save) saved(form, errors);
 out.print(show(form, "incoming.jsp", handler, new int[0], ci));
 %>
 <%= Control.closeHtml() %>

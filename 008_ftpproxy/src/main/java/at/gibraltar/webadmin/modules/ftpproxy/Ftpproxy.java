@@ -103,9 +103,6 @@ public class Ftpproxy implements ModuleInterface, EventListener{
 			l[i] = request.getParameter("interfaceName_1_"+(i+1));
 		}
 
-		// save interface names
-		froxHandler.setInterfaceValues(l,controlInfo);
-
 		// check for valid kaspersky license
 		if(request.getParameter("virusScanner").equals("kav")){
 			if(!SystemModule.checkKasperskyLicense(controlInfo)){
@@ -113,8 +110,8 @@ public class Ftpproxy implements ModuleInterface, EventListener{
 			}
 		}
 
-		// The early return skips the commit. The port and interface values already set on the
-		// handler stay uncommitted.
+		// The early return skips the commit. The port value already set on the handler stays
+		// uncommitted.
 		if(err.size()>0){
 			return err;
 		}
@@ -139,6 +136,8 @@ public class Ftpproxy implements ModuleInterface, EventListener{
 		} else{
 			// The commit, firewall script and frox restart run only when no error was collected,
 			// and in this order.
+			// save interface names: their redirect rules are written only for a save that passed
+			froxHandler.setInterfaceValues(l,controlInfo);
 			// Outgoing again: the incoming options of ftp-proxy.conf are parked.
 			froxHandler.deactivateIncomingOptions(controlInfo);
 			froxHandler.setIsIncoming(false);

@@ -170,7 +170,6 @@ public class Pop3proxy implements ModuleInterface, EventListener {
       for (int i = 0; i < interfaceSize; i++) {
          intName[i] = request.getParameter("interfaceName_1_" + (i + 1));
       }
-      conf.setInterfaceValues(intName, c);
 
       final String bayes = Helper.nullToValue(request
          .getParameter("activateBayes"), "0");
@@ -209,6 +208,8 @@ public class Pop3proxy implements ModuleInterface, EventListener {
          }
       }
       conf.setSAValue("requiredHits", rh, c);
+      // the redirect rules are written only for a save that passed its checks
+      conf.setInterfaceValues(intName, c);
 
       // commit the handler
       conf.commitHandler(c);
