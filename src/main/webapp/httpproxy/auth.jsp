@@ -13,7 +13,9 @@ if (form != null) {
         response.sendRedirect("userDetail.jsp" + (pressed.startsWith("edit_") ? "?user=" + java.net.URLEncoder.encode(request.getParameter("userName_1_" + pressed.substring(pressed.lastIndexOf('_') + 1)), "UTF-8") : ""));
         return;
     }
-    if (pressed.startsWith("go")) shown.setSelectedAuth(request.getParameter("authentication"));
+    // the chosen type counts for Go and for every save
+    shown.setSelectedAuth(request.getParameter("authentication"));
+    if (pressed.startsWith("go")) reload = true;
     else if (valid(form, request, lang)) {
         ErrorMsgHandler errors = pressed.startsWith("join") ? proxy.saveNtlmValues(0, shown, request, ci)
             : pressed.startsWith("saveGroup") ? proxy.saveGroup(shown, request, ci)

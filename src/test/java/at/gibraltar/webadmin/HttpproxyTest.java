@@ -1,63 +1,32 @@
 package at.gibraltar.webadmin;
 
-import static at.gibraltar.webadmin.TestPages.error;
-import static at.gibraltar.webadmin.TestPages.form;
-import static at.gibraltar.webadmin.TestPages.post;
 import static at.gibraltar.webadmin.TestPages.read;
-import static at.gibraltar.webadmin.TestPages.valid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import javax.servlet.http.HttpSession;
 
 import org.junit.Rule;
 import org.junit.Test;
 
-import at.gibraltar.webadmin.base.config.ConfigHandler;
-import at.gibraltar.webadmin.base.datainput.FormHandler;
-import at.gibraltar.webadmin.base.navi.ControlInfo;
-import at.gibraltar.webadmin.modules.httpproxy.ExceptionConfigHandler;
-import at.gibraltar.webadmin.modules.httpproxy.FilterConfigHandler;
-import at.gibraltar.webadmin.modules.httpproxy.HttpProxy;
-import at.gibraltar.webadmin.modules.httpproxy.HttpProxyHandler;
-import at.gibraltar.webadmin.modules.httpproxy.UserConfigHandler;
-
 /** The HTTP proxy pages: basics, cache, users and NTLM, one user, content filter, exceptions. */
 public class HttpproxyTest {
-	private static final String SQUID = "etc/squid.conf", USERS = "etc/squid/users", SMB = "etc/samba/smb.conf";
+	private static final String SQUID = "etc/squid.conf", USERS = "etc/squid/users", SMB = "etc/samba/smb.conf", SAVED = "The settings have been saved.";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(SQUID, USERS, SMB, "etc/krb5.conf", "etc/samba/adgroups",
 			"etc/gibraltar/config", "etc/network/firewall.sh", "etc/runlevel.conf", "etc/squid/allowed_urls", "etc/squid/domains", "etc/squid/regex");
-	private final HttpSession session = TestPages.session("root");
-	private final HttpProxy proxy = new HttpProxy();
-	private FormHandler form;
+	private final TestPages.Browser browser;
 
-	/** The page shown through its template with the handler, then the request of its submit with the changes. */
-	private ControlInfo submit(String page, ConfigHandler handler, int[] rows, String... changes) throws Exception {
-		ControlInfo ci = TestPages.page("/httpproxy/" + page, session);
-		form = form("httpproxy/" + page.replace(".jsp", ".xml"));
-		String html = form.showForm(page, handler, rows, ci);
-		if (handler instanceof HttpProxyHandler) {
-			for (int i = 1; i <= ((HttpProxyHandler) handler).getInterfaces(); i++) html += handler.getValue("interfaceName_1_" + i);
-		}
-		return TestPages.page("/httpproxy/" + page, session, post(html, changes));
-	}
-
-	private static String errorOf(at.gibraltar.webadmin.base.datainput.ErrorMsgHandler errors) {
-		return errors == null ? null : error(errors);
+	public HttpproxyTest() throws Exception {
+		browser = new TestPages.Browser("root", "gibraltar");
 	}
 
 	@Test
 	public void thePortAndTheTransparentRedirectsAreSaved() throws Exception {
-		HttpProxyHandler handler = new HttpProxyHandler(TestPages.page("/httpproxy/index.jsp", session));
-		ControlInfo bad = submit("index.jsp", handler, new int[0], "httpPortElem", "99999", "button_submit_0", "Save", "identifier", "1");
-		assertFalse(valid(form, bad));
-		ControlInfo ci = submit("index.jsp", handler, new int[0], "httpPortElem", "8080", "hostnameForLogging", "1", "interfaceName_1_1", "lan",
-				"button_submit_0", "Save", "identifier", "1");
-		assertTrue(valid(form, ci));
-		assertNull(proxy.saveBasicValues(handler.getInterfaces(), handler, ci.getRequest(), ci));
+		String page = browser.get("/httpproxy/index.jsp");
+		assertTrue(page.contains("Transparent proxy on: <input type=\"checkbox\""));
+		assertFalse(browser.submit(page, "submit_0", "httpPortElem", "99999").contains(SAVED));
+		assertTrue(browser.submit(browser.get("/httpproxy/index.jsp"), "submit_0", "httpPortElem", "8080", "hostnameForLogging", "1",
+				"interfaceName_1_1", "lan").contains(SAVED));
 		assertTrue(read(SQUID).startsWith("http_port 8080\nlog_fqdn on\n"));
 		String script = read("etc/network/firewall.sh");
 		assertTrue(script.contains("iptables -t nat -A PREROUTING -i lan -p TCP --dport 80 -j REDIRECT --to-ports 8080"));
@@ -66,100 +35,79 @@ public class HttpproxyTest {
 
 	@Test
 	public void theCacheIsSavedAndADiskCacheNeedsASize() throws Exception {
-		HttpProxyHandler handler = new HttpProxyHandler(TestPages.page("/httpproxy/cache.jsp", session));
-		ControlInfo ci = submit("cache.jsp", handler, new int[0], "useDiscCache", "1", "discCacheSize", "", "button_submit_0", "Save", "identifier", "1");
-		assertEquals("discSizeError", errorOf(proxy.saveCacheValues(0, handler, ci.getRequest(), ci)));
-		ci = submit("cache.jsp", handler, new int[0], "ramCacheSize", "16", "maxObjectSize", "8192", "useDiscCache", "1", "discCacheSize", "200",
-				"button_submit_0", "Save", "identifier", "1");
-		assertTrue(valid(form, ci));
-		assertNull(proxy.saveCacheValues(0, handler, ci.getRequest(), ci));
-		String squid = read(SQUID);
-		assertTrue(squid.contains("cache_mem 16 MB\nmaximum_object_size 8192 KB\ncache_dir ufs /var/spool/squid 200 16 256\n"));
+		String page = browser.get("/httpproxy/cache.jsp");
+		assertTrue(browser.submit(page, "submit_0", "useDiscCache", "1", "discCacheSize", "").contains("Please enter the cache size."));
+		assertTrue(browser.submit(browser.get("/httpproxy/cache.jsp"), "submit_0", "ramCacheSize", "16", "maxObjectSize", "8192", "useDiscCache", "1",
+				"discCacheSize", "200").contains(SAVED));
+		assertTrue(read(SQUID).contains("cache_mem 16 MB\nmaximum_object_size 8192 KB\ncache_dir ufs /var/spool/squid 200 16 256\n"));
+		// the users' page opens after the cache page
+		assertTrue(browser.get("/httpproxy/auth.jsp").contains("name=\"authentication\""));
 	}
 
 	@Test
-	public void proxyUsersAreSwitchedOnListedRenamedAndRemoved() throws Exception {
-		UserConfigHandler handler = new UserConfigHandler(TestPages.page("/httpproxy/auth.jsp", session));
-		handler.initForOverview();
-		assertEquals(1, handler.getNrOfUsers());
-		handler.setSelectedAuth("ncsa_auth");
-		ControlInfo ci = submit("auth.jsp", handler, new int[] { 1 }, "button_submit_0", "Save", "identifier", "1");
-		assertNull(proxy.saveUserOverviewValues(1, handler, ci.getRequest(), ci));
+	public void proxyUsersAreChosenWithGoListedRenamedAndRemoved() throws Exception {
+		String page = browser.submit(browser.get("/httpproxy/auth.jsp"), "go_0", "authentication", "ncsa_auth");
+		assertTrue(page.contains("value=\"ncsa_auth\" selected") && page.contains("value=\"alice\""));
+		assertTrue(browser.submit(page, "submit_0").contains(SAVED));
 		assertTrue(read(SQUID).contains("\nauth_param basic program /usr/lib/squid/ncsa_auth /etc/squid/users\n"));
 		assertEquals("alice:$apr1$abc$xyz\n", read(USERS));
 
 		// one user: a new one needs a password, both entries must agree, a rename keeps the password
-		handler = new UserConfigHandler(ci);
-		handler.initForDetail(null, null);
-		ci = submit("userDetail.jsp", handler, new int[0], "userNameElem", "bob", "button_submit_0", "Save", "identifier", "1");
-		assertEquals("newUserPassRequired", errorOf(proxy.saveUserDetailValues(handler, ci.getRequest(), ci)));
-		ci = submit("userDetail.jsp", handler, new int[0], "userNameElem", "bob", "userPass1", "s3cret", "userPass2", "s3creT", "button_submit_0", "Save", "identifier", "1");
-		assertEquals("passNotEqual", errorOf(proxy.saveUserDetailValues(handler, ci.getRequest(), ci)));
-		handler = new UserConfigHandler(ci);
-		handler.initForDetail("alice", "$apr1$abc$xyz");
-		ci = submit("userDetail.jsp", handler, new int[0], "userNameElem", "ann", "changePass", "1", "userPass1", "s3cret", "userPass2", "s3cret",
-				"button_submit_0", "Save", "identifier", "1");
-		assertNull(proxy.saveUserDetailValues(handler, ci.getRequest(), ci));
+		page = browser.submit(browser.get("/httpproxy/auth.jsp"), "newUser_0");
+		assertEquals("/httpproxy/userDetail.jsp", browser.path);
+		assertTrue(browser.submit(page, "submit_0", "userNameElem", "bob").contains("A new user needs a password."));
+		assertTrue(browser.submit(page, "submit_0", "userNameElem", "bob", "userPass1", "s3cret", "userPass2", "s3creT").contains("The two passwords differ."));
+		page = browser.get("/httpproxy/userDetail.jsp?user=alice");
+		assertTrue(browser.submit(page, "submit_0", "userNameElem", "ann", "changePass", "1", "userPass1", "s3cret", "userPass2", "s3cret").contains(SAVED));
 		assertEquals("ann:$apr1$abc$xyz\n", read(USERS));
 
-		handler = new UserConfigHandler(ci);
-		handler.initForOverview();
-		handler.setSelectedAuth("getpwnam_auth");
-		ci = TestPages.page("/httpproxy/auth.jsp", session, "button_submit_0", "Save");
-		assertNull(proxy.saveUserOverviewValues(1, handler, ci.getRequest(), ci));
+		// a removed user is deleted, and a save without Go takes the type chosen
+		page = browser.submit(browser.get("/httpproxy/auth.jsp"), "remove_1_1");
+		assertTrue(browser.submit(page, "submit_0", "authentication", "getpwnam_auth").contains(SAVED));
 		assertEquals("", read(USERS));
 		assertTrue(read(SQUID).contains("\n#auth_param basic program /usr/lib/squid/ncsa_auth /etc/squid/users\n"));
 	}
 
 	@Test
 	public void joiningTheDomainWritesSambaAndKerberosAndLoadsItsGroups() throws Exception {
-		UserConfigHandler handler = new UserConfigHandler(TestPages.page("/httpproxy/auth.jsp", session));
-		handler.initForOverview();
-		handler.setSelectedAuth("ntlm_auth");
-		ControlInfo ci = submit("auth.jsp", handler, new int[] { 1 }, "serverIP", "192.0.2.5", "domainAdmin", "", "domainAdminPwd", "pw",
-				"button_join_0", "Join", "identifier", "1");
-		assertEquals("solicitedInput", errorOf(proxy.saveNtlmValues(0, handler, ci.getRequest(), ci)));
-		ci = submit("auth.jsp", handler, new int[] { 1 }, "serverIP", "192.0.2.5", "domainAdmin", "admin", "domainAdminPwd", "pw",
-				"button_join_0", "Join", "identifier", "1");
-		assertNull(proxy.saveNtlmValues(0, handler, ci.getRequest(), ci));
+		String page = browser.submit(browser.get("/httpproxy/auth.jsp"), "go_0", "authentication", "ntlm_auth");
+		assertTrue(browser.submit(page, "join_0", "serverIP", "192.0.2.5", "domainAdmin", "", "domainAdminPwd", "pw").contains("Please fill in this field."));
+		page = browser.submit(page, "join_0", "serverIP", "192.0.2.5", "domainAdmin", "admin", "domainAdminPwd", "pw");
+		assertTrue(page.contains(SAVED));
 		String smb = read(SMB);
 		assertTrue(smb, smb.contains("workgroup=CORP") && smb.contains("realm=CORP.EXAMPLE.ORG") && smb.contains("password server=192.0.2.5"));
 		assertTrue(read("etc/krb5.conf").contains("\tdefault_realm = CORP.EXAMPLE.ORG\n"));
 		assertTrue(read("etc/samba/adgroups").contains("CORP\\Proxy Users"));
-		assertTrue(read(SQUID).contains("\nauth_param ntlm program /usr/bin/ntlm_auth"));
+		String squid = read(SQUID);
+		assertTrue(squid.contains("\nauth_param ntlm program /usr/bin/ntlm_auth"));
+		// no group yet: the access line names no group acl
+		assertTrue(squid.contains("\nhttp_access allow authenticated\n") && squid.contains("\n#acl allowedUsers external"));
 
-		ci = TestPages.page("/httpproxy/auth.jsp", session, "adGroups", "CORP\\Proxy Users", "button_saveGroup_0", "Save");
-		assertNull(proxy.saveGroup(handler, ci.getRequest(), ci));
+		assertTrue(browser.submit(page, "saveGroup_0", "adGroups", "CORP\\Proxy Users").contains(SAVED));
 		assertTrue(read("etc/gibraltar/config").contains("USED_AD_GROUP=CORP\\Proxy Users"));
 		assertTrue(read(SQUID).contains("\nacl allowedUsers external wbinfo_group_helper CORP\\Proxy Users"));
-		assertEquals("CORP.EXAMPLE.ORG", new UserConfigHandler(ci).getValue("integratedIn"));
+		assertTrue(read(SQUID).contains("\nhttp_access allow authenticated allowedUsers\n"));
+		assertTrue(browser.get("/httpproxy/auth.jsp").contains("CORP.EXAMPLE.ORG"));
 	}
 
 	@Test
 	public void theContentFiltersAreSwitchedAndKasperskyNeedsALicence() throws Exception {
-		FilterConfigHandler handler = new FilterConfigHandler(TestPages.page("/httpproxy/filter.jsp", session));
-		ControlInfo ci = submit("filter.jsp", handler, new int[0], "kav", "1", "button_submit_0", "Save", "identifier", "1");
-		assertEquals("noValidKasperskyLicense", errorOf(proxy.saveFilterValues(0, handler, ci.getRequest(), ci)));
-		ci = submit("filter.jsp", handler, new int[0], "kav", null, "clamAV", "1", "activateFilter", "1", "cookie", "1", "button_submit_0", "Save", "identifier", "1");
-		assertNull(errorOf(new HttpProxy().saveFilterValues(0, handler, ci.getRequest(), ci)));
+		String page = browser.get("/httpproxy/filter.jsp");
+		assertTrue(browser.submit(page, "submit_0", "kav", "1").contains("No valid Kaspersky licence"));
+		page = browser.submit(browser.get("/httpproxy/filter.jsp"), "submit_0", "kav", null, "clamAV", "1", "activateFilter", "1", "cookie", "1");
+		assertTrue(page.contains(SAVED) && page.contains("name=\"activateFilter\"  value=\"1\" checked"));
 		String squid = read(SQUID);
 		assertTrue(squid.contains("\nload_module /usr/lib/squid/clamavscan.so /var/lib/clamav\n"));
 		assertTrue(squid.contains("\nredirect_program /usr/sbin/cobion-url-filter\n"));
 		assertTrue(squid.contains("\nload_module /usr/lib/squid/cookies.so /etc/squid/allowed_urls\n"));
-		assertEquals("1", new FilterConfigHandler(ci).getValue("activateFilter"));
 	}
 
 	@Test
 	public void exceptionsAndBlacklistsAreWrittenToTheirLists() throws Exception {
-		ExceptionConfigHandler handler = new ExceptionConfigHandler(TestPages.page("/httpproxy/exceptions.jsp", session));
-		int[] rows = { handler.getNrOfCategories(), handler.getNrOfDomains() };
-		assertEquals("[1, 2]", java.util.Arrays.toString(rows));
-		ControlInfo bad = submit("exceptions.jsp", handler, rows, "url_1_1", "", "button_submit_0", "Save", "identifier", "1");
-		assertFalse(valid(form, bad));
-		ControlInfo ci = submit("exceptions.jsp", handler, rows, "url_1_1", "www.example.com", "dstdomain_2_1", "tracker.example.net", "dstdomain_2_2", "casino",
-				"button_submit_0", "Save", "identifier", "1");
-		assertTrue(valid(form, ci));
-		assertNull(proxy.saveExceptionValues(rows, handler, ci.getRequest(), ci));
+		String page = browser.get("/httpproxy/exceptions.jsp");
+		assertFalse(browser.submit(page, "submit_0", "url_1_1", "").contains(SAVED));
+		assertTrue(browser.submit(browser.get("/httpproxy/exceptions.jsp"), "submit_0", "url_1_1", "www.example.com", "dstdomain_2_1", "tracker.example.net",
+				"dstdomain_2_2", "casino").contains(SAVED));
 		assertEquals("^www.example.com\n", read("etc/squid/allowed_urls"));
 		assertEquals("tracker.example.net\n", read("etc/squid/domains"));
 		assertEquals("casino\n", read("etc/squid/regex"));

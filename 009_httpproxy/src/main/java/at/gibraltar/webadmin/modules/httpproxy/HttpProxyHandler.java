@@ -295,8 +295,8 @@ public class HttpProxyHandler extends BasicConfigHandler {
             replaceLine(getPos(NTLM_AUTH_PROGRAM_LINE1), NTLM_AUTH_PROGRAM_LINE1);
             replaceLine(getPos(NTLM_AUTH_PROGRAM_LINE2), NTLM_AUTH_PROGRAM_LINE2);
             // The NTLM branch leaves the external ACL lines as they are; setExternalACL enables
-            // them.
-            replaceLine(getPos(ALLOW_AUTHENTICATED_LINE), ALLOW_AUTHENTICATED_LINE + " " + ACL_NAME);
+            // them. Until then the access line names no group acl, which squid would refuse.
+            replaceLine(getPos(ALLOW_AUTHENTICATED_LINE), ALLOW_AUTHENTICATED_LINE + (getPos(ACL_EXTERNAL, "#") < 0 ? "" : " " + ACL_NAME));
         } else {
             replaceLine(getPos(SQUID_AUTH_PROGRAM_LINE), "#" + SQUID_AUTH_PROGRAM_LINE);
             replaceLine(getPos(NTLM_AUTH_PROGRAM_LINE1), "#" + NTLM_AUTH_PROGRAM_LINE1);
