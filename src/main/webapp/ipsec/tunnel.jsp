@@ -4,7 +4,8 @@
 FormHandler form = submitted(request);
 String pressed = Helper.getPressedButton(request);
 BasicIPSecConfigHandler shown = form == null ? null : (BasicIPSecConfigHandler) session.getAttribute(ControlInfo.HANDLER);
-boolean reload = form == null;
+boolean reload = form == null, saving = false;
+ErrorMsgHandler errors = null;
 if (form != null) {
     String[] parts = pressed.split("_");
     if (pressed.startsWith("edit_") || pressed.startsWith("new")) {
@@ -22,8 +23,8 @@ if (form != null) {
         else ipsec.stopIPSecConnection(conn.status, conn.label, ci);
         reload = true;
     } else if (valid(form, request, lang)) {
-        saved(form, ipsec.saveTunnelValues(shown, request, ci, form.getMultiplicity()[0]));
-        reload = true;
+        errors = ipsec.saveTunnelValues(shown, request, ci, form.getMultiplicity()[0]);
+        saving = reload = true;
     }
 }
 BasicIPSecConfigHandler handler = null;
@@ -32,6 +33,7 @@ if (reload) {
     handler = shown = new BasicIPSecConfigHandler(ipsec.getConnectionList(ci), ipsec.getInterfaceList(), ipsec.getConfigSetup(), ci);
     form = newForm(session, template, "tunnel", ipsec.getBasicCardList(ci.getFile(), lang), handler);
 }
+if (saving) saved(form, errors);
 %>
 <form method="post" action="tunnel.jsp"><input type="hidden" name="<%= IDENTIFIER %>" value="<%= form.getIdentifier() %>">
 <table><% for (int i = 1; i <= shown.getAllConnections().length; i++) { %>

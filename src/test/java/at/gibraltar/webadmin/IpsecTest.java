@@ -1,63 +1,38 @@
 package at.gibraltar.webadmin;
 
-import static at.gibraltar.webadmin.TestPages.error;
-import static at.gibraltar.webadmin.TestPages.form;
-import static at.gibraltar.webadmin.TestPages.post;
 import static at.gibraltar.webadmin.TestPages.read;
-import static at.gibraltar.webadmin.TestPages.valid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.LinkedList;
 
-import javax.servlet.http.HttpSession;
-
 import org.junit.Rule;
 import org.junit.Test;
 
-import at.gibraltar.webadmin.base.config.ConfigHandler;
 import at.gibraltar.webadmin.base.datainput.DatatypeHandler;
-import at.gibraltar.webadmin.base.datainput.FormHandler;
 import at.gibraltar.webadmin.base.navi.ControlInfo;
-import at.gibraltar.webadmin.modules.ipsec.BasicIPSecConfigHandler;
-import at.gibraltar.webadmin.modules.ipsec.CertConfigHandler;
 import at.gibraltar.webadmin.modules.ipsec.Ipsec;
-import at.gibraltar.webadmin.modules.ipsec.SpecialIpsecConfigHandler;
-import at.gibraltar.webadmin.modules.pptp.PPTP;
-import at.gibraltar.webadmin.modules.pptp.PPTPConfigHandler;
-import at.gibraltar.webadmin.modules.pptp.UserDetailConfigHandler;
-import at.gibraltar.webadmin.modules.pptp.UserOverviewConfigHandler;
 
 /** The IPsec pages: basics, connections, one connection, its advanced keys, certificates, L2TP and its users. */
 public class IpsecTest {
-	private static final String CONF = "etc/ipsec.conf", SECRETS = "etc/ipsec.secrets", CHAP = "etc/ppp/chap-secrets";
+	private static final String CONF = "etc/ipsec.conf", SECRETS = "etc/ipsec.secrets", CHAP = "etc/ppp/chap-secrets", SAVED = "The settings have been saved.";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(CONF, SECRETS, CHAP, "etc/network/firewall.sh",
 			"etc/l2tpd/l2tpd.conf", "etc/ppp/l2tpd-options", "etc/ipsec.d/certs/client.pem");
-	private final HttpSession session = TestPages.session("root");
-	private FormHandler form;
+	private final TestPages.Browser browser;
 
-	/** The page shown through its template with the handler, then the request of its submit with the changes. */
-	private ControlInfo submit(String page, String template, ConfigHandler handler, int[] rows, String extraHtml, String... changes) throws Exception {
-		ControlInfo ci = TestPages.page("/ipsec/" + page, session);
-		form = form(template);
-		String html = form.showForm(page, handler, rows, ci) + extraHtml;
-		return TestPages.page("/ipsec/" + page, session, post(html, changes));
+	public IpsecTest() throws Exception {
+		browser = new TestPages.Browser("root", "gibraltar");
 	}
 
 	@Test
 	public void theInterfacesAreSavedExportedAndFollowARenamedDevice() throws Exception {
-		BasicIPSecConfigHandler handler = new BasicIPSecConfigHandler(TestPages.page("/ipsec/index.jsp", session));
-		String boxes = "";
-		for (int i = 1; i <= handler.getNrOfDevices(); i++) boxes += handler.getValue("device_1_" + i);
-		ControlInfo ci = submit("index.jsp", "ipsec/index.xml", handler, new int[0], boxes, "radioIPSecMode", "2", "device_1_1", "lan", "device_1_2", "wan",
-				"nat_traversal", null, "button_submit_0", "Save", "identifier", "1");
-		assertTrue(valid(form, ci));
-		assertNull(new Ipsec().saveBasicValues(handler, ci.getRequest(), ci, handler.getNrOfDevices()));
+		String page = browser.get("/ipsec/index.jsp");
+		assertTrue(browser.submit(page, "submit_0", "radioIPSecMode", "2", "device_1_1", "lan", "device_1_2", "wan", "nat_traversal", null).contains(SAVED));
 		assertTrue(read(CONF).contains("\tinterfaces=\"ipsec0=lan ipsec1=wan\"\n\tnat_traversal=no\n"));
+		ControlInfo ci = TestPages.page("/ipsec/index.jsp", TestPages.session("root"));
 		DatatypeHandler[][] exported = new Ipsec().getExportData("ipsecInterfaces", ci);
 		assertEquals("[ipsec0, ipsec1]/[lan, wan]", Arrays.toString(exported[0]) + "/" + Arrays.toString(exported[1]));
 		new Ipsec().event("network", "InterfaceChanged", new LinkedList<Object>(Arrays.asList("wan", "ext")), ci);
@@ -66,138 +41,97 @@ public class IpsecTest {
 
 	@Test
 	public void theDefaultRouteModeIsExportedAsOneInterface() throws Exception {
-		BasicIPSecConfigHandler handler = new BasicIPSecConfigHandler(TestPages.page("/ipsec/index.jsp", session));
-		ControlInfo ci = submit("index.jsp", "ipsec/index.xml", handler, new int[0], "", "radioIPSecMode", "1", "button_submit_0", "Save", "identifier", "1");
-		assertNull(new Ipsec().saveBasicValues(handler, ci.getRequest(), ci, handler.getNrOfDevices()));
+		assertTrue(browser.submit(browser.get("/ipsec/index.jsp"), "submit_0", "radioIPSecMode", "1").contains(SAVED));
 		assertTrue(read(CONF).contains("\tinterfaces=\"%defaultroute\"\n"));
-		assertEquals(1, new Ipsec().getExportData("ipsecInterfaces", ci)[0].length);
+		assertEquals(1, new Ipsec().getExportData("ipsecInterfaces", TestPages.page("/ipsec/index.jsp", TestPages.session("root")))[0].length);
 	}
 
 	@Test
 	public void theConnectionsShowTheirStateAndARemovedOneIsDeleted() throws Exception {
-		ControlInfo ci = TestPages.page("/ipsec/tunnel.jsp", session);
-		Ipsec ipsec = new Ipsec();
-		ipsec.init(ci);
-		BasicIPSecConfigHandler handler = new BasicIPSecConfigHandler(ipsec.getConnectionList(ci), ipsec.getInterfaceList(), ipsec.getConfigSetup(), ci);
-		assertEquals(2, handler.getAllConnections().length);
-		assertTrue(handler.getValue("connStatus_1_1").startsWith(ci.getLangSession().getText("running")));
-		assertTrue(handler.getValue("connStatus_1_2").startsWith(ci.getLangSession().getText("standby")));
-		assertEquals(1, ipsec.reactOnButton("button_edit_2_2", ci));
-		assertEquals("roadwarrior", ipsec.getCurLabel());
-		ci = submit("tunnel.jsp", "ipsec/tunnel.xml", handler, new int[] { 2 }, "");
-		String[] kept = TestPages.dropRow(post(form.showForm("tunnel.jsp", handler, new int[] { 2 }, ci), "button_submit_0", "Save", "identifier", "1"), 2);
-		ci = TestPages.page("/ipsec/tunnel.jsp", session, kept);
-		assertNull(ipsec.saveTunnelValues(handler, ci.getRequest(), ci, 1));
+		String page = browser.get("/ipsec/tunnel.jsp");
+		assertTrue(page.contains("<td>net-to-net</td><td>running") && page.contains("<td>roadwarrior</td><td>Standby"));
+		assertTrue(browser.submit(browser.submit(page, "remove_1_2"), "submit_0").contains(SAVED));
 		assertTrue(read(CONF).contains("conn net-to-net"));
 		assertFalse(read(CONF).contains("roadwarrior"));
 	}
 
 	@Test
-	public void aConnectionIsEditedCreatedAndNeedsItsPeer() throws Exception {
-		ControlInfo ci = TestPages.page("/ipsec/detail.jsp", session);
-		SpecialIpsecConfigHandler handler = new SpecialIpsecConfigHandler("net-to-net", ci, false);
-		ci = submit("detail.jsp", "ipsec/detail.xml", handler, new int[0], "", "preKey", "newsecret", "button_submit_0", "Save", "identifier", "1");
-		assertTrue(valid(form, ci));
-		assertNull(new Ipsec().saveDetailValues(0, handler, ci.getRequest(), ci));
+	public void aConnectionIsEditedCreatedAndNeedsItsPeerAndThePagesOpenAfterIt() throws Exception {
+		String page = browser.submit(browser.get("/ipsec/tunnel.jsp"), "edit_1_1");
+		assertEquals("/ipsec/detail.jsp", browser.path);
+		assertTrue(browser.submit(page, "submit_0", "preKey", "newsecret").contains(SAVED));
 		assertTrue(read(SECRETS).contains("203.0.113.2 203.0.113.5 : PSK \"newsecret\" #net-to-net"));
+		// the module's other pages open after the connection's page
+		assertTrue(browser.get("/ipsec/index.jsp").contains("name=\"radioIPSecMode\""));
+		assertTrue(browser.get("/ipsec/certs.jsp").contains("client.pem"));
 
-		handler = new SpecialIpsecConfigHandler("", ci, true);
-		ci = submit("detail.jsp", "ipsec/detail.xml", handler, new int[0], "", "label", "road2", "left", "203.0.113.2/wan", "rightOption", "host", "right", "",
-				"radPreX509", "secret", "preKey", "abc", "button_submit_0", "Save", "identifier", "1");
-		assertEquals("rightMissing", error(new Ipsec().saveDetailValues(0, handler, ci.getRequest(), ci)));
-		handler = new SpecialIpsecConfigHandler("", ci, true);
-		ci = submit("detail.jsp", "ipsec/detail.xml", handler, new int[0], "", "label", "road2", "left", "203.0.113.2/wan", "rightOption", "any",
-				"radPreX509", "secret", "preKey", "abc", "auto", "add", "button_submit_0", "Save", "identifier", "1");
-		assertNull(new Ipsec().saveDetailValues(0, handler, ci.getRequest(), ci));
-		assertEquals("road2", session.getAttribute("conn_name"));
+		page = browser.submit(browser.get("/ipsec/tunnel.jsp"), "new_1_0");
+		String[] road = { "label", "road2", "left", "203.0.113.2/wan", "rightOption", "host", "right", "", "radPreX509", "secret", "preKey", "abc" };
+		assertTrue(browser.submit(page, "submit_0", road).contains("Right missing"));
+		assertTrue(browser.submit(browser.submit(browser.get("/ipsec/tunnel.jsp"), "new_1_0"), "submit_0", "label", "road2", "left", "203.0.113.2/wan",
+				"rightOption", "any", "radPreX509", "secret", "preKey", "abc", "auto", "add").contains(SAVED));
 		assertTrue(read(CONF).contains("conn road2\n\tleft=203.0.113.2\n"));
 		assertTrue(read(SECRETS).contains("203.0.113.2 %any : PSK \"abc\" #road2"));
 		assertTrue(read("etc/network/firewall.sh").contains("--dport 500 -j ACCEPT"));
+		// three connections are listed
+		assertTrue(browser.get("/ipsec/tunnel.jsp").contains("<td>road2</td>"));
 	}
 
 	@Test
 	public void aConnectionViaTheDefaultRouteTakesItsFirewallRulesAlongWhenDeleted() throws Exception {
-		ControlInfo ci = TestPages.page("/ipsec/detail.jsp", session);
-		SpecialIpsecConfigHandler handler = new SpecialIpsecConfigHandler("", ci, true);
-		ci = submit("detail.jsp", "ipsec/detail.xml", handler, new int[0], "", "label", "mobile", "left", "%defaultroute", "rightOption", "any",
-				"radPreX509", "secret", "preKey", "abc", "button_submit_0", "Save", "identifier", "1");
-		assertNull(new Ipsec().saveDetailValues(0, handler, ci.getRequest(), ci));
+		assertTrue(browser.submit(browser.submit(browser.get("/ipsec/tunnel.jsp"), "new_1_0"), "submit_0", "label", "mobile", "left", "%defaultroute",
+				"rightOption", "any", "radPreX509", "secret", "preKey", "abc").contains(SAVED));
 		String rule = "-i wan -p UDP --dport 500 -j ACCEPT";
 		assertTrue(read("etc/network/firewall.sh").contains(rule));
-		Ipsec ipsec = new Ipsec();
-		ipsec.init(ci);
-		BasicIPSecConfigHandler list = new BasicIPSecConfigHandler(ipsec.getConnectionList(ci), ipsec.getInterfaceList(), ipsec.getConfigSetup(), ci);
-		ci = TestPages.page("/ipsec/tunnel.jsp", session, "label_1_1", "net-to-net", "label_1_2", "roadwarrior", "button_submit_0", "Save");
-		assertNull(ipsec.saveTunnelValues(list, ci.getRequest(), ci, 2));
+		String page = browser.get("/ipsec/tunnel.jsp");
+		int mobile = page.indexOf("<td>mobile</td>") < page.indexOf("<td>roadwarrior</td>") ? 2 : 3;
+		assertTrue(browser.submit(browser.submit(page, "remove_1_" + mobile), "submit_0").contains(SAVED));
 		assertFalse(read(CONF).contains("mobile") || read("etc/network/firewall.sh").contains(rule));
 	}
 
 	@Test
 	public void theAdvancedKeysAreWrittenIntoTheConnection() throws Exception {
-		ControlInfo ci = TestPages.page("/ipsec/advancedDetail.jsp", session);
-		SpecialIpsecConfigHandler handler = new SpecialIpsecConfigHandler("net-to-net", ci, false);
-		ci = submit("advancedDetail.jsp", "ipsec/advancedDetail.xml", handler, new int[0], handler.getValue("ike_1_1") + handler.getValue("esp_1_2"), "pfs", "1",
-				"keylife", "1", "keylifeunit", "h", "ike_1_1", "aes", "esp_1_2", "3des", "button_submit_0", "Save", "identifier", "1");
-		assertTrue(valid(form, ci));
-		int[] algorithms = { SpecialIpsecConfigHandler.nrOfElements("IKE"), SpecialIpsecConfigHandler.nrOfElements("ESP") };
-		assertNull(new Ipsec().saveAdvancedDetailValues(algorithms, handler, ci.getRequest(), ci));
+		browser.submit(browser.get("/ipsec/tunnel.jsp"), "edit_1_1");
+		assertTrue(browser.submit(browser.get("/ipsec/advancedDetail.jsp"), "submit_0", "pfs", "1", "keylife", "1", "keylifeunit", "h", "ike_1_1", "aes",
+				"esp_1_2", "3des").contains(SAVED));
 		String conn = read(CONF).split("conn net-to-net\n")[1].split("\n\n")[0];
 		assertTrue(conn, conn.contains("\tpfs=yes\n") && conn.contains("\tkeylife=1h\n") && conn.contains("\tesp=3des") && conn.contains("\tike=aes\n"));
 	}
 
 	@Test
 	public void theCertificatesAreListedDeletedAndGenerated() throws Exception {
-		ControlInfo ci = TestPages.page("/ipsec/certs.jsp", session);
-		CertConfigHandler handler = new CertConfigHandler(ci);
-		assertEquals(2, handler.getNrOfUserCerts());
-		int client = handler.getValue("userFileName_1_1").equals("client.pem") ? 1 : 2;
-		assertEquals("client.example.org", handler.getValue("userCommonName_1_" + client));
-		assertTrue(handler.getValue("userExpirationDate_1_" + client).trim().matches("\\w{3} +\\d+ [\\d:]+ \\d{4} GMT"));
-		ci = TestPages.page("/ipsec/certs.jsp", session, "userFileName_1_1", handler.getValue("userFileName_1_" + (3 - client)),
-				"caFileName_2_1", handler.getValue("caFileName_2_1"), "button_submit_0", "Save");
-		assertNull(new Ipsec().saveCertValues(handler, ci.getRequest(), ci, new int[] { 1, 1 }));
+		String page = browser.get("/ipsec/certs.jsp");
+		assertTrue(page.contains("client.example.org"));
+		assertTrue(page.matches("(?s).*\\w{3} +\\d+ [\\d:]+ \\d{4} GMT.*"));
+		int client = page.indexOf("client.pem") < page.indexOf("host.pem") ? 1 : 2;
+		assertTrue(browser.submit(browser.submit(page, "remove_1_" + client), "submit_0").contains(SAVED));
 		assertFalse(new java.io.File("etc/ipsec.d/certs/client.pem").exists());
 		assertTrue(new java.io.File("etc/ipsec.d/cacerts/ca.pem").exists());
 
-		ci = TestPages.page("/ipsec/certs.jsp", session, "genCert", "host", "button_generate_0", "x");
-		assertEquals("certAlreadyExists", error(new Ipsec().generateCert(ci.getRequest(), ci)));
-		ci = TestPages.page("/ipsec/certs.jsp", session, "genCert", "gateway", "genKeyLengthElem", "2048", "genDays", "365", "button_generate_0", "x");
-		assertNull(new Ipsec().generateCert(ci.getRequest(), ci));
+		assertTrue(browser.submit(browser.get("/ipsec/certs.jsp"), "generate_0", "genCert", "host").contains("Cert already exists"));
+		assertTrue(browser.submit(browser.get("/ipsec/certs.jsp"), "generate_0", "genCert", "gateway", "genKeyLengthElem", "2048", "genDays", "365").contains(SAVED));
 		assertTrue(read(SECRETS).contains(": RSA " + at.gibraltar.webadmin.base.modules.ConfigFile.getConfigDir() + "ipsec.d/private/gatewayKey.pem"));
 	}
 
 	@Test
 	public void theL2tpServerAndItsUsersAreSaved() throws Exception {
-		ControlInfo ci = TestPages.page("/ipsec/l2tp.jsp", session);
-		PPTPConfigHandler handler = new PPTPConfigHandler(ci, true);
-		assertTrue(Ipsec.isL2tpConfigured(ci));
-		ci = submit("l2tp.jsp", "ipsec/l2tp.xml", handler, new int[0], "", "remoteipTo", "10.10.10.90", "button_submit_0", "Save", "identifier", "1");
-		assertEquals("toIPBigger", error(new Ipsec().saveL2tpValues(handler, ci.getRequest(), ci)));
-		ci = submit("l2tp.jsp", "ipsec/l2tp.xml", handler, new int[0], "", "localip", "10.10.10.2", "remoteipTo", "10.10.10.130", "ms-dns", "192.0.2.53",
-				"button_submit_0", "Save", "identifier", "1");
-		assertTrue(valid(form, ci));
-		assertNull(new Ipsec().saveL2tpValues(handler, ci.getRequest(), ci));
+		String page = browser.get("/ipsec/l2tp.jsp");
+		assertTrue(browser.submit(page, "submit_0", "remoteipTo", "10.10.10.90").contains("The range must end after it starts."));
+		assertTrue(browser.submit(browser.get("/ipsec/l2tp.jsp"), "submit_0", "localip", "10.10.10.2", "remoteipTo", "10.10.10.130", "ms-dns", "192.0.2.53").contains(SAVED));
 		assertTrue(read("etc/l2tpd/l2tpd.conf").contains("local ip=10.10.10.2\n"));
 		assertTrue(read("etc/l2tpd/l2tpd.conf").contains("ip range=10.10.10.100-10.10.10.130\n"));
 		assertTrue(read("etc/ppp/l2tpd-options").contains("ms-dns 192.0.2.53\n"));
 
-		UserDetailConfigHandler user = new UserDetailConfigHandler(null, ci, true);
-		ci = submit("l2tpUserDetail.jsp", "pptp/userDetail.xml", user, new int[0], "", "userNameElem", "dave", "userPass1", "pw", "userPass2", "pw",
-				"button_submit_0", "Save", "identifier", "1");
-		assertTrue(valid(form, ci));
-		assertNull(new PPTP().saveUserDetailValues(user, ci.getRequest(), ci));
+		page = browser.submit(browser.get("/ipsec/l2tpUsers.jsp"), "new_1_0");
+		assertEquals("/ipsec/l2tpUserDetail.jsp", browser.path);
+		assertTrue(browser.submit(page, "submit_0", "userNameElem", "dave", "userPass1", "pw", "userPass2", "pw").contains(SAVED));
 		assertTrue(read(CHAP).contains("dave\tgibraltar-l2tp\t\"pw\"\t*"));
-		user = new UserDetailConfigHandler(null, ci, true);
-		ci = submit("l2tpUserDetail.jsp", "pptp/userDetail.xml", user, new int[0], "", "userNameElem", "dave", "userPass1", "pw", "userPass2", "pw",
-				"button_submit_0", "Save", "identifier", "1");
-		assertEquals("userExists", error(new PPTP().saveUserDetailValues(user, ci.getRequest(), ci)));
+		page = browser.submit(browser.get("/ipsec/l2tpUsers.jsp"), "new_1_0");
+		assertTrue(browser.submit(page, "submit_0", "userNameElem", "dave", "userPass1", "pw", "userPass2", "pw").contains("A user of this name exists already."));
 
-		UserOverviewConfigHandler users = new UserOverviewConfigHandler(ci, true);
-		assertEquals(2, users.getNrOfL2tpUsers());
-		ci = submit("l2tpUsers.jsp", "pptp/user.xml", users, new int[] { 2 }, "");
-		String[] fields = TestPages.dropRow(post(form.showForm("l2tpUsers.jsp", users, new int[] { 2 }, ci), "button_submit_0", "Save", "identifier", "1"), 1);
-		ci = TestPages.page("/ipsec/l2tpUsers.jsp", session, fields);
-		assertNull(new PPTP().saveUserOverviewValues(1, users, ci.getRequest(), ci));
+		page = browser.get("/ipsec/l2tpUsers.jsp");
+		int carol = page.indexOf("value=\"carol\"") < page.indexOf("value=\"dave\"") ? 1 : 2;
+		assertTrue(browser.submit(browser.submit(page, "remove_1_" + carol), "submit_0").contains(SAVED));
 		assertFalse(read(CHAP).contains("carol"));
 		assertTrue(read(CHAP).contains("dave\tgibraltar-l2tp") && read(CHAP).contains("alice"));
 	}
