@@ -237,9 +237,6 @@ public class Pop3proxy implements ModuleInterface, EventListener {
    
       ErrorMsgHandler err = new ErrorMsgHandler();
 
-      // setting Renattach
-      conf.setRenattach(request.getParameter("renAttach"), c);
-
       // setting Extensions
       final String[] keys = { "extension" };
       // Only the first entry of indicees is used, as the row count of the extension list.
@@ -258,6 +255,8 @@ public class Pop3proxy implements ModuleInterface, EventListener {
          return err;
       }
 
+      // setting Renattach, only for a save that passed: the handler stays in the session
+      conf.setRenattach(request.getParameter("renAttach"), c);
       conf.setExtensions(extensions, c);
 
       // commit the handler
