@@ -159,6 +159,8 @@ public class SystemTest {
 		assertTrue(browser.submit(browser.get("/system/hdd.jsp"), "submit_0", "hdd", "nodisc").contains(SAVED));
 		String config = read("etc/gibraltar/config");
 		assertTrue(config.contains("USED_HDD=nodisc") && config.indexOf("USED_HDD") == config.lastIndexOf("USED_HDD"));
+		// four saves leave no blank line in fstab
+		assertFalse(read("etc/fstab").contains("\n\n"));
 	}
 
 	@Test

@@ -33,9 +33,9 @@ public class HddConfigHandler implements ConfigHandler {
         	
 	// ** Used Constants 
 	public static final String FSTAB_LINE_PART1 = "/dev/ide/host0/bus0/";
-	private static final String FSTAB_LINE_PART2 = "/lun0/part1\t/var\text3\tdefaults\t0\t0\n";
-	private static final String FSTAB_SWAP_LINE = "/lun0/part1\tswap\tswap\tdefaults\t0\t0\n";
-	private static final String FSTAB_LINE_PART2_WITH_SWAP = "/lun0/part2\t/var\text3\tdefaults\t0\t0\n";
+	private static final String FSTAB_LINE_PART2 = "/lun0/part1\t/var\text3\tdefaults\t0\t0";
+	private static final String FSTAB_SWAP_LINE = "/lun0/part1\tswap\tswap\tdefaults\t0\t0";
+	private static final String FSTAB_LINE_PART2_WITH_SWAP = "/lun0/part2\t/var\text3\tdefaults\t0\t0";
 
 	// 512 MB for swap
 	private static final double MIN_DISK_SIZE_FOR_SWAP = 512;
