@@ -100,6 +100,7 @@ public class SystemTest {
 	public void theRootPasswordIsChangedOnlyWhenBothEntriesAgree() throws Exception {
 		String page = browser.get("/system/index.jsp");
 		assertTrue(browser.submit(page, "changePassword_0", "newPassword1", "n3wSecret", "newPassword2", "n3wSecreT").contains("The two passwords differ."));
+		assertTrue(browser.submit(page, "changePassword_0", "newPassword1", "", "newPassword2", "").contains("Please fill in this field."));
 		assertTrue(Pam.checkUserPass("root", "gibraltar"));
 		assertTrue(browser.submit(browser.get("/system/index.jsp"), "changePassword_0", "newPassword1", "n3wSecret", "newPassword2", "n3wSecret").contains(SAVED));
 		try {
