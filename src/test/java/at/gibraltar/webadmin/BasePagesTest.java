@@ -114,10 +114,26 @@ public class BasePagesTest {
 	}
 
 	@Test
-	public void changeLanguageSendsTheBrowserToTheLink() throws Exception {
-		String[] page = http("/changeLanguage.jsp?lang=0&link=/logout.jsp", null, null);
-		assertEquals("302", page[0]);
-		assertTrue(page[1].endsWith("/logout.jsp"));
+	public void changeLanguageShowsThePagesInTheChosenLanguageAndGermanCanBeTheDefault() throws Exception {
+		Path config = Paths.get("etc/gibraltar/config");
+		byte[] original = Files.readAllBytes(config);
+		try {
+			TestPages.Browser browser = new TestPages.Browser("root", "gibraltar");
+			String page = browser.get("/system/index.jsp");
+			assertTrue(page.contains("<option value=\"German\">German</option>") && page.contains("Common settings"));
+			// the header's language form sends the browser back to the page it came from
+			page = browser.get("/changeLanguage.jsp?link=/system/index.jsp&lang=1");
+			assertEquals("/system/index.jsp", browser.path);
+			assertTrue(page.contains("<option selected value=1>German</option>") && page.contains("Allgemeine Einstellungen"));
+			page = browser.submit(page, "submit_0", "defaultLanguageElem", "German");
+			assertTrue(page.contains("Die Einstellungen wurden gespeichert."));
+			assertTrue(TestPages.read("etc/gibraltar/config").contains("DEFAULT_LANGUAGE=German"));
+			assertTrue(new TestPages.Browser("root", "gibraltar").get("/system/index.jsp").contains("Allgemeine Einstellungen"));
+			assertTrue(browser.get("/changeLanguage.jsp?link=/system/index.jsp&lang=0").contains("Common settings"));
+			assertEquals("200", http("/onlinehelp/German/script/index.html", null, null)[0]);
+		} finally {
+			Files.write(config, original);
+		}
 	}
 
 	@Test
