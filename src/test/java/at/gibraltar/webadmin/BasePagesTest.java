@@ -68,19 +68,17 @@ public class BasePagesTest {
 
 	@Test
 	public void startPageBuildsTheMenuBehindTheLicenceCheck() throws Exception {
-		HttpServletRequest request = TestPages.request("/index.jsp", TestPages.session("root"));
-		ControlInfo ci = new ControlInfo(request, TestPages.response(), false);
-		String page = Control.openHtml(ci) + Control.getStartpage() + Control.closeHtml();
+		String page = new TestPages.Browser("root", "gibraltar").get("/index.jsp");
 		assertTrue(page.contains("Host: gibraltar"));
 		assertTrue(page.contains("<b>Home</b>"));
 		assertTrue(page.contains("startpage"));
 		assertTrue(page.contains("Gibraltar 2.2"));
-		// the access file grants root every module in manifest order; the licence allows none
-		List modules = AccessMode.getAcessibleModules(request, ci.getSection());
+		// the access file grants root every module in manifest order, behind the licence seam every one is licensed
+		assertTrue(page.indexOf("../network/") > 0 && page.indexOf("../network/") < page.indexOf("../config/"));
+		HttpServletRequest request = TestPages.request("/index.jsp", TestPages.session("root"));
+		List modules = AccessMode.getAcessibleModules(request, new ControlInfo(request, TestPages.response(), false).getSection());
 		assertEquals(16, modules.size());
-		assertEquals("network", ((AccessInfo) modules.get(0)).getName());
 		assertEquals("w", ((AccessInfo) modules.get(0)).getAccessMode());
-		assertFalse(page.contains("../network/"));
 	}
 
 	@Test
@@ -209,14 +207,9 @@ public class BasePagesTest {
 		Wiser mailServer = Wiser.create(SMTPServer.port(25).hostName("localhost"));
 		mailServer.start();
 		try {
-			new ControlInfo(TestPages.request("/supportMail.jsp", TestPages.session("root")), TestPages.response(), false);
-			MailMessage mail = new MailMessage("localhost");
-			mail.from("root@" + Helper.getHostname());
-			mail.to(ControlInfo.SUPPORT_MAIL);
-			mail.setSubject("Support: " + Helper.getHostname() + " " + Helper.getGibraltarVersion());
-			PrintStream text = mail.getPrintStream();
-			text.print("The proxy does not start.");
-			mail.sendAndClose();
+			TestPages.Browser browser = new TestPages.Browser("root", "gibraltar");
+			assertTrue(browser.post("/supportMail.jsp", "message", " ").contains("Please fill in this field."));
+			assertTrue(browser.post("/supportMail.jsp", "message", "The proxy does not start.").contains("The mail has been sent."));
 			WiserMessage received = mailServer.getMessages().get(0);
 			assertEquals(ControlInfo.SUPPORT_MAIL, received.getEnvelopeReceiver());
 			assertEquals("root@gibraltar", received.getEnvelopeSender());
@@ -228,25 +221,19 @@ public class BasePagesTest {
 
 	@Test
 	public void theUpdatePageComparesTheInstalledVersionWithTheUpdateServers() throws Exception {
-		ControlInfo ci = new ControlInfo(TestPages.request("/update.jsp", TestPages.session("root")), TestPages.response(), false);
-		UpdateConfigHandler handler = new UpdateConfigHandler(ci);
-		FormHandler form = new FormHandler("../../src/main/webapp/update.xml", "versionInfo", new SystemModule().getUpdateCardList(ci.getFile(), ci.getLangSession()), "update");
-		String page = form.showForm("update.jsp", handler, new int[0], ci);
+		String page = new TestPages.Browser("root", "gibraltar").get("/update.jsp");
 		assertTrue(page.contains("2.2"));
 		assertTrue(page.contains("2.3"));
 		assertTrue(page.contains("patches.jsp"));
-		assertTrue(handler.getValue(UpdateConfigHandler.CHECK_UPDATE).startsWith("Check for update"));
+		assertTrue(page.contains("Check for update"));
 	}
 
 	@Test
 	public void thePatchListIsRefusedForWantOfALicence() throws Exception {
-		ControlInfo ci = new ControlInfo(TestPages.request("/patches.jsp", TestPages.session("root")), TestPages.response(), false);
 		Path key = Paths.get("etc/gibraltar/license.key");
 		Files.write(key, "MFRGGZDF\n".getBytes("UTF-8"));
 		try {
-			new UpdateConfigHandler(ci).initForOnlineUpdate();
-			fail();
-		} catch (KeyExpiredException expected) {
+			assertTrue(new TestPages.Browser("root", "gibraltar").get("/patches.jsp").contains("<p class='error'>" + NO_LICENCE.substring(0, 20)));
 		} finally {
 			Files.delete(key);
 		}

@@ -49,15 +49,13 @@ import org.mockito.MockedStatic;
 import org.mockito.Mockito;
 
 import at.gibraltar.webadmin.base.authentication.Authentication;
-import at.gibraltar.webadmin.base.datainput.ErrorMsgHandler;
-import at.gibraltar.webadmin.base.datainput.FormHandler;
-import at.gibraltar.webadmin.base.modules.ConfigFile;
 import at.gibraltar.webadmin.base.navi.ControlInfo;
 import at.gibraltar.webadmin.base.system.Helper;
 
 /**
- * Helpers of the tests: a request as a page receives it (mocked, with a real session and real
- * parameters), and the web app served by an embedded Jetty for the jobs before the licence check.
+ * Helpers of the tests: the web app served by an embedded Jetty, a browser that logs in behind the
+ * licence seam and goes through the pages, and a request as a page receives it (mocked, with a real
+ * session and real parameters) for the rules that no page reaches.
  */
 public class TestPages {
 	private static Server server;
@@ -103,21 +101,6 @@ public class TestPages {
 		return new ControlInfo(request(servletPath, session, params), response(), false);
 	}
 
-	/** Whether the posted input of the page is valid for the form (its identifier is "1"). */
-	public static boolean valid(FormHandler form, ControlInfo ci) throws Exception {
-		return form.checkInput(ci.getRequest(), form.getMultiplicity(), ci.getLangSession(), "1");
-	}
-
-	/** A form of a module's template, with the identifier "1". */
-	public static FormHandler form(String template) throws Exception {
-		return new FormHandler(ConfigFile.getValue("modulePath") + template, "commonSettings", null, "1");
-	}
-
-	/** The key of the first error a module's save method reports. */
-	public static String error(ErrorMsgHandler errors) {
-		return ((ErrorMsgHandler.Error) errors.getErrorVec().get(0)).error;
-	}
-
 	/**
 	 * The fields a browser posts for a rendered form (name, value, ...): text, hidden and password
 	 * inputs, ticked checkboxes and radios, selected options (else the first); then the given pairs, which replace
@@ -147,24 +130,6 @@ public class TestPages {
 		for (Map.Entry<String, String> field : fields.entrySet()) {
 			pairs.add(field.getKey());
 			pairs.add(field.getValue().replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&"));
-		}
-		return pairs.toArray(new String[0]);
-	}
-
-	/** The fields without those of one group row, the later rows moved up: the row removed, as the form posts it. */
-	public static String[] dropRow(String[] fields, int row) {
-		List<String> pairs = new ArrayList<String>();
-		for (int i = 0; i + 1 < fields.length; i += 2) {
-			Matcher cell = Pattern.compile("(.*_\\d+_)(\\d+)").matcher(fields[i]);
-			if (!cell.matches()) {
-				pairs.add(fields[i]);
-			} else if (Integer.parseInt(cell.group(2)) != row) {
-				int r = Integer.parseInt(cell.group(2));
-				pairs.add(cell.group(1) + (r > row ? r - 1 : r));
-			} else {
-				continue;
-			}
-			pairs.add(fields[i + 1]);
 		}
 		return pairs.toArray(new String[0]);
 	}
