@@ -40,6 +40,9 @@ public class NetworkTest {
 		assertEquals("192.0.2.54\n", read(SERVERS + "example.net"));
 		assertEquals("192.0.2.53\n", read(SERVERS + "example.com"));
 		assertTrue(new File(SERVERS + "@").exists());
+		// an interface opens after the forwarders' page and after another module's page
+		browser.get("/dhcp/index.jsp");
+		assertTrue(browser.get("/network/interface.jsp?originName=wan&mac=02xfcx00x00x00x02").contains("value=\"203.0.113.2/24\""));
 		new File(SERVERS + "example.net").delete();
 	}
 

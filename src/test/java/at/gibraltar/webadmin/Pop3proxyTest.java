@@ -54,6 +54,8 @@ public class Pop3proxyTest {
 		assertEquals(1, read(CONF).split("\nrenattach = /usr/bin/renattach -b -c /etc/renattach/renattach.conf\n", -1).length - 1);
 		page = browser.get("/pop3proxy/renattach.jsp");
 		assertTrue(page.contains("name=\"renAttach\"  value=\"1\" checked") && page.contains("name=\"extension_1_6\"") && page.contains("value=\"js\""));
+		// the settings open after the extensions' page
+		assertTrue(browser.get("/pop3proxy/index.jsp").contains("Transparent proxy on"));
 	}
 
 	@Test

@@ -61,6 +61,8 @@ public class ServicesTest {
 		assertTrue(browser.get("/services/serviceDetails.jsp?service=5").contains("<a href='serviceDetails.jsp?msg=start'>Start</a>"));
 		// safe mode runs no start: pptpd stays stopped
 		assertTrue(browser.get("/services/serviceDetails.jsp?msg=start").contains("stopped: <a href='serviceDetails.jsp?msg=start'>"));
+		// the list opens after a service's details
+		assertTrue(browser.get("/services/index.jsp").contains("name=\"button_stop_1\""));
 	}
 
 	@Test
