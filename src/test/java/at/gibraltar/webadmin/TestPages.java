@@ -291,14 +291,15 @@ public class TestPages {
 		}
 
 		/**
-		 * Submits the form of the page with its button, as a browser posts it: the fields the page shows
+		 * Submits the form of the page with its button, as a browser posts it: the fields of its form
 		 * with the changes (name, value, ...; a null value drops a field), to the form's action.
 		 */
 		public String submit(String page, String button, String... changes) throws Exception {
-			Matcher action = Pattern.compile("<form name=\"form\" action=\"([^\"]*)\"").matcher(page);
-			String target = action.find() ? action.group(1) : path;
+			Matcher action = Pattern.compile("(?s)<form name=\"form\" action=\"([^\"]*)\".*?</form>").matcher(page);
+			boolean found = action.find();
+			String target = found ? action.group(1) : path;
 			if (!target.startsWith("/")) target = path.substring(0, path.lastIndexOf('/') + 1) + target;
-			String[] fields = TestPages.post(page, changes);
+			String[] fields = TestPages.post(found ? action.group() : page, changes);
 			String[] all = java.util.Arrays.copyOf(fields, fields.length + 2);
 			all[fields.length] = "button_" + button;
 			all[fields.length + 1] = button;
