@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import at.gibraltar.webadmin.modules.config.DownloadBean;
 
 /** config/index.jsp, save.jsp, load.jsp, downloadConfig.jsp: saving, loading and downloading the configuration. */
 public class ConfigTest {
-	private static final String SAVED = "The settings have been saved.";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles("etc/gibraltar/config");
 	private final TestPages.Browser browser;

@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,7 @@ import at.gibraltar.webadmin.modules.dhcp.DHCPConfigHandler;
 
 /** dhcp/index.jsp, detail.jsp and leases.jsp. */
 public class DhcpTest {
-	private static final String CONF = "etc/dhcp3/dhcpd.conf", SAVED = "The settings have been saved.";
+	private static final String CONF = "etc/dhcp3/dhcpd.conf";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(CONF, "etc/default/dhcp3-server");
 	private final HttpSession session = TestPages.session("root");

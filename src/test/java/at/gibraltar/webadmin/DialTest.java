@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +20,7 @@ import at.gibraltar.webadmin.modules.dial.Dial;
 
 /** The dial pages: modem connections, PPPoE and PPP over ATM, ADSL PPTP, each listed and one at a time. */
 public class DialTest {
-	private static final String PEERS = "etc/ppp/peers/", CHAP = "etc/ppp/chap-secrets", PAP = "etc/ppp/pap-secrets", ON_BOOT = "etc/ppp/ppp_on_boot",
-			SAVED = "The settings have been saved.";
+	private static final String PEERS = "etc/ppp/peers/", CHAP = "etc/ppp/chap-secrets", PAP = "etc/ppp/pap-secrets", ON_BOOT = "etc/ppp/ppp_on_boot";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(CHAP, PAP, ON_BOOT, PEERS + "isp1", PEERS + "dsl1", PEERS + "atm1",
 			"etc/chatscripts/isp1", "etc/network/adsl/pptp1", "etc/cron.d/pptp1");

@@ -1,5 +1,7 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,11 +32,11 @@ public class DyndnsTest {
 		assertTrue(page.contains("192.0.2.10"));
 
 		String refused = browser.submit(page, "submit_0", "server", "new.dyndns.org", "loginElem", "newlogin", "passwordElem", "newsecret", "daemon_interval", "ten", "run_ipup", null);
-		assertFalse(refused.contains("The settings have been saved."));
+		assertFalse(refused.contains(SAVED));
 		assertTrue(new String(Files.readAllBytes(CONF), "UTF-8").contains("mylogin"));
 
 		String saved = browser.submit(refused, "submit_0", "daemon_interval", "10", "run_ipup", null);
-		assertTrue(saved.contains("The settings have been saved."));
+		assertTrue(saved.contains(SAVED));
 		String conf = new String(Files.readAllBytes(CONF), "UTF-8");
 		assertTrue(conf.contains("\nlogin=newlogin\npassword=newsecret\nnew.dyndns.org\n"));
 		String defaults = new String(Files.readAllBytes(DEFAULTS), "UTF-8");

@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,7 @@ import at.gibraltar.webadmin.modules.firewall.Firewall;
 
 /** The firewall pages: tracks, overview, rule details, interfaces, aliases and groups, and the rule API. */
 public class FirewallTest {
-	private static final String SCRIPT = "etc/network/firewall.sh", INTERFACES = "etc/network/add_interfaces", SAVED = "The settings have been saved.",
+	private static final String SCRIPT = "etc/network/firewall.sh", INTERFACES = "etc/network/add_interfaces",
 			IN_USE = "This entry is still in use";
 	private final HttpSession session = TestPages.session("root");
 	private final TestPages.Browser browser;

@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import at.gibraltar.webadmin.modules.ftpproxy.Ftpproxy;
 /** ftpproxy/index.jsp (frox, outgoing), incoming.jsp (ftp-proxy) and the ClamAV switch. */
 public class FtpproxyTest {
 	private static final String[] FILES = { "etc/network/firewall.sh", "etc/frox.conf", "etc/ftp-proxy.conf", "etc/init.d/running" };
-	private static final String SAVED = "The settings have been saved.";
 	private final TestPages.Browser browser;
 
 	@Rule

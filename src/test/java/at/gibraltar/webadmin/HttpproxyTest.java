@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,7 @@ import org.junit.Test;
 
 /** The HTTP proxy pages: basics, cache, users and NTLM, one user, content filter, exceptions. */
 public class HttpproxyTest {
-	private static final String SQUID = "etc/squid.conf", USERS = "etc/squid/users", SMB = "etc/samba/smb.conf", SAVED = "The settings have been saved.";
+	private static final String SQUID = "etc/squid.conf", USERS = "etc/squid/users", SMB = "etc/samba/smb.conf";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(SQUID, USERS, SMB, "etc/krb5.conf", "etc/samba/adgroups",
 			"etc/gibraltar/config", "etc/network/firewall.sh", "etc/runlevel.conf", "etc/squid/allowed_urls", "etc/squid/domains", "etc/squid/regex");

@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,7 @@ import at.gibraltar.webadmin.modules.ipsec.Ipsec;
 
 /** The IPsec pages: basics, connections, one connection, its advanced keys, certificates, L2TP and its users. */
 public class IpsecTest {
-	private static final String CONF = "etc/ipsec.conf", SECRETS = "etc/ipsec.secrets", CHAP = "etc/ppp/chap-secrets", SAVED = "The settings have been saved.";
+	private static final String CONF = "etc/ipsec.conf", SECRETS = "etc/ipsec.secrets", CHAP = "etc/ppp/chap-secrets";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(CONF, SECRETS, CHAP, "etc/network/firewall.sh",
 			"etc/l2tpd/l2tpd.conf", "etc/ppp/l2tpd-options", "etc/ipsec.d/certs/client.pem");

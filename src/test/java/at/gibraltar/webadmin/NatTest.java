@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,7 @@ import at.gibraltar.webadmin.modules.nat.NAT;
 
 /** The NAT pages: rules per track, one rule, the overview; the REDIRECT API and the rename listener. */
 public class NatTest {
-	private static final String SCRIPT = "etc/network/firewall.sh", SAVED = "The settings have been saved.";
+	private static final String SCRIPT = "etc/network/firewall.sh";
 	private final HttpSession session = TestPages.session("root");
 	private final TestPages.Browser browser;
 

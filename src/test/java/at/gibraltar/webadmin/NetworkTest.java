@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,7 @@ import org.junit.Test;
 
 /** network/index.jsp, interface.jsp, route.jsp and testConnection.jsp. */
 public class NetworkTest {
-	private static final String SAVED = "The settings have been saved.", SERVERS = "etc/svscan/dnscache/root/servers/";
+	private static final String SERVERS = "etc/svscan/dnscache/root/servers/";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles("etc/network/interfaces", "etc/ipsec.conf", "etc/network/firewall.sh",
 			"etc/ppp/peers/dsl1", "etc/default/dhcp3-server", SERVERS + "example.com");

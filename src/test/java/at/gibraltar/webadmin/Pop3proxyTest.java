@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,7 @@ import at.gibraltar.webadmin.modules.pop3proxy.Pop3proxy;
 /** The POP3 proxy pages: scanner, spam and redirect settings, attachment renaming, and the scanner wrappers. */
 public class Pop3proxyTest {
 	private static final String CONF = "etc/p3scan/p3scan.conf", PREFS = "etc/p3scan/spamassassin.prefs", RENATTACH = "etc/renattach/renattach.conf",
-			SCRIPT = "etc/network/firewall.sh", SAVED = "The settings have been saved.";
+			SCRIPT = "etc/network/firewall.sh";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(CONF, PREFS, RENATTACH, "etc/spamassassin/local.cf", SCRIPT);
 	private final HttpSession session = TestPages.session("root");

@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,7 @@ import org.junit.Test;
 /** The mail pages: settings, relays, transports, lists, antivirus, antispam, checks and SMTP AUTH users. */
 public class PostfixTest {
 	private static final String MAIN = "etc/postfix/main.cf", AMAVIS = "etc/amavis/amavisd.conf", CRON = "etc/cron.d/rulesdujour",
-			SAVED = "The settings have been saved.", TWICE = "This entry is there twice.";
+			TWICE = "This entry is there twice.";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(MAIN, AMAVIS, "etc/postfix/master.cf", "etc/postfix/transport",
 			"etc/postfix/bayes_submitters", "etc/postfix/client_access", "etc/postfix/sender_access", "etc/spamassassin/local.cf");

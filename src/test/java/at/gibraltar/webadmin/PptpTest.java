@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,7 @@ import at.gibraltar.webadmin.modules.pptp.PPTP;
 
 /** The PPTP pages: the server, its users, one user, and the users following a new host name. */
 public class PptpTest {
-	private static final String CONF = "etc/pptpd.conf", OPTIONS = "etc/ppp/pptpd-options", CHAP = "etc/ppp/chap-secrets", SAVED = "The settings have been saved.";
+	private static final String CONF = "etc/pptpd.conf", OPTIONS = "etc/ppp/pptpd-options", CHAP = "etc/ppp/chap-secrets";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles(CONF, OPTIONS, CHAP);
 	private final HttpSession session = TestPages.session("root");

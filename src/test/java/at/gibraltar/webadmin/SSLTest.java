@@ -1,5 +1,7 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
+
 import static at.gibraltar.webadmin.TestPages.read;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +31,7 @@ public class SSLTest {
 		assertTrue(refused.contains("Please enter the custom port."));
 		assertFalse(read(INETD).contains("192.0.2.20"));
 
-		assertTrue(browser.submit(refused, "submit_0", "costumPort_1_1", "8443").contains("The settings have been saved."));
+		assertTrue(browser.submit(refused, "submit_0", "costumPort_1_1", "8443").contains(SAVED));
 		String inetd = read(INETD);
 		assertTrue(inetd.startsWith("# inetd.conf of the stand-in appliance\ntime\tstream"));
 		assertTrue(inetd.contains("\n8443\tstream\ttcp\tnowait\troot\t/usr/sbin/tcpd\t/usr/sbin/sslwrap\t-cert\t/etc/sslwrap/server.pem\t-addr\t192.0.2.10\t-port\t443\n"));
@@ -39,7 +41,7 @@ public class SSLTest {
 		page = browser.submit(browser.get("/SSL/index.jsp"), "remove_1_1");
 		page = browser.submit(page, "remove_1_1");
 		assertFalse(page.contains("name=\"redirectIP_1_1\""));
-		assertTrue(browser.submit(page, "submit_0").contains("The settings have been saved."));
+		assertTrue(browser.submit(page, "submit_0").contains(SAVED));
 		assertFalse(read(INETD).contains("sslwrap"));
 		assertTrue(read(INETD).contains("time\tstream"));
 	}

@@ -1,5 +1,6 @@
 package at.gibraltar.webadmin;
 
+import static at.gibraltar.webadmin.TestPages.SAVED;
 import static at.gibraltar.webadmin.TestPages.http;
 import static at.gibraltar.webadmin.TestPages.upload;
 import static at.gibraltar.webadmin.TestPages.read;
@@ -20,7 +21,6 @@ import at.gibraltar.webadmin.base.authentication.Pam;
 
 /** system/index.jsp, syslog.jsp, crashedFiles.jsp, hdd.jsp, heartbeat.jsp and the licence page /uploadLicense.jsp. */
 public class SystemTest {
-	private static final String SAVED = "The settings have been saved.";
 	@Rule
 	public final TestPages.KeptFiles kept = new TestPages.KeptFiles("/etc/hostname", "etc/ppp/chap-secrets", "etc/ppp/pptpd-options",
 			"etc/heartbeat/ha.cf", "etc/heartbeat/haresources", "etc/hosts", "etc/baron/iface.map", "etc/gibraltar/config", "etc/fstab",

@@ -58,6 +58,8 @@ import at.gibraltar.webadmin.base.system.Helper;
  * session and real parameters) for the rules that no page reaches.
  */
 public class TestPages {
+	/** The message of a save that passed. */
+	public static final String SAVED = "The settings have been saved.";
 	private static Server server;
 	private static int port;
 
@@ -215,8 +217,14 @@ public class TestPages {
 	}
 
 	public static String[] http(String path, String cookie, String body, String contentType) throws Exception {
+		return http(path, cookie, body, contentType, false);
+	}
+
+	/** As http, and through the licence seam when seam is set. */
+	private static String[] http(String path, String cookie, String body, String contentType, boolean seam) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(serve() + path).openConnection();
 		c.setRequestProperty("Content-Type", contentType);
+		if (seam) c.setRequestProperty("Licence-Seam", "on");
 		c.setInstanceFollowRedirects(false);
 		if (cookie != null) c.setRequestProperty("Cookie", cookie);
 		if (body != null) {
@@ -308,33 +316,16 @@ public class TestPages {
 
 		private String request(String path, String body) throws Exception {
 			for (int redirects = 0; redirects < 5; redirects++) {
-				HttpURLConnection c = (HttpURLConnection) new URL(serve() + path).openConnection();
-				c.setInstanceFollowRedirects(false);
-				c.setRequestProperty("Licence-Seam", "on");
-				if (cookie != null) c.setRequestProperty("Cookie", cookie);
-				if (body != null) {
-					c.setDoOutput(true);
-					c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					try (OutputStream out = c.getOutputStream()) {
-						out.write(body.getBytes(StandardCharsets.UTF_8));
-					}
-				}
-				String session = c.getHeaderField("Set-Cookie");
-				if (session != null) cookie = session.split(";")[0];
+				String[] answer = http(path, cookie, body, "application/x-www-form-urlencoded", true);
+				if (answer[3] != null) cookie = answer[3].split(";")[0];
 				this.path = path.replaceAll("\\?.*", "");
-				if (c.getResponseCode() / 100 != 3) {
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-						byte[] buf = new byte[8192];
-						for (int n; in != null && (n = in.read(buf)) > 0;) bytes.write(buf, 0, n);
+				if (!answer[0].startsWith("3")) {
+					if (!answer[0].equals("200") || answer[2].contains("An error occurred")) {
+						throw new AssertionError(path + " answered " + answer[0] + ":\n" + answer[2]);
 					}
-					String page = bytes.toString("UTF-8");
-					if (c.getResponseCode() != 200 || page.contains("An error occurred")) {
-						throw new AssertionError(path + " answered " + c.getResponseCode() + ":\n" + page);
-					}
-					return page;
+					return answer[2];
 				}
-				String location = c.getHeaderField("Location").replaceFirst("^https?://[^/]*", "");
+				String location = answer[1].replaceFirst("^https?://[^/]*", "");
 				path = location.startsWith("/") ? location : this.path.substring(0, this.path.lastIndexOf('/') + 1) + location;
 				body = null;
 			}
