@@ -2,10 +2,14 @@
 // One interface, chosen by its MAC address: alias, start at boot, DHCP or static addresses, and its
 // live state. The handler that showed the page saves it: it remembers the alias and addresses shown.
 Network network = new Network();
-// without a MAC (the menu's link) the first interface is shown
-EthernetInfo first = network.getEthernetInterfaceList(ci, false)[0];
-String mac = Helper.nullToValue(request.getParameter(Network.MAC), first.macAddress).replace('x', ':');
-String origin = request.getParameter(Network.MAC) == null ? first.name : request.getParameter(Network.ORIGIN_NAME);
+String mac = request.getParameter(Network.MAC), origin = request.getParameter(Network.ORIGIN_NAME);
+if (mac == null) {
+    // without a MAC (the menu's link) the first interface is shown
+    EthernetInfo first = network.getEthernetInterfaceList(ci, false)[0];
+    mac = first.macAddress;
+    origin = first.name;
+}
+mac = mac.replace('x', ':');
 FormHandler form = submitted(request);
 InterfaceConfigHandler handler = null;
 if (form == null) {

@@ -435,7 +435,8 @@ public class Network implements ModuleInterface, EventListener{
                               request.getParameter("nameserver_1_" + (i + 1)));
             if (!Helper.isBlank(domains[i].name) && !Helper.isBlank(domains[i].nameserverIP)) entries[i] = domains[i].toString();
         }
-        if (Helper.checkMultipleValues(entries) >= 0) return Helper.checkMultipleValues(entries);
+        errorpos = Helper.checkMultipleValues(entries);
+        if (errorpos >= 0) return errorpos;
 
 	errorpos = handl.setDnsValues(domains, ctrl);
 	handl.closeNetworkFile(ctrl);
