@@ -604,16 +604,18 @@ public class AccessMode
 		
 		// Search for parent module user
 		String parrentModule = getParentModule(moduleName);
-		if (parrentModule != null)
+		// The lookup walks up the hierarchy: "a/b/c" checks the cache and then the file for
+		// "a/b/c", then the file for "a/b", then "a". It ends at a root, where the parent is null.
+		while (parrentModule != null)
 		{
-			// The lookup walks up the hierarchy: "a/b/c" checks the cache and then the file for
-			// "a/b/c", then "a/b", then "a". It ends at a root, where the parent is null.
-			return getUserModuleAccess(userName, parrentModule);
+			mode = getUserObjectAccess(userName, parrentModule);
+			if (mode != null)
+			{
+				return mode;
+			}
+			parrentModule = getParentModule(parrentModule);
 		}
-		else
-		{
-			return null;
-		}
+		return null;
 	}
 	
 	/**
