@@ -738,7 +738,6 @@ public class CommonConfigHandler extends BasicConfigHandler  {
         for (int i = counter; i < indexSize; i++) {
           removeLine(((Integer) index.elementAt(i)).intValue() + 1);
           adaptIndexes( -1, ( (Integer) index.elementAt(i)).intValue());
-          lastIndex--;
         }
         return lastIndex;
       } else {
