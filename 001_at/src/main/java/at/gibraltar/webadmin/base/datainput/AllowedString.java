@@ -54,10 +54,13 @@ public class AllowedString implements DatatypeHandler
     				throw new SyntaxException("error_44", Control.ci.getLangSession().getText("reason") + " " + "\"" + value.charAt(i) + "\"" );
     			} catch (IOException e) {
     				e.printStackTrace();
+    				throw new SyntaxException("error_44", "\"" + value.charAt(i) + "\"");
     			} catch (LanguageElemNotFoundException e) {
     				e.printStackTrace();
+    				throw new SyntaxException("error_44", "\"" + value.charAt(i) + "\"");
     			} catch (JDOMException e) {
     				e.printStackTrace();
+    				throw new SyntaxException("error_44", "\"" + value.charAt(i) + "\"");
     			}
     		}
     	}
