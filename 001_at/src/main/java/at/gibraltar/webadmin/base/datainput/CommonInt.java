@@ -23,7 +23,7 @@ public class CommonInt extends LengthLimitedString
     		if ((Character.isDigit(value.charAt(i)) == false) &&
     				(value.charAt(i) != '.') &&
     				(value.charAt(i) != ',') &&
-                    (value.charAt(i) != '-'))
+                    (value.charAt(i) != '-' || i != 0))
     		{
 				throw new SyntaxException( "error_44" );
     		}
