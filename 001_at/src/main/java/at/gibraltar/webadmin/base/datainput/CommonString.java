@@ -40,22 +40,22 @@ public class CommonString extends AllowedString
 				{
 					throw new SyntaxException("error_44", Control.ci.getLangSession().getText("reason") + " \"" + value.charAt(i) + "\"" );
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new SyntaxException("error_44", "\"" + value.charAt(i) + "\"" );
 				} catch (LanguageElemNotFoundException e) {
-					e.printStackTrace();
+					throw new SyntaxException("error_44", "\"" + value.charAt(i) + "\"" );
 				} catch (JDOMException e) {
-					e.printStackTrace();
+					throw new SyntaxException("error_44", "\"" + value.charAt(i) + "\"" );
 				}
 			} else if( notInStr.indexOf(value.charAt(i)) != -1 ) {
 				try
 				{
 					throw new SyntaxException("error_44", Control.ci.getLangSession().getText("reason") + " \"" + value.charAt(i) + "\"" );
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new SyntaxException("error_44", "\"" + value.charAt(i) + "\"" );
 				} catch (LanguageElemNotFoundException e) {
-					e.printStackTrace();
+					throw new SyntaxException("error_44", "\"" + value.charAt(i) + "\"" );
 				} catch (JDOMException e) {
-					e.printStackTrace();
+					throw new SyntaxException("error_44", "\"" + value.charAt(i) + "\"" );
 				}
 			}
 		}
