@@ -571,8 +571,15 @@ public class FormHandler
 		int k = 0; // current column
 		int groupCount = 0;
 		
-		// if the first element does not start in the first column, it starts the first row itself
-		if (new Integer(((Element)list.get(i)).getChild("offset").getText()).intValue() != 1)
+		// if the first visible element does not start in the first column, it starts the first row itself
+		int first = i;
+		while (controlInfo != null && first < list.size()
+				&& ((Element)list.get(first)).getChild("visibility") != null
+				&& !((Element)list.get(first)).getChild("visibility").getText().equals(controlInfo.getMode()))
+		{
+			first++;
+		}
+		if (first < list.size() && new Integer(((Element)list.get(first)).getChild("offset").getText()).intValue() != 1)
 		{
 			// A first element at offset 3 takes no new row below (k 0 < 2), so the row is moved to
 			// 0 here. At offset 1 the else branch below does it.
