@@ -4,7 +4,7 @@ package at.gibraltar.webadmin.base.datainput;
  * This class is able to store dates and times
  * it makes it easy to check for valid time or date Strings
  *
- * The default format dd.MM.yyyy hh:mm:ss is set in this class
+ * The default format dd.MM.yyyy HH:mm:ss is set in this class
  *
  */
 public class GibraltarDateTime extends GibraltarBasicDate
@@ -65,7 +65,7 @@ public class GibraltarDateTime extends GibraltarBasicDate
      */
     public GibraltarDateTime ()
     {
-        format="dd.MM.yyyy hh:mm:ss"; //default format
+        format="dd.MM.yyyy HH:mm:ss"; //default format
         maxLength=19;
     }
 
@@ -77,7 +77,7 @@ public class GibraltarDateTime extends GibraltarBasicDate
         throws SyntaxException, SemanticException
     {
      super ();  // call the dafult Constructor
-     format="dd.MM.yyyy hh:mm:ss";
+     format="dd.MM.yyyy HH:mm:ss";
      maxLength=19;
      this.setValue(strb); //throws a Systax Exception
     }
