@@ -104,7 +104,12 @@ public class IPv4Broadcast  extends IPv4 {
     }
     
     private final void checkSemantic() throws SemanticException {
-            int subnetmask = (new Integer(value.substring(value.indexOf("/")+1))).intValue();
+            int subnetmask;
+            try {
+                subnetmask = (new Integer(value.substring(value.indexOf("/")+1))).intValue();
+            } catch (NumberFormatException e) {
+                throw new SemanticException("error_35");
+            }
             
             // Only 0 to 31 are accepted. The mask then always has a zero bit, so index below is
             // never -1.
