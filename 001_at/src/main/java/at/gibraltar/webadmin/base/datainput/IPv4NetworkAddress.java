@@ -41,9 +41,9 @@ public class IPv4NetworkAddress extends IPv4
      * @return the whole address as string representation
      */
     public String getValue() {
-        // Only valid after check or the int constructor: ip is null until then, and value then
-        // holds "/mask".
-        return ip.toString() + value;
+        // Before check or the int constructor ip is null and value is returned as it is; after
+        // them value holds "/mask".
+        return (ip == null) ? value : ip.toString() + value;
     }
 
     public int getMaskBinaryValue() {
@@ -150,7 +150,7 @@ public class IPv4NetworkAddress extends IPv4
     }    
     
     public String toString() {
-        return ip.toString() + value;
+        return (ip == null) ? value : ip.toString() + value;
     }
     
     /**
