@@ -95,6 +95,7 @@ public class IPv4SubnetMask extends IPv4 {
             else if (kindOfPresentation == IP) {
                 // the mask is given in dotted form; no one may follow a zero
                 binValue = super.binValue;
+                intBinValue = super.intBinValue;
                 if (binValue.indexOf("0") != -1 && binValue.lastIndexOf("1") > binValue.indexOf("0"))
                     throw new SemanticException("error_37");
             }   
