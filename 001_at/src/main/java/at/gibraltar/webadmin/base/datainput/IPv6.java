@@ -191,7 +191,7 @@ public class IPv6 extends ContentLimitedString {
 	/**
 	 * In this method the semantic of the IPv6 Address is test. To be a correct
 	 * IPv6 Address it may contain :: at most once, and consist of at most
-	 * eight parts with at most four characters each.
+	 * eight parts (exactly eight without ::) with at most four characters each.
 	 */
     private final void checkSemantic() throws SemanticException {
         // Tested first so ":::" gets its own error code; it would also match the repeated "::"
@@ -203,7 +203,7 @@ public class IPv6 extends ContentLimitedString {
         }
         StringTokenizer tokens = new StringTokenizer(value, ":");
         // Empty groups are not counted, so "::" adds nothing to this count.
-        if (tokens.countTokens() > 8){
+        if (tokens.countTokens() > 8 || (value.indexOf("::") == -1 && tokens.countTokens() != 8)){
     		throw new SemanticException("error_40");
         }
         String help;
