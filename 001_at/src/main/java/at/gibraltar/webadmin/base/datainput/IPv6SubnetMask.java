@@ -84,8 +84,9 @@ public class IPv6SubnetMask extends IPv6
 	}
 
 	// Rejects a binary value whose last '1' comes after its last '0', for example all ones or
-	// anything ending in 1. A /xx suffix of 1 to 127 always ends in 0 and passes.
-	if (binValue.lastIndexOf("1") > binValue.lastIndexOf("0"))
+	// anything ending in 1, and any value where a '1' follows a '0'. A /xx suffix of 1 to 127
+	// is contiguous and passes.
+	if ((binValue.lastIndexOf("1") > binValue.lastIndexOf("0")) || (binValue.indexOf("01") != -1))
 	{
 				throw new SemanticException("error_37");
 	}
