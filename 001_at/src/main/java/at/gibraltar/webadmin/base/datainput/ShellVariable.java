@@ -100,8 +100,9 @@ public class ShellVariable extends RestrictedString
     */
   public ShellVariable(String value) throws SyntaxException, SemanticException
   {
-	super(value);
+	super();
   	this.inStr += "_";	
+	setValue(value);
   }
 
 }
