@@ -695,10 +695,11 @@ public class LangConst {
 	public static void init(boolean reinit)
 		throws JDOMException, ConfigFileException {
 
-		// isInit is set only at the very end. So after an exception part-way through, it stays
-		// false, and the next call with reinit false loads again from scratch instead of keeping
-		// the partial tables.
+		// isInit is cleared on entry and set true only at the very end. So after an exception
+		// part-way through, it stays false, and the next call with reinit false loads again from
+		// scratch instead of keeping the partial tables.
 		if (!(isInit) || (reinit)) {
+			isInit = false;
 			// Fresh tables replace the old ones before any file is read. After an exception the
 			// fields hold only what was read up to that point, not the earlier complete set. Code
 			// that kept a reference to the old allValues table keeps reading the old texts.
