@@ -52,8 +52,8 @@ public class ModuleLock {
     // if no, it is checked, if there is a lock for a dependant/dependent module
     // if yes, an exception is thrown
     private final static void findLockingConflict(String moduleName, String userName) throws LockingException {
-        // An existing lock on the module itself is judged by checkLock alone. Dependencies are
-        // checked only when the module has no lock.
+        // An existing lock on the module itself is judged by checkLock. Dependencies are
+        // checked when the module has no live lock.
         if (lockedModules.containsKey(moduleName)){ // there is already a lock for it
             checkLock(moduleName, userName);
         } else { // there is no lock for it
@@ -114,6 +114,7 @@ public class ModuleLock {
                 throw new LockingException("moduleAlreadyLocked", lockInfo);
             } else { // timed out -> free previous lock and free resources
                 lockedModules.remove(lockedModuleName);
+                checkLockingDependencies(moduleName, userName);
             }
         }
     }
