@@ -75,8 +75,8 @@ public class ModuleInfo
 	 */
 	private static Vector                vecAllModules                  = null;
 	/**
-	 * Keys without a separator, added in directory order. A key is added before its manifest is
-	 * parsed.
+	 * Keys without a separator, added in directory order. A key is added once its manifest has
+	 * been parsed.
 	 */
 	private static Vector                firstLevelModules              = null;   // Vector -> Strings
 	private static Hashtable             allSections                    = null;   // section -> section
@@ -111,6 +111,8 @@ public class ModuleInfo
 		  // The flag is set before loading. Because the lock is reentrant, a nested call from the
 		  // same thread during loading returns here instead of starting over.
 		  isInit=true;
+		  boolean loaded=false;
+		  try {
 		  allSections = new Hashtable();
 		  allModules = new Hashtable();
 
@@ -132,6 +134,10 @@ public class ModuleInfo
 
 		  // Event Listeners anmelden
 		  initEvents();
+		  loaded=true;
+		  } finally {
+			  if (!loaded) isInit=false;
+		  }
 	  }
 	  else
 	  {
@@ -301,8 +307,9 @@ public class ModuleInfo
 
 	  // A fresh instance is made on every call, so the class needs a public no-arg constructor.
 	  // The static field always holds the most recent one.
-	  moduleInstance = (ModuleInterface) (Class.forName(((ModuleData)allModules.get(moduleKey)).className)).newInstance();
-	  return moduleInstance.getExportData(exportName, controlInfo);
+	  ModuleInterface instance = (ModuleInterface) (Class.forName(((ModuleData)allModules.get(moduleKey)).className)).newInstance();
+	  moduleInstance = instance;
+	  return instance.getExportData(exportName, controlInfo);
   }
 
 
@@ -815,7 +822,8 @@ public class ModuleInfo
 	{
 	  document = getDocument(key);
   		moduleKey = key;
-		firstLevelModules.add(moduleKey);
+		if (document != null)
+			firstLevelModules.add(moduleKey);
 	}
 	else
 	{
@@ -832,8 +840,9 @@ public class ModuleInfo
 
 		String[] list = null;
 
-            // Ranking
-            frm.icon = getChildValuesByName(RANKING,document.getRootElement())[0];
+            // Icon
+            list = getChildValuesByName(ICON,document.getRootElement());
+            frm.icon = (list == null) ? null : list[0];
 
             list = getChildValuesByName(RANKING,document.getRootElement());
             // The ranking, className, moduleDescription and section tags are required. A missing
