@@ -64,6 +64,7 @@ public class ErrorLog {
 		// Starts as a System.err writer so that a failure inside getWriter is reported there. The
 		// class-level lock keeps concurrent entries from interleaving in the file.
 		PrintWriter spw = new PrintWriter( System.err );
+		final PrintWriter errWriter = spw;
 			
 		try{
 			spw = getWriter();
@@ -74,7 +75,7 @@ public class ErrorLog {
 		}catch(Exception ex){
 			ex.printStackTrace(spw);
 		}finally {
-			spw.close();
+			if(spw == errWriter) spw.flush(); else spw.close();
 		}
 	}
 
@@ -87,6 +88,7 @@ public class ErrorLog {
 		if(!LOG_ACTIVE) return;
 			
 		PrintWriter spw = new PrintWriter( System.err );
+		final PrintWriter errWriter = spw;
 
 		try{
 			
@@ -97,7 +99,7 @@ public class ErrorLog {
 		}catch(Exception e){
 			e.printStackTrace(spw);
 		}finally {
-			spw.close();
+			if(spw == errWriter) spw.flush(); else spw.close();
 		}
 		
 	}
