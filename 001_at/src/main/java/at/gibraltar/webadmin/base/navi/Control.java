@@ -634,8 +634,11 @@ public class Control {
         String mailAccess = "";
         try {
             mailAccess = AccessMode.getAccess(ci.getUser(), ci.getModule());
-        } catch (Exception e) {
+        } catch (ModuleNotFoundException e) {
+            // a page outside the modules, such as the start page
             mailAccess = "";
+        } catch (Exception e) {
+            mailAccess = "n";
         }
         if (mailAccess.equalsIgnoreCase("n")
                 || mailAccess.equalsIgnoreCase("noAccessFound")) {
