@@ -101,14 +101,14 @@ import org.jdom.JDOMException;
                 // errorOnUpdateIn. Files changed by earlier steps stay changed.
                 if (!doUpdateMainCf()){ setErrorOnUpdateIn(POSTFIX_MAIN_CF); return false; }
                 System.out.println(POSTFIX_MAIN_CF+" updated successfully");
-                if (!doUpdateMasterCf()){ setErrorOnUpdateIn(POSTFIX_MASTER_CF); return false; }
+                if (!doUpdateMasterCf()){ setErrorOnUpdateIn(POSTFIX_MASTER_CF); updatelog.closeFile(); updatelog.commit(ci); return false; }
                 System.out.println(POSTFIX_MASTER_CF+" updated successfully");
-                if (!doUpdateAliases()){ setErrorOnUpdateIn(ALIASES); return false; }
+                if (!doUpdateAliases()){ setErrorOnUpdateIn(ALIASES); updatelog.closeFile(); updatelog.commit(ci); return false; }
                 System.out.println(ALIASES+" updated successfully");
                 // Postfix is restarted only after main.cf, master.cf and aliases all succeeded, so
                 // the restart picks up all three. Squid is restarted only after squid.conf.
                 Services.restartService("postfix",ci, false);
-                if (!doUpdateSquidConf()){ setErrorOnUpdateIn(SQUID_CONF); return false; }
+                if (!doUpdateSquidConf()){ setErrorOnUpdateIn(SQUID_CONF); updatelog.closeFile(); updatelog.commit(ci); return false; }
                 System.out.println(SQUID_CONF+" updated successfully");
                 Services.restartService("squid",ci, false);
                 // The update methods replace the "Not updating" lines in updatelog. Closing and
@@ -122,6 +122,8 @@ import org.jdom.JDOMException;
                 // Neither step of this pair restarts a service.
                 if (!doUpdateGibraltarConfig("2.2")){ setErrorOnUpdateIn(GIB_CONF); return false; }
                 if (!doUpdateRunlevelConf("2.2")){ setErrorOnUpdateIn(RUNLEVEL_CONF); return false; }
+                updatelog.closeFile();
+                updatelog.commit(ci);
                 return true;
             }
             else {
@@ -457,6 +459,11 @@ import org.jdom.JDOMException;
                     squidConf.replaceLine(position,SQUID_CONF_KAV_LINE);
                 }
             }
+            squidConf.closeFile();
+            squidConf.commit(ci);
+            updatelog.replaceLine(
+                    updatelog.getPos(
+                            UPDATELOG_NOT_UPDATING_STRING_PART1+CURRENT_DIR+SQUID_CONF+UPDATELOG_NOT_UPDATING_STRING_PART2),"\t"+UPDATELOG_UPDATING_STRING+CURRENT_DIR+SQUID_CONF);
         }
         
         /** This method updates the gibraltar config file.
@@ -505,6 +512,9 @@ import org.jdom.JDOMException;
             }
             runlevel.closeFile();
             runlevel.commit(ci);
+            updatelog.replaceLine(
+                    updatelog.getPos(
+                            UPDATELOG_NOT_UPDATING_STRING_PART1+CURRENT_DIR+RUNLEVEL_CONF+UPDATELOG_NOT_UPDATING_STRING_PART2),"\t"+UPDATELOG_UPDATING_STRING+CURRENT_DIR+RUNLEVEL_CONF);
         }
         
         
@@ -538,8 +548,8 @@ import org.jdom.JDOMException;
         private final boolean alreadyUpdated(){
             // The alias cleanup runs on every check, as well as in the constructor.
             checkAliases();
-            // A missing log means nothing to update. Only the four files of the 2.0 to 2.1 update
-            // are checked; the gibraltar/config and runlevel.conf lines do not count.
+            // A missing log means nothing to update. The four files of the 2.0 to 2.1 update and
+            // the gibraltar/config and runlevel.conf lines of the 2.1 to 2.2 update are checked.
             if (existsUpdateLog()){
                 if (!existsLineInUpdateLog(
                         UPDATELOG_NOT_UPDATING_STRING_PART1+CURRENT_DIR+ALIASES+UPDATELOG_NOT_UPDATING_STRING_PART2) 
@@ -549,6 +559,10 @@ import org.jdom.JDOMException;
                                 UPDATELOG_NOT_UPDATING_STRING_PART1+CURRENT_DIR+POSTFIX_MASTER_CF+UPDATELOG_NOT_UPDATING_STRING_PART2)
                     && !existsLineInUpdateLog(
                                     UPDATELOG_NOT_UPDATING_STRING_PART1+CURRENT_DIR+SQUID_CONF+UPDATELOG_NOT_UPDATING_STRING_PART2)
+                    && !existsLineInUpdateLog(
+                                    UPDATELOG_NOT_UPDATING_STRING_PART1+CURRENT_DIR+GIB_CONF+UPDATELOG_NOT_UPDATING_STRING_PART2)
+                    && !existsLineInUpdateLog(
+                                    UPDATELOG_NOT_UPDATING_STRING_PART1+CURRENT_DIR+RUNLEVEL_CONF+UPDATELOG_NOT_UPDATING_STRING_PART2)
                                     ){
                     return true;
                 }else{
