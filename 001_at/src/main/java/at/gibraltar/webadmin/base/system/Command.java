@@ -9,6 +9,7 @@ import at.gibraltar.webadmin.base.navi.ForbiddenCommandException;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
@@ -24,6 +25,26 @@ import java.io.OutputStreamWriter;
         private static final String READ_ONLY = "readOnly";
         /** Constant for no rights */
         private static final String NONE = "none";
+
+        /** Reads and discards the standard error stream of the process in the background */
+        private static void drainErrorStream(final Process process) {
+            Thread drainer = new Thread() {
+                public void run() {
+                    try {
+                        InputStream err = process.getErrorStream();
+                        byte[] buf = new byte[1024];
+                        while (err.read(buf) != -1) {
+                            // discard
+                        }
+                        err.close();
+                    } catch (IOException e) {
+                        // nothing to do
+                    }
+                }
+            };
+            drainer.setDaemon(true);
+            drainer.start();
+        }
         
         /**
          * Executes the command given as parameter and throws an exception if the
@@ -68,6 +89,7 @@ import java.io.OutputStreamWriter;
                 // exec(String) splits the command on whitespace and starts no shell. Quotes are
                 // not honoured, so a path containing a blank is split into separate arguments.
                 Process process = Runtime.getRuntime().exec(command);
+                drainErrorStream(process);
                 String temp = "";
                 // write step 1
                 if (stdin != null) {
