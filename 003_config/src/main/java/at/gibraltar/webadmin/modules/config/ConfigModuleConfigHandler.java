@@ -62,6 +62,16 @@ public class ConfigModuleConfigHandler extends CommonConfigHandler {
   final String SAVE_JSP = "save.jsp";
   final String DOWNLOAD_JSP = "downloadConfig.jsp";
 
+  // the command line is split at blanks, so an argument must hold none
+  private static final String SAFE_ARGUMENT = "\\S+";
+  private static final String FLOPPY_DEVICE = "/dev/floppy/[0-9]+";
+
+  private static String checkArgument(String value, String pattern) throws Exception {
+    if (value != null && !value.matches(pattern))
+      throw new Exception("invalid argument");
+    return value;
+  }
+
 
   public ConfigModuleConfigHandler() throws IOException, ConfigFileException
   {
@@ -370,7 +380,7 @@ public class ConfigModuleConfigHandler extends CommonConfigHandler {
 
   public void saveToFloppy(String floppyDrive, ControlInfo controlInfo) throws Exception {
   	if (!OperatingSystemInfo.isOSWindows())
-      Command.executeCommand( "save-config --target=floppy --to="+floppyDrive, true, controlInfo, null );
+      Command.executeCommand( "save-config --target=floppy --to="+checkArgument(floppyDrive, FLOPPY_DEVICE), true, controlInfo, null );
   }
 
 
@@ -393,18 +403,18 @@ public class ConfigModuleConfigHandler extends CommonConfigHandler {
 
   public void saveViaSSH(String accessString, ControlInfo controlInfo) throws Exception{
   	if (!OperatingSystemInfo.isOSWindows())
-      Command.executeCommand( "save-config --target=ssh --to="+accessString, true, controlInfo, null );
+      Command.executeCommand( "save-config --target=ssh --to="+checkArgument(accessString, SAFE_ARGUMENT), true, controlInfo, null );
   }
 
 
   public void saveViaEmail(String email, ControlInfo controlInfo) throws Exception{
   	if (!OperatingSystemInfo.isOSWindows())
-      Command.executeCommand( "save-config --target=email --to="+email, true, controlInfo, null );
+      Command.executeCommand( "save-config --target=email --to="+checkArgument(email, SAFE_ARGUMENT), true, controlInfo, null );
   }
 
   public void loadFromFloppy(String floppyDrive, ControlInfo controlInfo) throws Exception {
   	if (!OperatingSystemInfo.isOSWindows())
-      Command.executeCommand( "load-config --source=floppy --from="+floppyDrive, true, controlInfo, null );
+      Command.executeCommand( "load-config --source=floppy --from="+checkArgument(floppyDrive, FLOPPY_DEVICE), true, controlInfo, null );
   }
 
   public void loadFromSource(ControlInfo controlInfo) throws Exception{
@@ -420,7 +430,7 @@ public class ConfigModuleConfigHandler extends CommonConfigHandler {
 
   public void loadFromHarddisk(String filesystem, ControlInfo controlInfo) throws Exception {
    	if (!OperatingSystemInfo.isOSWindows())
-     Command.executeCommand( "load-config --source=hdd --from="+filesystem, true, controlInfo, null );
+     Command.executeCommand( "load-config --source=hdd --from="+checkArgument(filesystem, SAFE_ARGUMENT), true, controlInfo, null );
   }
 
   public void fileUpload() throws Exception {
@@ -430,7 +440,7 @@ public class ConfigModuleConfigHandler extends CommonConfigHandler {
 
   public void loadViaSSH(String accessString, ControlInfo controlInfo) throws Exception{
   	if (!OperatingSystemInfo.isOSWindows())
-     Command.executeCommand( "load-config --source=ssh --from="+accessString, true, controlInfo, null );
+     Command.executeCommand( "load-config --source=ssh --from="+checkArgument(accessString, SAFE_ARGUMENT), true, controlInfo, null );
   }
 
 
