@@ -277,8 +277,20 @@ public class DHCP implements ModuleInterface, EventListener {
       String defaultTime=Helper.nullToValue(request.getParameter(DHCPConfigHandler.DEFAULT_LEASE_TIME),"");
       
       //the values in the dhcp config file are in seconds
-      int maxTimeInt=(new Integer(maxTime)).intValue()*60;
-      int defaultTimeInt=(new Integer(defaultTime)).intValue()*60;
+      int maxTimeInt;
+      int defaultTimeInt;
+      try {
+         maxTimeInt=(new Integer(maxTime)).intValue()*60;
+      } catch(NumberFormatException nfe) {
+         error.addTranslatedError(DHCPConfigHandler.MAX_LEASE_TIME,"semanticError");
+         return error;
+      }
+      try {
+         defaultTimeInt=(new Integer(defaultTime)).intValue()*60;
+      } catch(NumberFormatException nfe) {
+         error.addTranslatedError(DHCPConfigHandler.DEFAULT_LEASE_TIME,"semanticError");
+         return error;
+      }
       
       //save values
       dhcp.setBasicValue(DHCPConfigHandler.DOMAIN,domainName,controlInfo);
