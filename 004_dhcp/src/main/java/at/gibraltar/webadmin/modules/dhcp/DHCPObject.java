@@ -88,7 +88,7 @@ public class DHCPObject
 	private final void initObject()
 	{
 		String line=handler.readLine(linePos);
-		clearString(line);
+		line=clearString(line);
 		// Reads subnet + netmask
 		subnet=Helper.getToken(line,"\t ",2);
 		netmask=Helper.getToken(line,"\t ",4);
@@ -100,6 +100,10 @@ public class DHCPObject
 
 		line=handler.readLine(pos);
 		line=clearString(line);
+		if (line.indexOf("}")!=-1)
+		{
+			blocks--;
+		}
 		
 		while (blocks!=0)
 		{
@@ -337,8 +341,9 @@ public class DHCPObject
 		handler.addLine(2,"	option broadcast-address "+Helper.getBroadcastAddress(ip)+";");
 		handler.addLine(3,"}");
 		
-		// The three inserted lines push this object's header down by three.
+		// The three inserted lines push this object's block down by three.
 		linePos+=3;
+		lastPos+=3;
 	}
 
 	public class Range
