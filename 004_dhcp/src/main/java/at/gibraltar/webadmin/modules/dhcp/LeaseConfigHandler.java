@@ -52,14 +52,26 @@ public class LeaseConfigHandler implements ConfigHandler
 			{
 				String name;
 				// Fields are read at fixed offsets from the "binding state active;" line: IP at
-				// -3, start at -2, end at -1, hardware at +2, host name at +4.
-				line=adapter.readLine(currentLine+4);
-
-				name=Helper.getToken(line," \t",2);
-				name=Helper.cutOutChar(name,'"');
-				name=Helper.cutOutChar(name,';');
+				// -3, start at -2, end at -1, hardware at +2. The host name is searched for up to
+				// the closing brace of the lease.
+				name="";
+				for (int i=currentLine+1;i<=nrOfLines;i++)
+				{
+					line=adapter.readLine(i);
+					if (line.indexOf("client-hostname")!=-1)
+					{
+						name=Helper.getToken(line," \t",2);
+						name=Helper.cutOutChar(name,'"');
+						name=Helper.cutOutChar(name,';');
+						break;
+					}
+					if (line.indexOf("}")!=-1)
+					{
+						break;
+					}
+				}
 				
-				if(hostList.contains(name)==false)
+				if(name.length()==0 || hostList.contains(name)==false)
 				{
 					hostList.add(name);
 					LeaseInfo lease=new LeaseInfo();
