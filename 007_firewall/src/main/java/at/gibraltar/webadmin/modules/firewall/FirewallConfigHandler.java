@@ -232,8 +232,8 @@ public class FirewallConfigHandler extends BasicConfigHandler {
 		int gotLine;
 		int movedTo;
 		LinkedList currentLines = getSelectedLines(selectedValue);
-		if(line <= currentLines.size()-1){
-			if(existStatesForTrack(selectedValue) && line <= currentLines.size()-2){
+		if(line <= currentLines.size()-1 - (existStatesForTrack(selectedValue) ? 1 : 0)){
+			if(existStatesForTrack(selectedValue)){
 				gotLine = Integer.parseInt(((Iptables)currentLines.get(line)).getLineNr());
 				movedTo = Integer.parseInt(((Iptables)currentLines.get(line+1)).getLineNr());
 			}else {
