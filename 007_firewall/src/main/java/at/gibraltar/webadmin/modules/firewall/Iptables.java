@@ -291,9 +291,9 @@ public class Iptables {
 			}
 
 			if (!Helper.isBlank(getSpi())) {
-				if (!Helper.isBlank(getProtocol()) && getProtocol().equals("ESP")) {
+				if (!Helper.isBlank(getProtocol()) && getProtocol().equalsIgnoreCase("ESP")) {
 					tmp += "-m esp --espspi " + getSpi() + " ";
-				} else if (!Helper.isBlank(getProtocol()) && getProtocol().equals("AH")) {
+				} else if (!Helper.isBlank(getProtocol()) && getProtocol().equalsIgnoreCase("AH")) {
 					tmp += "-m ah --ahspi " + getSpi() + " ";
 				}
 			}
@@ -893,15 +893,15 @@ public class Iptables {
 				table = content;
 			}
 
-			if (getChain().equals("FORWARD")) {
+			if ("FORWARD".equals(getChain())) {
 				if (Helper.isBlank(getInput()))
 					setInput("ANY");
 				if (Helper.isBlank(getOutput()))
 					setOutput("ANY");
-			} else if (getChain().equals("INPUT")) {
+			} else if ("INPUT".equals(getChain())) {
 				if (Helper.isBlank(getInput()))
 					setInput("ANY");
-			} else if (getChain().equals("OUTPUT")) {
+			} else if ("OUTPUT".equals(getChain())) {
 				if (Helper.isBlank(getOutput()))
 					setOutput("ANY");
 			}
