@@ -283,10 +283,9 @@ public class Rule implements ModuleInterface, EventListener {
 			tmpIpt.setTtl_packageFunc("");
 			tmpIpt.setTtl_package("");
 			tmpIpt.setTable("filter");
-			if (Helper.isBlank(tmpIpt.getTarget())) {
+			if (Helper.isBlank(tmpIpt.getTarget()) || "TTL".equals(tmpIpt.getTarget())) {
 				tmpIpt.setTarget("DROP");
 			}
-			if ("TTL".equals(tmpIpt.getTarget())) tmpIpt.setActive(null);
 		}
 
 		cH.setIptablesLine(tmpIpt, isNewRule);
