@@ -217,7 +217,7 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 
 	/**
 	 * Reads a value from a line of the form separator, space, key, one character, then the value.
-	 * It expects such a line to exist.
+	 * It returns an empty string when no such line exists.
 	 */
 	public String getCommentedValue(String key, String separator) {
 
@@ -229,6 +229,10 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 		while (i < allContent.size() && !nextLine.startsWith(searchStr)) {
 			nextLine = (String) allContent.get(i);
 			i++;
+		}
+
+		if (!nextLine.startsWith(searchStr) || nextLine.length() < separator.length() + key.length() + 2) {
+			return "";
 		}
 
 		// With "#@" and "DestinationAddress", the value starts at index 2 + 18 + 2 = 22.
@@ -500,8 +504,10 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 				// Any other choice comments out the active line with a single "#". getValue then
 				// reports "none".
 				int pos1 = ((BasicConfigHandler)this.froxHandler).getPos("VirusScanner","#");
-				String l = ((BasicConfigHandler)this.froxHandler).readLine(pos1);
-				((BasicConfigHandler)this.froxHandler).replaceLine(pos1, "#"+l);
+				if (pos1 > 0) {
+					String l = ((BasicConfigHandler)this.froxHandler).readLine(pos1);
+					((BasicConfigHandler)this.froxHandler).replaceLine(pos1, "#"+l);
+				}
 			}
 		} 
 		else if (key.equals(ACTIVATE_LOCAL_CACHE)) {
