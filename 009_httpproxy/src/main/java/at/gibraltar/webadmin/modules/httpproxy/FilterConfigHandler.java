@@ -60,7 +60,7 @@ public class FilterConfigHandler extends BasicConfigHandler{
     private ControlInfo ci;
 
     private String blockedUrl = "";
-    private Vector categories;
+    private Vector categories = new Vector();
     private Vector selectedCategories;
 
     private ConfigAdapter squidConfigAdapter;
