@@ -167,6 +167,13 @@ public class HttpProxy implements ModuleInterface, EventListener {
 
 		performUserDetailContextChecks(request, controlInfo, handler);
 
+		if (!isOneArgument(user)) {
+			err.addTranslatedError("userNameElem", "noBlankAllowedError");
+		}
+		if (!isOneArgument(userPass1)) {
+			err.addTranslatedError("userPass1", "noBlankAllowedError");
+		}
+
 		if (err.size() > 0) {
 			return err;
 		}
@@ -526,6 +533,18 @@ public class HttpProxy implements ModuleInterface, EventListener {
 		if(Helper.isBlank(pass)){
 			err.addTranslatedError("domainAdminPwd", "solicitedInput");
 		}
+
+		if(!isOneArgument(serverIP)){
+			err.addTranslatedError("serverIP", "noBlankAllowedError");
+		}
+
+		if(!isOneArgument(domainAdmin)){
+			err.addTranslatedError("domainAdmin", "noBlankAllowedError");
+		}
+
+		if(!isOneArgument(pass)){
+			err.addTranslatedError("domainAdminPwd", "noBlankAllowedError");
+		}
 		
 		if(err.size() > 0)
 			return err;	
@@ -578,6 +597,11 @@ public class HttpProxy implements ModuleInterface, EventListener {
 		getADGroups(handler, controlInfo);
 
 		return null;
+	}
+
+	/** Whether the value stays one argument of a command line, which is split at blanks. */
+	private static boolean isOneArgument(String value) {
+		return value == null || value.matches("\\S*");
 	}
 
 	public void restartService(ControlInfo controlInfo)
