@@ -188,9 +188,8 @@ public class BasicIPSecConfigHandler extends BasicConfigHandler
 			line = super.readLine(lineNumber);
 		}
 
-		// The result is -1 whenever the scan stops on the first line after the "config setup"
-		// header.
-		if(lineNumber == (startLine + 1))
+		// The result is -1 when the scan runs past the end of the section without finding the key.
+		if(lineNumber > endLine)
 		{
 			return -1;
 		}
@@ -234,7 +233,7 @@ public class BasicIPSecConfigHandler extends BasicConfigHandler
 				return "0";
 			}
 			// Any value containing "yes" counts as enabled.
-			if(value.indexOf("yes") != -1)
+			if(value != null && value.indexOf("yes") != -1)
 			{
 				return "1";
 			}
@@ -516,9 +515,17 @@ public class BasicIPSecConfigHandler extends BasicConfigHandler
 
 		String returnString = "0";
 		configSetupLine = configSetupHandler.getValue(INTERFACES);
-		// This is a substring match on the whole interfaces line, not a per-token comparison.
-		if(configSetupLine.indexOf(interfaceName) != -1)
-			returnString = "1";
+		// Each token of the interfaces line is compared by the device after its "=".
+		if(configSetupLine != null)
+		{
+			StringTokenizer st = new StringTokenizer(configSetupLine.replace('"', ' '));
+			while(st.hasMoreTokens())
+			{
+				String token = st.nextToken();
+				if(token.substring(token.indexOf('=') + 1).equals(interfaceName))
+					returnString = "1";
+			}
+		}
 
 		return returnString;
 	}
