@@ -92,10 +92,13 @@ public class CertConfigHandler implements ConfigHandler {
 	 */
 	private final void init() throws ExitCodeException, IOException, ForbiddenCommandException, ConfigFileException {
 		userCerts = getPemFileNames(ConfigFile.getConfigDir() + USERCERT_DIR);
+		if (userCerts == null) userCerts = new String[0];
 
 		caCerts = getPemFileNames(ConfigFile.getConfigDir() + CACERT_DIR);
+		if (caCerts == null) caCerts = new String[0];
 
 		privateCerts = getPemFileNames(ConfigFile.getConfigDir() + PRIVATE_DIR);
+		if (privateCerts == null) privateCerts = new String[0];
 		
 		userCertOutputs = new String[userCerts.length];
 
