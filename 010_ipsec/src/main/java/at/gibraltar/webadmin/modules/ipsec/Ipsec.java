@@ -1575,7 +1575,7 @@ public class Ipsec implements ModuleInterface, EventListener{
 			aCurLine2=st2.nextToken();
 			if (connFound==false
 					&& aCurLine2.startsWith("000 #")
-					&& aCurLine2.indexOf(aLabel)!=-1
+					&& aCurLine2.indexOf("\"" + aLabel.trim() + "\"")!=-1
 					&& aCurLine2.indexOf(IPSEC_ESTABLISHED)!=-1)
 			{
 				connFound=true;
@@ -1876,7 +1876,7 @@ public class Ipsec implements ModuleInterface, EventListener{
 		if (errorHandler.size()>0) return errorHandler;
 
 		handler.setValue("localip",request.getParameter("localip"),info);
-		handler.setValue("remoteip",aFrom+"-"+aTo,info);
+		handler.setValue("remoteip",Helper.isBlank(aTo) ? aFrom : aFrom+"-"+aTo,info);
 		handler.setValue("domain",request.getParameter("domain"),info);
 
 		handler.setValue("ms-dns",request.getParameter("ms-dns"),info);
