@@ -54,7 +54,8 @@ public class SecretsConfigHandler extends BasicConfigHandler
 		{
 			// cut off the part after the last "/"
 			index = oldValueleft.lastIndexOf("/");
-			oldValueleft = oldValueleft.substring(0, index);
+			if (index != -1)
+				oldValueleft = oldValueleft.substring(0, index);
 		}
 		if (!Helper.nullToValue(oldPassword, "").equals(strPassword))
 		{
