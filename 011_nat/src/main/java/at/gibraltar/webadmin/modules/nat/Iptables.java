@@ -473,6 +473,13 @@ public class Iptables extends at.gibraltar.webadmin.modules.firewall.Iptables
                         }
                     }
                 }
+                else if (currentopt.equals("--to-ports"))
+                {
+                    if (st.hasMoreTokens())
+                    {
+                        setToField(st.nextToken());
+                    }
+                }
                 else if (currentopt.equals("#"))
                 {
                     String  comment = "";
