@@ -319,7 +319,7 @@ public class NAT implements ModuleInterface, EventListener
         String iptablesrules[]  = Helper.convertToStringArr(cm.getAllContent().toArray());
 
         //search all elements
-        for(int i = 0;i < iptablesrules.length;i++)
+        for(int i = iptablesrules.length - 1;i >= 0;i--)
         {
             String currentLine;
             //if there are comments only the part before them is compared
