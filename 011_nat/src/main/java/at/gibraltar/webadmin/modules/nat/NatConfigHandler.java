@@ -456,7 +456,7 @@ public class NatConfigHandler extends BasicConfigHandler
     if(lineNumber >=0 ) zeile=(Iptables) this.selectedLines.get(lineNumber);
     if (elementName.startsWith(ACTIVE))
     {
-      if (Helper.nullToValue(zeile.getActive(), "0") == "0")
+      if ("0".equals(Helper.nullToValue(zeile.getActive(), "0")))
       {
         return null;
       }
