@@ -180,8 +180,10 @@ public class Rule implements ModuleInterface, EventListener {
           iptablesLine.getProtocol().equalsIgnoreCase("UDP")) &&
           Helper.isBlank(((ServletRequest)request).getParameter("redirectPort")))
         err.addTranslatedError("redirectPort", "solicitedInput");
-      else
+      else if (Helper.isBlank(((ServletRequest)request).getParameter("redirectPort")))
       iptablesLine.setToField(((ServletRequest)request).getParameter("redirectPort"));
+      else
+      iptablesLine.setToField(checkNatToField(((ServletRequest)request).getParameter("redirectPort"), iptables));
     }
     else if (iptablesLine.getTarget().equals("SNAT")) {
       if (!Helper.isBlank(((ServletRequest)request).getParameter("lastIP")))
@@ -189,7 +191,7 @@ public class Rule implements ModuleInterface, EventListener {
       else if (Helper.isBlank(((ServletRequest)request).getParameter("toField")))
         err.addTranslatedError("toField", "solicitedInput");
       else {
-        String toField = ((ServletRequest)request).getParameter("toField");
+        String toField = checkNatToField(((ServletRequest)request).getParameter("toField"), iptables);
         if (!Helper.isBlank(((ServletRequest)request).getParameter("redirectPort"))) {
           toField += ":" + ((ServletRequest)request).getParameter("redirectPort");
         }
@@ -200,7 +202,7 @@ public class Rule implements ModuleInterface, EventListener {
       if (Helper.isBlank(((ServletRequest)request).getParameter("toField")))
         err.addTranslatedError("toField", "solicitedInput");
       else {
-        String toField = ((ServletRequest)request).getParameter("toField");
+        String toField = checkNatToField(((ServletRequest)request).getParameter("toField"), iptables);
         if (!Helper.isBlank(((ServletRequest)request).getParameter("lastIP"))) {
           IPv4 toIP = new IPv4();
           IPv4 lastIP = new IPv4();
