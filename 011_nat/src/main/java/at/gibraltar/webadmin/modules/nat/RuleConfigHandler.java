@@ -525,7 +525,8 @@ public class RuleConfigHandler extends BasicConfigHandler {
                     ret = temp;
                 }
             } else if (type.equals("firstIP")) {
-                if (temp.indexOf("-") > 0) {
+                if (temp.indexOf("-") > 0
+                    && (temp.indexOf(":") < 0 || temp.indexOf("-") < temp.indexOf(":"))) {
                     ret = temp.substring(0, temp.indexOf("-"));
                 } else if (temp.indexOf(":") > 0) {
                     ret = temp.substring(0, temp.indexOf(":"));
@@ -533,8 +534,10 @@ public class RuleConfigHandler extends BasicConfigHandler {
                     ret = temp;
                 }
             } else if (type.equals("lastIP")) {
-                if (temp.indexOf("-") > 0) {
-                    // Without a dash there is no last address, and the result stays empty.
+                if (temp.indexOf("-") > 0
+                    && (temp.indexOf(":") < 0 || temp.indexOf("-") < temp.indexOf(":"))) {
+                    // Without a dash before any port part there is no last address, and the
+                    // result stays empty.
                     if (temp.indexOf(":") > 0) {
                         ret = temp.substring(temp.indexOf("-") + 1, temp.indexOf(":"));
                     } else {
