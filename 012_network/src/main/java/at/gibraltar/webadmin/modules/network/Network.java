@@ -538,7 +538,7 @@ public class Network implements ModuleInterface, EventListener{
 	handl.closeFile();
 	handl.commit(ctrl);
 
-	if(!device.equals(handl.oldDevice)) {
+	if(device != null && !device.equals(handl.oldDevice)) {
             changed = true;
         }
 
@@ -620,7 +620,8 @@ public class Network implements ModuleInterface, EventListener{
             tmps.add(new RouteInfo(routeaddress, routeIP));
 
             oldEntries.add(routeIP + "-" + routeaddress);
-	    tmp[i] = routeIP + routeaddress;
+	    if (!Helper.isBlank(routeIP) || !Helper.isBlank(routeaddress))
+		tmp[i] = routeIP + routeaddress;
 
         }
         if(!Helper.isBlank(defRouteFromConfig)){
@@ -855,9 +856,9 @@ public class Network implements ModuleInterface, EventListener{
 		tokenizer.nextToken();
 		tokenizer.nextToken();
 
-		stat = tokenizer.nextToken();
+		stat = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
 		text = text + "<tr><td>" + lang.getText("state") + "</td>";
-		text = text + "<td>" + stat.substring(0, 2) + "</td></tr>";
+		text = text + "<td>" + (stat.length() >= 2 ? stat.substring(0, 2) : "") + "</td></tr>";
 		outputStart = false;
 		continue;
 	    }
