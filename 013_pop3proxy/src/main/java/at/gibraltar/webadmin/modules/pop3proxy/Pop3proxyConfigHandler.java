@@ -286,11 +286,11 @@ public class Pop3proxyConfigHandler implements ConfigHandler {
     int pos = getLineNr(RENATTACH_ELEM);
     String line = ((BasicConfigHandler)p3scanConfigAdapter).readLine(pos);
     if (!Helper.isBlank(value)) {
-      // Re-enables by cutting the three-character "#@ " prefix. With no disabled line, the default
-      // renattach line is appended.
+      // Re-enables by cutting the three-character "#@ " prefix. With no renattach line at all, the
+      // default renattach line is appended.
       if (!Helper.isBlank(line)&&line.startsWith("#@ "))
         ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos,line.substring(3));
-      else
+      else if (Helper.isBlank(line))
         ((BasicConfigHandler)p3scanConfigAdapter).addLine(DEFAULT_RENATTACH_LINE);
     }
     else {
