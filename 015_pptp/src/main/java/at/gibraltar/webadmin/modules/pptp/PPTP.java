@@ -210,7 +210,7 @@ public class PPTP implements ModuleInterface ,EventListener {
 			err.addTranslatedError("changePass","activateChangePass");
 		}
 		
-		if(containsWhitespace(userPass1)) err.addTranslatedError("userPass1","noBlankAllowedError");
+		if(containsWhitespace(userPass1) || userPass1.indexOf('"')>=0) err.addTranslatedError("userPass1","noBlankAllowedError");
 		if(user!=null && containsWhitespace(user)) err.addTranslatedError("userNameElem","noBlankAllowedError");
 	}
 	
@@ -247,6 +247,8 @@ public class PPTP implements ModuleInterface ,EventListener {
 			IPv4 to = new IPv4(remoteTo);
 			if(to.getBinaryValue()<=from.getBinaryValue())
 				err.addTranslatedError("remoteipTo", "toIPBigger");
+			else if((to.getBinaryValue()>>8)!=(from.getBinaryValue()>>8))
+				err.addTranslatedError("remoteipTo", "ipNotInSubnet");
 		}
 	}
 }
