@@ -140,7 +140,9 @@ public class PPTPConfigHandler implements ConfigHandler {
 				}
 			}
 		} catch(ElementNotFoundException e) {
-			cch.addLine(elementName+" "+value);
+			if(isL2tpHandler && elementName.equals(LOCAL_IP)) cch.addLine("local ip="+value);
+			else if(isL2tpHandler && elementName.equals(REMOTE_IP)) cch.addLine("ip range="+value);
+			else cch.addLine(elementName+" "+value);
 		}
 	}
 	
