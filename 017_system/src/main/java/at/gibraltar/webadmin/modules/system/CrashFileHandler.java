@@ -38,7 +38,7 @@ public class CrashFileHandler implements ConfigHandler {
 		
 		File crashDIR = new File(crashDir);
 		File files[] = crashDIR.listFiles();		
-		for (int i = 0; i < files.length; i++){
+		for (int i = 0; files != null && i < files.length; i++){
 			if (files[i].isFile()){
 				allFiles.add(files[i].getName());
 				allPaths.add(files[i].getAbsolutePath());
