@@ -110,7 +110,7 @@ public class HddConfigHandler implements ConfigHandler {
 												 MultiplicityException, 
 												 ForbiddenCommandException, 
 												 IOException{
-		if (containsLineBreak(value)){
+		if (containsLineBreak(value) || !isValidDiscToken(value)){
 			throw new IllegalArgumentException("Invalid disc value");
 		}
 		// neue variable in gibraltar schreiben			
@@ -155,6 +155,10 @@ public class HddConfigHandler implements ConfigHandler {
 	
 	private static boolean containsLineBreak(String value){
 		return value != null && (value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0);
+	}
+	
+	private static boolean isValidDiscToken(String value){
+		return value == null || value.matches("[A-Za-z0-9_-]+");
 	}
 	
 	public boolean isSwapPossible(String usedDisc){
