@@ -190,7 +190,7 @@ public class SystemConfigHandler implements ConfigHandler {
                     handler.addLine("DEFAULT_LANGUAGE=" + value);
                 }
             }
-            if(key.equals("mailIntervall")) {
+            if(key.equals("mailIntervall") && value != null && value.matches("[0-9]+")) {
                 ConfigAdapter aufDeckel = new ConfigAdapter(ConfigFile.getConfigDir()+File.separator+"cron.d"+File.separator+"logcheck");
                 String newLine = "0 */"+value+CRON_LOGCHECK_LINE;
                 aufDeckel.replaceLine(2, newLine);
@@ -206,12 +206,16 @@ public class SystemConfigHandler implements ConfigHandler {
         
         ConfigAdapter aufDeckel;
         
+        String hour = (updateCheck != null) ? Helper.getToken(updateTime,":",1) : null;
+        if (updateCheck != null && (updateIntervall == null || !updateIntervall.matches("[0-9]+") || hour == null || !hour.matches("[0-9]+"))) {
+        	throw new IOException("Invalid update interval or time");
+        }
         // Einträge von Update-Konfiguration entfernen
         Helper.deleteFile(ConfigFile.getConfigDir()+File.separator+"cron.d"+File.separator+"updateGibraltarFirewall");
         if (updateCheck != null) {
         	aufDeckel = new ConfigAdapter(ConfigFile.getConfigDir()+File.separator+"cron.d"+File.separator+"updateGibraltarFirewall",true);
         	// Gibraltar-Update in crontab eintragen:
-        	aufDeckel.addLine("0 " + Helper.getToken(updateTime,":",1)+" */"+updateIntervall+" * * root "+
+        	aufDeckel.addLine("0 " + hour+" */"+updateIntervall+" * * root "+
                               "/sbin/patchall-online ");
         	aufDeckel.closeFile();
         	aufDeckel.commit(ci);
