@@ -10,7 +10,7 @@ import org.jdom.Element;
  */
 public class GibraltarDateTimeTimeZone extends CommonString
 {
-    private static final String DATETIME = "dd.MM.yyyy hh:mm:ss"; //default format
+    private static final String DATETIME = "dd.MM.yyyy HH:mm:ss"; //default format
     private static final int MAXLENGTH = 29;
 
     /* Common Attributes */

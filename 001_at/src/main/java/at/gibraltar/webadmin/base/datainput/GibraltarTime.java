@@ -3,13 +3,13 @@ package at.gibraltar.webadmin.base.datainput;
 /**
  * This class is able to store dates and times
  * it makes it easy to check for valid time or date Strings
- * The default format hh:mm:ss is set in this class
+ * The default format HH:mm:ss is set in this class
  *
  */
 public class GibraltarTime extends GibraltarBasicDate
 {
 
-    private static final String TIME = "hh:mm:ss"; //default format
+    private static final String TIME = "HH:mm:ss"; //default format
 
     /* implementation of the Common Methods */
 

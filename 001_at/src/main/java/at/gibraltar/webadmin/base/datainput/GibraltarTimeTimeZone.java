@@ -8,7 +8,7 @@ import org.jdom.Element;
  */
 public class GibraltarTimeTimeZone extends CommonString
 {
-    private static final String FORMAT = "hh:mm:ss"; //default format
+    private static final String FORMAT = "HH:mm:ss"; //default format
     private static final int MAXLENGTH = 18;
 
     /* CommonAttributes */
