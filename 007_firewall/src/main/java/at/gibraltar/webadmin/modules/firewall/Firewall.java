@@ -588,7 +588,7 @@ public static void removeRule(String input,String output,String srcIp,String dst
       
    rules = Helper.convertToStringArr(all.toArray());  
       
-   for (int i=0;i<rules.length;i++) {
+   for (int i=rules.length-1;i>=0;i--) {
 
       // Um den Kommentar zu ignorieren muesen die Strings hintereinander aufgeteilt werden.
    
