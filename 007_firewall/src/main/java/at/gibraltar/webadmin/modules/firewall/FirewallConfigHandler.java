@@ -179,7 +179,7 @@ public class FirewallConfigHandler extends BasicConfigHandler {
 			}else{
 				// Overview mode lists active filter and mangle rules that have an input interface
 				// other than "lo", leaving out stateful matching rules.
-				if(Helper.nullToValue(iptables.getActive(),"0")!="0"){
+				if(!"0".equals(Helper.nullToValue(iptables.getActive(),"0"))){
 					if((iptables.getTable().equals(FirewallConfigHandler.FILTER) || iptables.getTable().equals("mangle")) && iptables.getInput()!=null && 
 							!iptables.getInput().equals("lo") && !iptables.isStatefulMatchingRule())	{
 						list.add(iptables);
