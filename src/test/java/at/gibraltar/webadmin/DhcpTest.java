@@ -82,7 +82,10 @@ public class DhcpTest {
 
 	@Test
 	public void theLeasesAreListedAndThePagesOpenAfterEachOtherAndAfterAnotherModule() throws Exception {
-		assertTrue(browser.get("/dhcp/leases.jsp").contains("pc1") && browser.get("/dhcp/leases.jsp").contains("00:aa:bb:cc:dd:ee"));
+		String leases = browser.get("/dhcp/leases.jsp");
+		assertTrue(leases.contains("pc1") && leases.contains("00:aa:bb:cc:dd:ee"));
+		// a lease without a host name is listed too
+		assertTrue(leases.contains("192.0.2.151") && leases.contains("00:aa:bb:cc:dd:ef"));
 		assertTrue(browser.get("/dhcp/index.jsp").contains("value=\"example.org\""));
 		browser.get("/network/route.jsp");
 		assertTrue(browser.get("/dhcp/detail.jsp?device=lan").contains("value=\"192.0.2.100\""));

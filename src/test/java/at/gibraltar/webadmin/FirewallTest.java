@@ -46,6 +46,10 @@ public class FirewallTest {
 		page = browser.submit(browser.get("/firewall/index.jsp"), "moveDown_1_1");
 		saved = read(SCRIPT);
 		assertTrue(saved.indexOf("--dport $p_dns") < saved.indexOf("--dport $s_web"));
+		// the last row stays last
+		page = browser.submit(page, "moveDown_1_2");
+		saved = read(SCRIPT);
+		assertTrue(saved.indexOf("--dport $p_dns") < saved.indexOf("--dport $s_web"));
 		page = browser.submit(page, "delete_1_1");
 		assertFalse(read(SCRIPT).contains("--dport $p_dns"));
 		assertFalse(page.contains("name=\"lineNr_1_2\""));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpSession;
 
@@ -51,8 +52,9 @@ public class Pop3proxyTest {
 		assertTrue(refused.contains("This entry is there twice."));
 		assertTrue(browser.submit(refused, "submit_0", "renAttach", "1", "extension_1_2", "js").contains(SAVED));
 		assertTrue(read(RENATTACH).contains("badlist=bat,exe,js,pif,scr,vbs\n"));
-		// one active renattach line, also after the refused save
-		assertEquals(1, read(CONF).split("\nrenattach = /usr/bin/renattach -b -c /etc/renattach/renattach.conf\n", -1).length - 1);
+		assertTrue(browser.submit(browser.get("/pop3proxy/renattach.jsp"), "submit_0").contains(SAVED));
+		// one active renattach line, also after the refused save and a second save
+		assertEquals(1, Arrays.stream(read(CONF).split("\n")).filter("renattach = /usr/bin/renattach -b -c /etc/renattach/renattach.conf"::equals).count());
 		page = browser.get("/pop3proxy/renattach.jsp");
 		assertTrue(page.contains("name=\"renAttach\"  value=\"1\" checked") && page.contains("name=\"extension_1_6\"") && page.contains("value=\"js\""));
 		// the settings open after the extensions' page

@@ -49,6 +49,9 @@ public class PptpTest {
 		assertTrue(browser.submit(page, "submit_0", "userNameElem", "alice2", "userPass1", "pw", "userPass2", "pw", "userIP", "192.168.10.160").contains(SAVED));
 		page = browser.get("/pptp/userDetail.jsp?user=alice");
 		assertTrue(browser.submit(page, "submit_0", "userIP", "10.1.1.1").contains("Ip not in range"));
+		// a quote would end the quoted secret
+		assertTrue(browser.submit(browser.get("/pptp/userDetail.jsp?user=alice"), "submit_0", "changePass", "1", "userPass1", "a\"b", "userPass2", "a\"b")
+				.contains("No blank allowed error"));
 		assertTrue(browser.submit(browser.get("/pptp/userDetail.jsp?user=alice"), "submit_0", "changePass", "1", "userPass1", "new", "userPass2", "new").contains(SAVED));
 		String chap = read(CHAP);
 		assertTrue(chap.contains("alice\tgibraltar\t\"new\"\t*\n") && chap.contains("alice2\tgibraltar\t\"pw\"\t192.168.10.160"));
