@@ -631,17 +631,17 @@ public class Control {
      */
     private static final void checkAccessRight(ControlInfo ci)
             throws AccessDeniedException {
-        String mailAccess = "";
+        String access = "";
         try {
-            mailAccess = AccessMode.getAccess(ci.getUser(), ci.getModule());
+            access = AccessMode.getAccess(ci.getUser(), ci.getModule());
         } catch (ModuleNotFoundException e) {
             // a page outside the modules, such as the start page
-            mailAccess = "";
+            access = "";
         } catch (Exception e) {
-            mailAccess = "n";
+            access = "n";
         }
-        if (mailAccess.equalsIgnoreCase("n")
-                || mailAccess.equalsIgnoreCase("noAccessFound")) {
+        if (access.equalsIgnoreCase("n")
+                || access.equalsIgnoreCase("noAccessFound")) {
             throw new AccessDeniedException();
         }
     }

@@ -608,7 +608,7 @@ public class AmavisConfigHandler implements ConfigHandler {
       Vector tmpVec = new Vector();
       int pos = amavisdConfigHandler.getPos("$banned_filename_re = new_RE(") + 2;
       String fileRegex = amavisdConfigHandler.readLine(pos);
-      String bar = fileRegex.substring(0, fileRegex.indexOf("(") + 1);
+      String begin = fileRegex.substring(0, fileRegex.indexOf("(") + 1);
       String rest = fileRegex.substring(fileRegex.indexOf(")"));
       String fileExtensions = fileRegex.substring(fileRegex.indexOf("(") + 1, fileRegex.indexOf(")"));
       StringTokenizer tokenizer = new StringTokenizer(fileExtensions, "|");
@@ -628,9 +628,9 @@ public class AmavisConfigHandler implements ConfigHandler {
       String fileEnding = Helper.getStringFromArray(fileExtensions, "|");
       int pos = amavisdConfigHandler.getPos("$banned_filename_re = new_RE(") + 2;
       String fileRegex = amavisdConfigHandler.readLine(pos);
-      String bar = fileRegex.substring(0, fileRegex.indexOf("(") + 1);
+      String begin = fileRegex.substring(0, fileRegex.indexOf("(") + 1);
       String rest = fileRegex.substring(fileRegex.indexOf(")"));
-      amavisdConfigHandler.replaceLine(amavisdConfigHandler.getPos("$banned_filename_re = new_RE(") + 2, new StringBuffer().append(bar).append(fileEnding).append(rest).toString());
+      amavisdConfigHandler.replaceLine(amavisdConfigHandler.getPos("$banned_filename_re = new_RE(") + 2, new StringBuffer().append(begin).append(fileEnding).append(rest).toString());
    }
 
    public int getNrOfRblDomains() throws LanguageElemNotFoundException, org.jdom.JDOMException, IOException, MultiplicityException, ElementNotFoundException {

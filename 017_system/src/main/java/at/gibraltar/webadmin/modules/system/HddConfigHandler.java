@@ -125,18 +125,18 @@ public class HddConfigHandler implements ConfigHandler {
 		((BasicConfigHandler) this.gibraltarConfigHandler).commit(ci);
 		
 		// now write fstab
-		int meh = ((BasicConfigHandler) this.fstabConfigHandler).getPos(FSTAB_LINE_PART1);
+		int fstabLine = ((BasicConfigHandler) this.fstabConfigHandler).getPos(FSTAB_LINE_PART1);
 		if (value.trim().equals("nodisc")){
 			// remove all relevant lines
-			while (meh > 0){				
-				((BasicConfigHandler) this.fstabConfigHandler).removeLine(meh);
-				meh = ((BasicConfigHandler) this.fstabConfigHandler).getPos(FSTAB_LINE_PART1);
+			while (fstabLine > 0){				
+				((BasicConfigHandler) this.fstabConfigHandler).removeLine(fstabLine);
+				fstabLine = ((BasicConfigHandler) this.fstabConfigHandler).getPos(FSTAB_LINE_PART1);
 			}
 		} else {
 			// replace the relevant lines
-			while (meh > 0){				
-				((BasicConfigHandler) this.fstabConfigHandler).removeLine(meh);
-				meh = ((BasicConfigHandler) this.fstabConfigHandler).getPos(FSTAB_LINE_PART1);
+			while (fstabLine > 0){				
+				((BasicConfigHandler) this.fstabConfigHandler).removeLine(fstabLine);
+				fstabLine = ((BasicConfigHandler) this.fstabConfigHandler).getPos(FSTAB_LINE_PART1);
 			}
 			if (this.isSwapPossible(value)){
 				((BasicConfigHandler) this.fstabConfigHandler).addLine(FSTAB_LINE_PART1 + value + FSTAB_SWAP_LINE);

@@ -191,11 +191,11 @@ public class SystemConfigHandler implements ConfigHandler {
                 }
             }
             if(key.equals("mailIntervall") && value != null && value.matches("[0-9]+")) {
-                ConfigAdapter aufDeckel = new ConfigAdapter(ConfigFile.getConfigDir()+File.separator+"cron.d"+File.separator+"logcheck");
+                ConfigAdapter cronFile = new ConfigAdapter(ConfigFile.getConfigDir()+File.separator+"cron.d"+File.separator+"logcheck");
                 String newLine = "0 */"+value+CRON_LOGCHECK_LINE;
-                aufDeckel.replaceLine(2, newLine);
-                aufDeckel.closeFile();
-                aufDeckel.commit(this.ci);
+                cronFile.replaceLine(2, newLine);
+                cronFile.closeFile();
+                cronFile.commit(this.ci);
             }
         } catch(IOException ioe) {
             ioe.printStackTrace();
@@ -204,7 +204,7 @@ public class SystemConfigHandler implements ConfigHandler {
 
     public void setUpdateValue(String updateCheck, String updateIntervall, String updateTime, ControlInfo ci) throws IOException, FileNotFoundException, ConfigFileException {
         
-        ConfigAdapter aufDeckel;
+        ConfigAdapter cronFile;
         
         String hour = (updateCheck != null) ? Helper.getToken(updateTime,":",1) : null;
         if (updateCheck != null && (updateIntervall == null || !updateIntervall.matches("[0-9]+") || hour == null || !hour.matches("[0-9]+"))) {
@@ -213,12 +213,12 @@ public class SystemConfigHandler implements ConfigHandler {
         // Einträge von Update-Konfiguration entfernen
         Helper.deleteFile(ConfigFile.getConfigDir()+File.separator+"cron.d"+File.separator+"updateGibraltarFirewall");
         if (updateCheck != null) {
-        	aufDeckel = new ConfigAdapter(ConfigFile.getConfigDir()+File.separator+"cron.d"+File.separator+"updateGibraltarFirewall",true);
+        	cronFile = new ConfigAdapter(ConfigFile.getConfigDir()+File.separator+"cron.d"+File.separator+"updateGibraltarFirewall",true);
         	// Gibraltar-Update in crontab eintragen:
-        	aufDeckel.addLine("0 " + hour+" */"+updateIntervall+" * * root "+
+        	cronFile.addLine("0 " + hour+" */"+updateIntervall+" * * root "+
                               "/sbin/patchall-online ");
-        	aufDeckel.closeFile();
-        	aufDeckel.commit(ci);
+        	cronFile.closeFile();
+        	cronFile.commit(ci);
         }
     }
 
