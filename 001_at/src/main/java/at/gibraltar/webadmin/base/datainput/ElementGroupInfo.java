@@ -578,7 +578,7 @@ public class ElementGroupInfo extends ElementInfo
           // A null request throws here, and the catch leaves the box unchecked. The checkbox names
           // are multDel1, multDel2 and so on, by 1-based row, which is what the delMultEntries
           // action in checkChange reads.
-          requestUpCheckBox = ((HttpServletRequest) request).getParameter(MULT_DEL + (rowIndex + 1));
+          requestUpCheckBox = request.getParameter(MULT_DEL + (rowIndex + 1));
         }
         catch (java.lang.NullPointerException npe)
         {

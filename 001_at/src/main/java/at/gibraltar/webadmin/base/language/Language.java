@@ -56,7 +56,7 @@ public class Language {
                 throw (new LanguageElemNotFoundException(element));
         }
         else{
-        return (String)gtvalue;
+        return gtvalue;
         }
   		
   }//getFromFile()

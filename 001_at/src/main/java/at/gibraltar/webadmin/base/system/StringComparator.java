@@ -5,6 +5,6 @@ import java.util.Comparator;
 public class StringComparator implements Comparator {
 	public int compare(Object a, Object b) {
 		// Orders any objects by their toString() text, case-sensitively by char value.
-		return ((String) a.toString()).compareTo((String) b.toString());
+		return a.toString().compareTo(b.toString());
 	}
 }

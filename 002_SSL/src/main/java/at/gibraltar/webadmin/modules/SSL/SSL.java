@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.SSL;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
 import at.gibraltar.webadmin.base.config.MultiplicityException;
 import at.gibraltar.webadmin.base.datainput.DatatypeHandler;
@@ -118,8 +117,8 @@ public class SSL implements ModuleInterface, EventListener {
 		}
 		
 		cch.setValue(tmp,ci);
-		((BasicConfigHandler)cch).closeFile();
-		((BasicConfigHandler)cch).commit(ci);
+		cch.closeFile();
+		cch.commit(ci);
     	reloadConfig(ci);
 		return null;
 	}

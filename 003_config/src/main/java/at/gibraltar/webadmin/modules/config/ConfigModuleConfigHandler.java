@@ -187,7 +187,7 @@ public class ConfigModuleConfigHandler extends CommonConfigHandler {
     while (l.hasMoreElements())
     {
       name = (String) l.nextElement();
-      value = (String) request.getParameter(name);
+      value = request.getParameter(name);
 
 
       try {

@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.dhcp;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.CommonConfigHandler;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
 import at.gibraltar.webadmin.base.config.MultiplicityException;
@@ -168,8 +167,8 @@ public class DHCP implements ModuleInterface, EventListener {
          // The value is quoted again, matching the format read above.
          dhcpDefault.setValue("INTERFACES","\""+devices+"\"",controlInfo);
          
-         ((BasicConfigHandler)dhcpDefault).closeFile();
-         ((BasicConfigHandler)dhcpDefault).commit(controlInfo); 
+         dhcpDefault.closeFile();
+         dhcpDefault.commit(controlInfo); 
       }
    }
    

@@ -203,7 +203,7 @@ public class DHCPConfigHandler extends BasicConfigHandler {
         throws ElementNotFoundException, ForbiddenCommandException, MultiplicityException {
     	
         if(varname.equals(DOMAIN))
-            ((BasicConfigHandler)this.leaseHandler).replaceLine(domainPos,
+            this.leaseHandler.replaceLine(domainPos,
                     DOMAIN_NAME + " \"" + toConfigToken(value) + "\";");
         if(varname.equals(DEFAULT_LEASE_TIME))
             leaseHandler.setValue(DEFAULT_LEASE_TIME, toConfigToken(value) + ";", ci);
@@ -241,8 +241,8 @@ public class DHCPConfigHandler extends BasicConfigHandler {
         // This handler and leaseHandler each hold the main file, and each is closed and committed.
         this.closeFile();
         this.commit(ci);
-        ((BasicConfigHandler)this.leaseHandler).closeFile();
-        ((BasicConfigHandler)this.leaseHandler).commit(ci);
+        this.leaseHandler.closeFile();
+        this.leaseHandler.commit(ci);
     }
 
     /**
@@ -380,8 +380,8 @@ public class DHCPConfigHandler extends BasicConfigHandler {
     	
     	// Writes and commits the interface file at once.
     	handler.setValue(INTERFACES, interfaces, ci);
-		((BasicConfigHandler)handler).closeFile();
-		((BasicConfigHandler)handler).commit(ci);
+		handler.closeFile();
+		handler.commit(ci);
     }
 
     public String getDeviceName() {

@@ -171,16 +171,16 @@ public class ADSLDialInHandler implements ConfigHandler {
         checkConnName(oldConnName);
         cronnHandler = new CommonConfigHandler(ConfigFile.getConfigDir() + CRONN_DIR + File.separator + oldConnName, " \t", "#", "\n", false, "");
         // enable or disable the cron entry in the first line
-        String firstCron = ((BasicConfigHandler)cronnHandler).readLine(1);
+        String firstCron = cronnHandler.readLine(1);
         String newFirstCron;
         if(enable){
             newFirstCron = firstCron.replace('#', ' ').trim();
         } else {
             newFirstCron = "#"+firstCron;
         }
-        ((BasicConfigHandler)cronnHandler).replaceLine(1,newFirstCron);
-        ((BasicConfigHandler)cronnHandler).closeFile();
-        ((BasicConfigHandler)cronnHandler).commit(ci);
+        cronnHandler.replaceLine(1,newFirstCron);
+        cronnHandler.closeFile();
+        cronnHandler.commit(ci);
     }
     
     public void initForPPTPOverview()
@@ -313,10 +313,10 @@ public class ADSLDialInHandler implements ConfigHandler {
                 } else if (name.equals(CONNECTION_INTERVAL)) {
                     //  */1 *   * * *   root
                     int lineNumber = 1;
-                    String connIntervalLine = ((BasicConfigHandler)cronnHandler).readLine(1);
-                    while(((BasicConfigHandler)cronnHandler).isComment(connIntervalLine, "#")){
+                    String connIntervalLine = cronnHandler.readLine(1);
+                    while(cronnHandler.isComment(connIntervalLine, "#")){
                         lineNumber++;
-                        connIntervalLine = ((BasicConfigHandler)cronnHandler).readLine(lineNumber);
+                        connIntervalLine = cronnHandler.readLine(lineNumber);
                     }
                     if(!Helper.isBlank(connIntervalLine)){
                         String firstPart = connIntervalLine.substring(connIntervalLine.indexOf("/")+1,connIntervalLine.length());
@@ -434,10 +434,10 @@ public class ADSLDialInHandler implements ConfigHandler {
 
     public String getUserName() {
         // look up inside the chap-secrets for the write username
-        Vector allPassLines = ((BasicConfigHandler)chapSecretHandler).getAllContent();
+        Vector allPassLines = chapSecretHandler.getAllContent();
         for (int i = 0; i < allPassLines.size(); i++) {
             String currentLine = allPassLines.get(i).toString();
-            if ( !((BasicConfigHandler)chapSecretHandler).isComment(currentLine, "#")) {
+            if ( !chapSecretHandler.isComment(currentLine, "#")) {
                 if (currentLine.indexOf(this.oldConn) != -1) {
                     if (Helper.getToken(currentLine, " \t", 2).equals(this.oldConn)) {
                         this.currentPass = Helper.getToken(currentLine, " \t", 3);
@@ -475,7 +475,7 @@ public class ADSLDialInHandler implements ConfigHandler {
                 Dial.removePassFromHandler(this.oldConn, chapSecretHandler);
             }
             //username	server	secret	IP addresses
-            ((BasicConfigHandler)chapSecretHandler).addLine(userName + "\t" + this.newConnection + "\t" + "\"" + newValue + "\"" + "\t*");
+            chapSecretHandler.addLine(userName + "\t" + this.newConnection + "\t" + "\"" + newValue + "\"" + "\t*");
         } else if (name.equals(CONNECTION_INTERVAL)){
             if(!Helper.isBlank(newValue)){
                 String interval = newValue.trim();
@@ -523,8 +523,8 @@ public class ADSLDialInHandler implements ConfigHandler {
         writeHandler.closeFile();
         writeHandler.commit(ci);
 
-        ((BasicConfigHandler)chapSecretHandler).closeFile();
-        ((BasicConfigHandler)chapSecretHandler).commit(ci);
+        chapSecretHandler.closeFile();
+        chapSecretHandler.commit(ci);
 
     }
 

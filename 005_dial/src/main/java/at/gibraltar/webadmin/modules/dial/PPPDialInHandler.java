@@ -332,7 +332,7 @@ public class PPPDialInHandler implements ConfigHandler {
 	 * in the other file
 	 */
 	private final String getAuthenticationType() {
-		Vector allContent = ((BasicConfigHandler)chapSecretHandler)
+		Vector allContent = chapSecretHandler
 			.getAllContent();
 		/* number of the unknown file slot: 2 for adsl, otherwise 3
 		 * (slot 2 is then taken by the chatscript) */
@@ -344,7 +344,7 @@ public class PPPDialInHandler implements ConfigHandler {
 		}
 		for (int i = 0; i < allContent.size(); i++) {
 			String toLook = allContent.get(i).toString();
-			if (!((BasicConfigHandler)chapSecretHandler)
+			if (!chapSecretHandler
 					.isComment(toLook, "#") 
 				&& toLook.indexOf(oldConn) != -1
 				&& Helper.getToken(toLook, " \t",2)
@@ -367,11 +367,11 @@ public class PPPDialInHandler implements ConfigHandler {
 			}
 		} // for 
 		
-		Vector allContent1 = ((BasicConfigHandler)papSecretHandler)
+		Vector allContent1 = papSecretHandler
 			.getAllContent();
 		for (int i = 0; i < allContent1.size(); i++) {
 			String toLook = allContent1.get(i).toString();
-			if (!((BasicConfigHandler)papSecretHandler)
+			if (!papSecretHandler
 					.isComment(toLook, "#") 
 				&& toLook.indexOf(oldConn) != -1
 				&& Helper.getToken(toLook, " \t",2)
@@ -400,7 +400,7 @@ public class PPPDialInHandler implements ConfigHandler {
 	 * Liest die Geschwindigkeit des Modems aus der Datei der Verbindung
 	 */
 	private final String getModemSpeed() {
-		Vector allContent = ((BasicConfigHandler)connHandler).getAllContent();
+		Vector allContent = connHandler.getAllContent();
 		for (int i = 0; i < allContent.size(); i++) {
 			String toLook = (String) allContent.get(i);
 			try {
@@ -414,12 +414,12 @@ public class PPPDialInHandler implements ConfigHandler {
 	}
 
 	private final String getAtmVci() {
-		Vector allContent = ((BasicConfigHandler)connHandler).getAllContent();
+		Vector allContent = connHandler.getAllContent();
 		/* wir lesen die zeile mit den daten von unten nach oben, damit mit
 		 * den daten enden */
 		for (int i = allContent.size() - 1; i >= 0 ; i--) {
 			String toLook = (String) allContent.get(i);
-				if (!((BasicConfigHandler)connHandler).isComment(toLook, "#")
+				if (!connHandler.isComment(toLook, "#")
 					 && !Helper.isBlank(toLook)) {
 						return toLook;
 				}
@@ -428,13 +428,13 @@ public class PPPDialInHandler implements ConfigHandler {
 	}
 	
 	private final String getInterface() {
-		Vector allContent = ((BasicConfigHandler)connHandler).getAllContent();
+		Vector allContent = connHandler.getAllContent();
 		/* wir lesen die zeile mit den daten von unten nach oben, damit mit
 		 * den daten enden */
 		for (int i = allContent.size() - 1; i >= 0 ; i--) {
 			String toLook = (String) allContent.get(i);
 				
-			if (!((BasicConfigHandler)connHandler).isComment(toLook, "#")
+			if (!connHandler.isComment(toLook, "#")
 				&& !Helper.isBlank(toLook) 
 				&& toLook.indexOf("pty") != -1) {
 				return Helper.nullToValue(Helper.getToken(toLook," ", 4), "");
@@ -450,7 +450,7 @@ public class PPPDialInHandler implements ConfigHandler {
 	 * the dial tone
 	 */
 	private final String getDialUpType() {
-		Vector allContent = ((BasicConfigHandler)chatScriptHandler).getAllContent();
+		Vector allContent = chatScriptHandler.getAllContent();
 
 		waitForDialTone = true;
 				
@@ -462,10 +462,10 @@ public class PPPDialInHandler implements ConfigHandler {
 			/* -- wir tun uns das jetzt ein bischen einfacher und tuen en dialtypen
 			 * und die warten auf den dialtone jetzt unabhaengig voneinander
 			 */
-			if (!((BasicConfigHandler)chatScriptHandler).isComment(toLook, "#") && 
+			if (!chatScriptHandler.isComment(toLook, "#") && 
 					(toLook.indexOf("ATX3DT") != -1 || toLook.indexOf("ATX4DT") != -1)) {
 						return TONE; 
-					} else if (!((BasicConfigHandler)chatScriptHandler).isComment(toLook, "#") && 
+					} else if (!chatScriptHandler.isComment(toLook, "#") && 
 							(toLook.indexOf("ATX3DP") != -1 || toLook.indexOf("ATX4DP") != -1)) {
 								return PULSE; 
 					}
@@ -474,10 +474,10 @@ public class PPPDialInHandler implements ConfigHandler {
 	}
 
 	private final String getPhoneNumber() {
-		Vector allContent = ((BasicConfigHandler)chatScriptHandler).getAllContent();
+		Vector allContent = chatScriptHandler.getAllContent();
 		for (int i = 0; i < allContent.size(); i++) {
 			String toLook = (String) allContent.get(i);
-			if (!((BasicConfigHandler)chatScriptHandler).isComment(toLook, "#") && 
+			if (!chatScriptHandler.isComment(toLook, "#") && 
 					toLook.indexOf("ATX") != -1) {
 						/* 6 ist die laenge von ATX4DT - dann kommt die nummer */
 						return toLook.substring(toLook.indexOf("ATX") + 6, toLook.length())
@@ -489,10 +489,10 @@ public class PPPDialInHandler implements ConfigHandler {
 	}
 	
 	private final String getModemPort() {
-		Vector allContent = ((BasicConfigHandler)connHandler).getAllContent();
+		Vector allContent = connHandler.getAllContent();
 		for (int i = 0; i < allContent.size(); i++) {
 			String toLook = (String) allContent.get(i);
-			if (!((BasicConfigHandler)connHandler).isComment(toLook, "#") 
+			if (!connHandler.isComment(toLook, "#") 
 					&& toLook.indexOf("/dev/") != -1) {
 						return toLook;
 					}
@@ -831,7 +831,7 @@ public class PPPDialInHandler implements ConfigHandler {
 					Dial.removePassFromHandler(oldConn, oldSecretHandler);
 				}
 			} // if
-			((BasicConfigHandler)newSecretHandler).addLine(new StringBuffer("\"")
+			newSecretHandler.addLine(new StringBuffer("\"")
 				.append(userName).append("\"\t").append(newConnection)
 				.append("\t\"").append(newValue).append("\"\t*").toString());
 			/* der *, weil wir keine ip's verwenden */

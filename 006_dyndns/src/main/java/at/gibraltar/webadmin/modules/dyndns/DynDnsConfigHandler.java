@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.dyndns;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.CommonConfigHandler;
 import at.gibraltar.webadmin.base.config.ConfigAdapter;
 import at.gibraltar.webadmin.base.config.ConfigHandler;
@@ -92,10 +91,10 @@ public class DynDnsConfigHandler implements ConfigHandler {
        if (keyword.equals(HOSTNAME)) {
 
            // the hostname is the line following the password entry
-           int position = ((BasicConfigHandler) ddclientConfHandler).
+           int position = ddclientConfHandler.
                    getPos(REAL_PASSWORD, "#");
            String value =
-           ((BasicConfigHandler) ddclientConfHandler).
+           ddclientConfHandler.
                    readLine(position + 1);
            return value;
 
@@ -131,9 +130,9 @@ public class DynDnsConfigHandler implements ConfigHandler {
            if (cacheAdapter == null) return null;
            
            // the cached ip is the value of the fifth comma separated field of the host's line
-           for (int row = 1; row <= ((BasicConfigHandler) cacheAdapter).getSize(); row++) {
+           for (int row = 1; row <= cacheAdapter.getSize(); row++) {
                String entry =
-                    ((BasicConfigHandler) cacheAdapter).readLine(row);
+                    cacheAdapter.readLine(row);
                
                // This is a substring match, so the first line that contains the hostname text
                // anywhere is used.
@@ -162,11 +161,11 @@ public class DynDnsConfigHandler implements ConfigHandler {
      */
     public void commitHandler(ControlInfo ci) throws IOException {
 
-      ((BasicConfigHandler) ddclientConfHandler).closeFile();
-      ((BasicConfigHandler) ddclientConfHandler).commit(ci);
+      ddclientConfHandler.closeFile();
+      ddclientConfHandler.commit(ci);
 
-      ((BasicConfigHandler) ddclientHandler).closeFile();
-      ((BasicConfigHandler) ddclientHandler).commit(ci);
+      ddclientHandler.closeFile();
+      ddclientHandler.commit(ci);
 
     }
 
@@ -206,9 +205,9 @@ public class DynDnsConfigHandler implements ConfigHandler {
         // exist, because the row is derived from its position.
         if (keyword.equals(HOSTNAME)) {
             // the hostname is the line following the password entry
-            int row = ((BasicConfigHandler) ddclientConfHandler).
+            int row = ddclientConfHandler.
               getPos(REAL_PASSWORD, "#") + 1;
-            ((BasicConfigHandler) ddclientConfHandler).replaceLine(row, realValue);
+            ddclientConfHandler.replaceLine(row, realValue);
 
         } else if (keyword.equals(LOGIN)) {
             ddclientConfHandler.setValue(REAL_LOGIN, realValue, ci);

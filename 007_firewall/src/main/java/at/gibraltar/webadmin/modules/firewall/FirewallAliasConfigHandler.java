@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.firewall;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.ConfigAdapter;
 import at.gibraltar.webadmin.base.config.ConfigHandler;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
@@ -136,46 +135,46 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
     
     private final void checkGroupBodies() {
         /* ensure, that the needed elements are there */
-        int pos = ((BasicConfigHandler)adapter).getPos(BASH_IDENT);
+        int pos = adapter.getPos(BASH_IDENT);
         pos++;
-        if (((BasicConfigHandler)adapter).getPos(IPTABLES_WRAPPER) == -1) {
-            ((BasicConfigHandler)adapter).addLine(pos, IPTABLES_WRAPPER);
+        if (adapter.getPos(IPTABLES_WRAPPER) == -1) {
+            adapter.addLine(pos, IPTABLES_WRAPPER);
             pos++;
-            ((BasicConfigHandler)adapter).addLine(pos, "  eval `/usr/bin/mex /sbin/iptables $@`");
+            adapter.addLine(pos, "  eval `/usr/bin/mex /sbin/iptables $@`");
             pos++;
-            ((BasicConfigHandler)adapter).addLine(pos, "}");
-            pos++;
-        }
-        if (((BasicConfigHandler)adapter).getPos(BEGIN_PORTLIST) == -1) {
-            ((BasicConfigHandler)adapter).addLine(pos, BEGIN_PORTLIST);
+            adapter.addLine(pos, "}");
             pos++;
         }
-        if (((BasicConfigHandler)adapter).getPos(END_PORTLIST) == -1) {
-            ((BasicConfigHandler)adapter).addLine(pos, END_PORTLIST);
+        if (adapter.getPos(BEGIN_PORTLIST) == -1) {
+            adapter.addLine(pos, BEGIN_PORTLIST);
             pos++;
         }
-        if (((BasicConfigHandler)adapter).getPos(BEGIN_HOST_ALIASES) == -1) {
-            ((BasicConfigHandler)adapter).addLine(pos, BEGIN_HOST_ALIASES);
+        if (adapter.getPos(END_PORTLIST) == -1) {
+            adapter.addLine(pos, END_PORTLIST);
             pos++;
         }
-        if (((BasicConfigHandler)adapter).getPos(END_HOST_ALIASES) == -1) {
-            ((BasicConfigHandler)adapter).addLine(pos, END_HOST_ALIASES);
+        if (adapter.getPos(BEGIN_HOST_ALIASES) == -1) {
+            adapter.addLine(pos, BEGIN_HOST_ALIASES);
             pos++;
         }
-        if (((BasicConfigHandler)adapter).getPos(BEGIN_NET_GROUP_ALIASES) == -1) {
-            ((BasicConfigHandler)adapter).addLine(pos, BEGIN_NET_GROUP_ALIASES);
+        if (adapter.getPos(END_HOST_ALIASES) == -1) {
+            adapter.addLine(pos, END_HOST_ALIASES);
             pos++;
         }
-        if (((BasicConfigHandler)adapter).getPos(END_NET_GROUP_ALIASES) == -1) {
-            ((BasicConfigHandler)adapter).addLine(pos, END_NET_GROUP_ALIASES);
+        if (adapter.getPos(BEGIN_NET_GROUP_ALIASES) == -1) {
+            adapter.addLine(pos, BEGIN_NET_GROUP_ALIASES);
             pos++;
         }
-        if (((BasicConfigHandler)adapter).getPos(BEGIN_PORT_GROUP_ALIASES) == -1) {
-            ((BasicConfigHandler)adapter).addLine(pos, BEGIN_PORT_GROUP_ALIASES);
+        if (adapter.getPos(END_NET_GROUP_ALIASES) == -1) {
+            adapter.addLine(pos, END_NET_GROUP_ALIASES);
             pos++;
         }
-        if (((BasicConfigHandler)adapter).getPos(END_PORT_GROUP_ALIASES) == -1) {
-            ((BasicConfigHandler)adapter).addLine(pos, END_PORT_GROUP_ALIASES);
+        if (adapter.getPos(BEGIN_PORT_GROUP_ALIASES) == -1) {
+            adapter.addLine(pos, BEGIN_PORT_GROUP_ALIASES);
+            pos++;
+        }
+        if (adapter.getPos(END_PORT_GROUP_ALIASES) == -1) {
+            adapter.addLine(pos, END_PORT_GROUP_ALIASES);
             pos++;
         }
     }
@@ -207,15 +206,15 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
                 beginSign =  BEGIN_PORT_GROUP_ALIASES;
                 endSign   =  END_PORT_GROUP_ALIASES;
             }
-            startPoint = ((BasicConfigHandler)adapter).getPos(beginSign) + 1;
-            endPoint   = ((BasicConfigHandler)adapter).getPos(endSign) -1;
+            startPoint = adapter.getPos(beginSign) + 1;
+            endPoint   = adapter.getPos(endSign) -1;
             
             if (!isNew) {
                 String currGroup = "";
                 for (int i=startPoint; i<=endPoint;i++) {
-                    line = ((BasicConfigHandler)adapter).readLine(i);
-                    if (!(((BasicConfigHandler)adapter).isBlankLine(line)) &&
-                        !(((BasicConfigHandler)adapter).isComment(line, "#"))) {
+                    line = adapter.readLine(i);
+                    if (!(adapter.isBlankLine(line)) &&
+                        !(adapter.isComment(line, "#"))) {
                         currGroup = Helper.getToken(line, DEVIDER, 1);
                         if (identifier == FirewallAliasConfigHandler.FOR_NET_GROUP_DETAIL) {
                             if (currGroup.equals(NET_GROUP_PREFIX + groupName)) {
@@ -272,12 +271,12 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
                 beginSign =  BEGIN_PORT_GROUP_ALIASES;
                 endSign   =  END_PORT_GROUP_ALIASES;
             }
-            startPoint = ((BasicConfigHandler)adapter).getPos(beginSign) + 1;
-            endPoint   = ((BasicConfigHandler)adapter).getPos(endSign) -1;
+            startPoint = adapter.getPos(beginSign) + 1;
+            endPoint   = adapter.getPos(endSign) -1;
             for (int i=startPoint; i<=endPoint;i++) {
-                line = ((BasicConfigHandler)adapter).readLine(i);
-                if (!(((BasicConfigHandler)adapter).isBlankLine(line)) &&
-                    !(((BasicConfigHandler)adapter).isComment(line, "#"))) {
+                line = adapter.readLine(i);
+                if (!(adapter.isBlankLine(line)) &&
+                    !(adapter.isComment(line, "#"))) {
                     allContent.add(line);
                 }
             }
@@ -296,9 +295,9 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
         String groupName = "";
         Debug.println("checking group name "+startPoint+" - "+endPoint);
         for (int i=startPoint; i<=endPoint;i++) {
-            line = ((BasicConfigHandler)adapter).readLine(i);
-            if (!(((BasicConfigHandler)adapter).isBlankLine(line)) &&
-                !(((BasicConfigHandler)adapter).isComment(line, "#"))) {
+            line = adapter.readLine(i);
+            if (!(adapter.isBlankLine(line)) &&
+                !(adapter.isComment(line, "#"))) {
                 groupName = Helper.getToken(line, DEVIDER, 1);
                 if (groupName.equals(key)) {
                     if (i!=groupDetailPos || isNew) {
@@ -524,7 +523,7 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
                 protocol = TCP_UDP;
             }
             line = PORT_PREFIX + identifier + DEVIDER + "\"" + serviceName + "\"" +" " + PROTOCOL_DEVIDER + protocol;
-            ((BasicConfigHandler)adapter).addLine(currLine, line);
+            adapter.addLine(currLine, line);
             currLine++;
         }
     }
@@ -534,8 +533,8 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
     * @param ci The ControlInfo object is needed to check commit permissions. 
     */
     public void commitHandler(ControlInfo ci) throws IOException {
-        ((BasicConfigHandler)adapter).closeFile();
-        ((BasicConfigHandler)adapter).commit(ci);
+        adapter.closeFile();
+        adapter.commit(ci);
     }
     
     /**
@@ -589,14 +588,14 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
         newGroup = NET_GROUP_PREFIX + group + "=" + "\"{" + newGroup + "}\"";
         if (isNew) {
             if (newGroupIndex != 0) {
-                ((BasicConfigHandler)adapter).addLine(startPoint+newGroupIndex, newGroup);
+                adapter.addLine(startPoint+newGroupIndex, newGroup);
             }
             else {
-                ((BasicConfigHandler)adapter).addLine(endPoint+1, newGroup);
+                adapter.addLine(endPoint+1, newGroup);
             }
         }
         else {
-            ((BasicConfigHandler)adapter).replaceLine(groupDetailPos, newGroup);
+            adapter.replaceLine(groupDetailPos, newGroup);
         }
     }
     
@@ -617,14 +616,14 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
                    +" " + PROTOCOL_DEVIDER + protocol;
         if (isNew) {
             if (newGroupIndex != 0) {
-                ((BasicConfigHandler)adapter).addLine(startPoint+newGroupIndex, newGroup);
+                adapter.addLine(startPoint+newGroupIndex, newGroup);
             }
             else {
-                ((BasicConfigHandler)adapter).addLine(endPoint+1, newGroup);
+                adapter.addLine(endPoint+1, newGroup);
             }
         }
         else {
-            ((BasicConfigHandler)adapter).replaceLine(groupDetailPos, newGroup);
+            adapter.replaceLine(groupDetailPos, newGroup);
         }
     }
     
@@ -645,7 +644,7 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
             newIdent = Helper.getToken(arrayStr[i], IDENT_DEVIDER, 1);
             newHostNetValue = Helper.getToken(arrayStr[i], IDENT_DEVIDER, 2);
             newHostNet = HOST_NET_PREFIX+newIdent+DEVIDER+"\""+newHostNetValue+"\"";
-            ((BasicConfigHandler)adapter).addLine(currLine, newHostNet);
+            adapter.addLine(currLine, newHostNet);
             currLine++;
         }
     }
@@ -667,7 +666,7 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
             groupName = Helper.getToken(arrayStr[i], IDENT_DEVIDER, 1);
             groupMembers = Helper.getToken(arrayStr[i], IDENT_DEVIDER, 2);
             newHostNet = NET_GROUP_PREFIX+groupName+DEVIDER+"\""+groupMembers+"\"";
-            ((BasicConfigHandler)adapter).addLine(currLine, newHostNet);
+            adapter.addLine(currLine, newHostNet);
             currLine++;
         }
     }
@@ -693,7 +692,7 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
             groupPorts = Helper.getToken(groupMembers, PROTOCOL_DEVIDER, 1).trim();
             groupProtocol = " "+PROTOCOL_DEVIDER+""+Helper.getToken(groupMembers, PROTOCOL_DEVIDER, 2).trim();
             newPortGroup = PORT_GROUP_PREFIX+groupName+DEVIDER+"\""+groupPorts+"\""+groupProtocol;
-            ((BasicConfigHandler)adapter).addLine(currLine, newPortGroup);
+            adapter.addLine(currLine, newPortGroup);
             currLine++;
         }
     }
@@ -704,7 +703,7 @@ public class FirewallAliasConfigHandler implements ConfigHandler {
     private final void cleanAdapter() {
         int corrFactor = 0;
         for (int i=startPoint; i<=endPoint; i++) {
-            ((BasicConfigHandler)adapter).removeLine(i-corrFactor);
+            adapter.removeLine(i-corrFactor);
             corrFactor++;
         }
     }

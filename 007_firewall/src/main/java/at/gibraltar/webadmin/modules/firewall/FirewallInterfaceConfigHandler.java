@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.firewall;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.CommonConfigHandler;
 import at.gibraltar.webadmin.base.config.ConfigHandler;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
@@ -135,7 +134,7 @@ public class FirewallInterfaceConfigHandler implements ConfigHandler {
 
 		// add the new values and write them into the commonhandler structure
 		for (int i = 0; i < data.length; i++) {
-			((BasicConfigHandler) commonHandler).addLine(INTERFACE + "="
+			commonHandler.addLine(INTERFACE + "="
 					+ data[i]);
 		}
 	}
@@ -149,8 +148,8 @@ public class FirewallInterfaceConfigHandler implements ConfigHandler {
 	 *             if something goes wrong operating at the config file
 	 */
 	public void commitHandler(ControlInfo info) throws IOException {
-		((BasicConfigHandler) commonHandler).closeFile();
-		((BasicConfigHandler) commonHandler).commit(info);
+		commonHandler.closeFile();
+		commonHandler.commit(info);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.firewall;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
 import at.gibraltar.webadmin.base.config.MultiplicityException;
 import at.gibraltar.webadmin.base.datainput.DatatypeHandler;
@@ -184,8 +183,8 @@ public class Rule implements ModuleInterface, EventListener {
 			// in this case there's no parameter error...
 			cH.setIptablesLine(tmpIpt, isNewRule);
 
-			((BasicConfigHandler) cH).closeFile();
-			((BasicConfigHandler) cH).commit(controlInfo);
+			cH.closeFile();
+			cH.commit(controlInfo);
 
 			Firewall.executeScript(controlInfo);
 
@@ -290,8 +289,8 @@ public class Rule implements ModuleInterface, EventListener {
 
 		cH.setIptablesLine(tmpIpt, isNewRule);
 
-		((BasicConfigHandler) cH).closeFile();
-		((BasicConfigHandler) cH).commit(controlInfo);
+		cH.closeFile();
+		cH.commit(controlInfo);
 
 		if (!OperatingSystemInfo.isOSWindows()) {
 			Command.executeCommand("chmod +x /etc/network/firewall.sh", true,
@@ -334,8 +333,8 @@ public class Rule implements ModuleInterface, EventListener {
 
 		cH.setIptablesLine(tmpIpt, isNewRule);
 
-		((BasicConfigHandler) cH).closeFile();
-		((BasicConfigHandler) cH).commit(controlInfo);
+		cH.closeFile();
+		cH.commit(controlInfo);
 
 		if (!OperatingSystemInfo.isOSWindows()) {
 			Command.executeCommand("chmod +x /etc/network/firewall.sh", true,

@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.ftpproxy;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.CommonConfigHandler;
 import at.gibraltar.webadmin.base.config.ConfigHandler;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
@@ -221,7 +220,7 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 	 */
 	public String getCommentedValue(String key, String separator) {
 
-		Vector allContent = ((BasicConfigHandler)this.ftpproxyHandler).getAllContent();
+		Vector allContent = this.ftpproxyHandler.getAllContent();
 		int i = 0;
 		String nextLine = "";
 		String searchStr = separator + " " + key;
@@ -259,20 +258,20 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 		// The line is looked up ignoring "#" comments. It is then parked as "#@ <line>", which
 		// keeps the value for getCommentedValue. Only positions above 0 are edited.
 		if(deactivate){	
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("DestinationAddress","#");
-			String line = ((BasicConfigHandler)this.ftpproxyHandler).readLine(pos);
+			int pos = this.ftpproxyHandler.getPos("DestinationAddress","#");
+			String line = this.ftpproxyHandler.readLine(pos);
 			if(pos>0)
-			((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos,"#@ "+line);
+			this.ftpproxyHandler.replaceLine(pos,"#@ "+line);
 		}
 		else{
 			// A parked "#@ " line is preferred, so reactivating restores it in place. Otherwise
 			// the active line is overwritten.
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("#@ DestinationAddress");
+			int pos = this.ftpproxyHandler.getPos("#@ DestinationAddress");
 			if (pos<0){
-				pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("DestinationAddress","#");
+				pos = this.ftpproxyHandler.getPos("DestinationAddress","#");
 			}
 			if (pos>0)
-				((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos, "DestinationAddress"+"\t"+singleLine(dest_address));
+				this.ftpproxyHandler.replaceLine(pos, "DestinationAddress"+"\t"+singleLine(dest_address));
 		}
 			
 	}
@@ -280,18 +279,18 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 	public void setPort(String port, ControlInfo ci, boolean deactivate){
 		
 		if(deactivate){
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("Port","#");
-			String line = ((BasicConfigHandler)this.ftpproxyHandler).readLine(pos);
+			int pos = this.ftpproxyHandler.getPos("Port","#");
+			String line = this.ftpproxyHandler.readLine(pos);
 			if(pos>0)
-			((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos,"#@ "+line);
+			this.ftpproxyHandler.replaceLine(pos,"#@ "+line);
 		}
 		else{
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("#@ Port");
+			int pos = this.ftpproxyHandler.getPos("#@ Port");
 			if (pos<0){
-				pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("Port","#");
+				pos = this.ftpproxyHandler.getPos("Port","#");
 			}
 			if (pos>0){
-				((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos, "Port"+"\t"+singleLine(port));
+				this.ftpproxyHandler.replaceLine(pos, "Port"+"\t"+singleLine(port));
 			}
 		}
 	}
@@ -301,18 +300,18 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 				
 		if(deactivate){
 					
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("DestinationPort","#");
-			String line = ((BasicConfigHandler)this.ftpproxyHandler).readLine(pos);
+			int pos = this.ftpproxyHandler.getPos("DestinationPort","#");
+			String line = this.ftpproxyHandler.readLine(pos);
 			if(pos>0)
-			((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos,"#@ "+line);
+			this.ftpproxyHandler.replaceLine(pos,"#@ "+line);
 		}
 		else{
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("#@ DestinationPort");
+			int pos = this.ftpproxyHandler.getPos("#@ DestinationPort");
 			if (pos<0){
-				pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("DestinationPort","#");
+				pos = this.ftpproxyHandler.getPos("DestinationPort","#");
 			}
 			if (pos>0)
-				((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos, "DestinationPort"+"\t"+singleLine(dest_port));	
+				this.ftpproxyHandler.replaceLine(pos, "DestinationPort"+"\t"+singleLine(dest_port));	
 		}
 					
 	}
@@ -320,18 +319,18 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 	public void setDestinationTransferMode(String dest_transfer, ControlInfo ci, boolean deactivate){
 
 		if(deactivate){
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("DestinationTransferMode","#");
-			String line = ((BasicConfigHandler)this.ftpproxyHandler).readLine(pos);
+			int pos = this.ftpproxyHandler.getPos("DestinationTransferMode","#");
+			String line = this.ftpproxyHandler.readLine(pos);
 			if(pos>0)
-			((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos,"#@ "+line);
+			this.ftpproxyHandler.replaceLine(pos,"#@ "+line);
 		}
 		else{
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("#@ DestinationTransferMode");
+			int pos = this.ftpproxyHandler.getPos("#@ DestinationTransferMode");
 			if (pos<0){
-				pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("DestinationTransferMode","#");
+				pos = this.ftpproxyHandler.getPos("DestinationTransferMode","#");
 			}
 			if (pos>0){
-				((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos, "DestinationTransferMode"+"\t"+singleLine(dest_transfer));				
+				this.ftpproxyHandler.replaceLine(pos, "DestinationTransferMode"+"\t"+singleLine(dest_transfer));				
 			}
 		}	
 	}
@@ -340,18 +339,18 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 
 		if(deactivate){
 					
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("AllowTransProxy","#");
-			String line = ((BasicConfigHandler)this.ftpproxyHandler).readLine(pos);
+			int pos = this.ftpproxyHandler.getPos("AllowTransProxy","#");
+			String line = this.ftpproxyHandler.readLine(pos);
 			if(pos>0)
-			((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos,"#@ "+line);	
+			this.ftpproxyHandler.replaceLine(pos,"#@ "+line);	
 		}
 		else{
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("#@ AllowTransProxy");
+			int pos = this.ftpproxyHandler.getPos("#@ AllowTransProxy");
 			if (pos<0){
-				pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("AllowTransProxy","#");
+				pos = this.ftpproxyHandler.getPos("AllowTransProxy","#");
 			}
 			if (pos>0){
-				((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos, "AllowTransProxy"+"\t"+singleLine(trans_proxy));				
+				this.ftpproxyHandler.replaceLine(pos, "AllowTransProxy"+"\t"+singleLine(trans_proxy));				
 			}
 		}		
 	}
@@ -362,18 +361,18 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 
 		if(deactivate){
 			
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("AllowMagicUser","#");
-			String line = ((BasicConfigHandler)this.ftpproxyHandler).readLine(pos);
+			int pos = this.ftpproxyHandler.getPos("AllowMagicUser","#");
+			String line = this.ftpproxyHandler.readLine(pos);
 			if(pos>0)
-			((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos,"#@ "+line);
+			this.ftpproxyHandler.replaceLine(pos,"#@ "+line);
 		}
 		else{
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("#@ AllowMagicUser");
+			int pos = this.ftpproxyHandler.getPos("#@ AllowMagicUser");
 			if (pos<0){
-				pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("AllowMagicUser","#");
+				pos = this.ftpproxyHandler.getPos("AllowMagicUser","#");
 			}
 			if (pos>0){
-				((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos, "AllowMagicUser"+"\t"+singleLine(magic_user));
+				this.ftpproxyHandler.replaceLine(pos, "AllowMagicUser"+"\t"+singleLine(magic_user));
 			}
 		}
 			
@@ -384,18 +383,18 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 
 		if(deactivate){
 	
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("UseMagicChar","#");
-			String line = ((BasicConfigHandler)this.ftpproxyHandler).readLine(pos);
+			int pos = this.ftpproxyHandler.getPos("UseMagicChar","#");
+			String line = this.ftpproxyHandler.readLine(pos);
 			if(pos>0)
-			((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos,"#@ "+line);
+			this.ftpproxyHandler.replaceLine(pos,"#@ "+line);
 		}
 		else{
-			int pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("#@ UseMagicChar");
+			int pos = this.ftpproxyHandler.getPos("#@ UseMagicChar");
 			if (pos<0){
-				pos = ((BasicConfigHandler)this.ftpproxyHandler).getPos("UseMagicChar","#");
+				pos = this.ftpproxyHandler.getPos("UseMagicChar","#");
 			}
 			if (pos>0){
-				((BasicConfigHandler)this.ftpproxyHandler).replaceLine(pos, "UseMagicChar"+"\t"+singleLine(magic_char));
+				this.ftpproxyHandler.replaceLine(pos, "UseMagicChar"+"\t"+singleLine(magic_char));
 			}
 		}
 	}	
@@ -425,17 +424,17 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 	 */
 	public void commitHandler(ControlInfo ci) throws IOException, ConfigFileException{
 
-		((BasicConfigHandler)this.ftpproxyHandler).closeFile();
-		((BasicConfigHandler)this.ftpproxyHandler).commit(ci);
-		((BasicConfigHandler)this.froxHandler).closeFile();
-		((BasicConfigHandler)this.froxHandler).commit(ci); 
+		this.ftpproxyHandler.closeFile();
+		this.ftpproxyHandler.commit(ci);
+		this.froxHandler.closeFile();
+		this.froxHandler.commit(ci); 
 		
 	}
 
 	public void commitFroxHandler(ControlInfo ci) throws IOException, ConfigFileException{
 		
-		((BasicConfigHandler)this.froxHandler).closeFile();
-		((BasicConfigHandler)this.froxHandler).commit(ci);
+		this.froxHandler.closeFile();
+		this.froxHandler.commit(ci);
 	}
 	
     public void setIsIncoming(boolean value) {
@@ -475,7 +474,7 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 		} else if (key.equals(VIRUS_SCANNER)) {
 			// The position is taken beforehand so the line can be overwritten directly when
 			// setValue finds no active entry.
-			int pos = ((BasicConfigHandler)this.froxHandler).getPos("VirusScanner");
+			int pos = this.froxHandler.getPos("VirusScanner");
 			if (newRedirPort.equals(CLAMAV)) {
 				// The wrapper is written only while clamav-daemon runs; otherwise the standalone
 				// scanner is used.
@@ -483,30 +482,30 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 					try {
 						this.froxHandler.setValue(FE_VIRUS_SCANNER, "'\"/etc/p3scan/clamdscan.wrapper\" \"%s\"'", ci);
 					} catch (ElementNotFoundException e) {
-						((BasicConfigHandler)this.froxHandler).replaceLine(pos, "VirusScanner '\"/etc/p3scan/clamdscan.wrapper\" \"%s\"'");
+						this.froxHandler.replaceLine(pos, "VirusScanner '\"/etc/p3scan/clamdscan.wrapper\" \"%s\"'");
 					}
 				}
 				else{
 					try {
 						this.froxHandler.setValue(FE_VIRUS_SCANNER, "'\"/usr/bin/clamscan\" \"%s\"'", ci);
 					} catch (ElementNotFoundException e) {
-						((BasicConfigHandler)this.froxHandler).replaceLine(pos, "VirusScanner '\"/usr/bin/clamscan\" \"%s\"'");
+						this.froxHandler.replaceLine(pos, "VirusScanner '\"/usr/bin/clamscan\" \"%s\"'");
 					}
 				}
 			} else if (newRedirPort.equals(KAV)) {
 				try {
 					this.froxHandler.setValue(FE_VIRUS_SCANNER, "'\"/system/content/kav/bin/aveclient\" \"-p/var/run/aveserver\" \"-s\" \"%s\"'", ci);
 				} catch (ElementNotFoundException e) {
-					((BasicConfigHandler)this.froxHandler).replaceLine(pos, "VirusScanner '\"/system/content/kav/bin/aveclient\" \"-p/var/run/aveserver\" \"-s\" \"%s\"'");
+					this.froxHandler.replaceLine(pos, "VirusScanner '\"/system/content/kav/bin/aveclient\" \"-p/var/run/aveserver\" \"-s\" \"%s\"'");
 				}
 
 			} else {
 				// Any other choice comments out the active line with a single "#". getValue then
 				// reports "none".
-				int pos1 = ((BasicConfigHandler)this.froxHandler).getPos("VirusScanner","#");
+				int pos1 = this.froxHandler.getPos("VirusScanner","#");
 				if (pos1 > 0) {
-					String l = ((BasicConfigHandler)this.froxHandler).readLine(pos1);
-					((BasicConfigHandler)this.froxHandler).replaceLine(pos1, "#"+l);
+					String l = this.froxHandler.readLine(pos1);
+					this.froxHandler.replaceLine(pos1, "#"+l);
 				}
 			}
 		} 
@@ -514,24 +513,24 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 			// An empty value switches the cache off by removing CacheSize, CacheAll and
 			// CacheModule. Each line is removed only when found at a position above 0.
 			if (Helper.isBlank(newRedirPort)) {		// deactivate local cache
-				if(((BasicConfigHandler)this.froxHandler).getPos(FE_CACHE_SIZE,"#") > 0 ){
-					((BasicConfigHandler)this.froxHandler).removeLine(((BasicConfigHandler)this.froxHandler).getPos(FE_CACHE_SIZE,"#"));
+				if(this.froxHandler.getPos(FE_CACHE_SIZE,"#") > 0 ){
+					this.froxHandler.removeLine(this.froxHandler.getPos(FE_CACHE_SIZE,"#"));
 				}
 				
-				if (((BasicConfigHandler)this.froxHandler).getPos("CacheAll","#") > 0 ) {
-					((BasicConfigHandler)this.froxHandler).removeLine(((BasicConfigHandler)this.froxHandler).getPos("CacheAll","#"));					
+				if (this.froxHandler.getPos("CacheAll","#") > 0 ) {
+					this.froxHandler.removeLine(this.froxHandler.getPos("CacheAll","#"));					
 				}
 				
-				if (((BasicConfigHandler)this.froxHandler).getPos("CacheModule", "#") > 0) {	// remove tag
-					((BasicConfigHandler)this.froxHandler).removeLine(((BasicConfigHandler)this.froxHandler).getPos("CacheModule","#"));							
+				if (this.froxHandler.getPos("CacheModule", "#") > 0) {	// remove tag
+					this.froxHandler.removeLine(this.froxHandler.getPos("CacheModule","#"));							
 				}
 				
 			} else { // activate local cache
 				// An existing CacheModule line is overwritten; otherwise a new one is appended.
-				if (((BasicConfigHandler)this.froxHandler).getPos("CacheModule", "#") > 0) {
+				if (this.froxHandler.getPos("CacheModule", "#") > 0) {
 					this.froxHandler.setValue(FE_CACHE_MODULE, "Local", ci);
 				} else {
-					((BasicConfigHandler)this.froxHandler).addLine( "CacheModule Local");
+					this.froxHandler.addLine( "CacheModule Local");
 				}
 			}
 			
@@ -540,11 +539,11 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 			// with "CacheAll yes", which turning the cache off removes again.
 			if (!Helper.isBlank(newRedirPort)) {
 
-				if(((BasicConfigHandler)this.froxHandler).getPos(FE_CACHE_SIZE,"#") > 0 ){
+				if(this.froxHandler.getPos(FE_CACHE_SIZE,"#") > 0 ){
 					this.froxHandler.setValue(FE_CACHE_SIZE, newRedirPort, ci);
 				} 
 				else{
-					((BasicConfigHandler)this.froxHandler).addLine(FE_CACHE_SIZE+" "+newRedirPort +"\n"+"CacheAll yes");
+					this.froxHandler.addLine(FE_CACHE_SIZE+" "+newRedirPort +"\n"+"CacheAll yes");
 				}
 			}
 		}

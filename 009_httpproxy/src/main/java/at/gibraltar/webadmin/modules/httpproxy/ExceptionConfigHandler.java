@@ -91,7 +91,7 @@ public class ExceptionConfigHandler extends BasicConfigHandler{
 
         if (s.startsWith(ExceptionConfigHandler.URL_ELEM)){
 
-            String str = ((BasicConfigHandler)this).readLine(index);
+            String str = this.readLine(index);
             Debug.println("str is "+str);
             // Strips the leading IDENT that setValue puts on every line. Example: "^foo.org"
             // becomes "foo.org". Blank lines give null.

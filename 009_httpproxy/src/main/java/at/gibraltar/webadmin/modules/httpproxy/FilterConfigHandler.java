@@ -184,17 +184,17 @@ public class FilterConfigHandler extends BasicConfigHandler{
      */
     private final void removeLines() throws IOException, ConfigFileException {
 
-        int size = ((BasicConfigHandler)this).getSize();
+        int size = this.getSize();
 
         for (int i = 1; i <= size; i++){
-            ((BasicConfigHandler)this).removeLine(1);
+            this.removeLine(1);
         }
 
-        ((BasicConfigHandler)this).closeFile();
-        ((BasicConfigHandler)this).commit(ci);
+        this.closeFile();
+        this.commit(ci);
 
         // now the file is empty -- reload it
-        ((BasicConfigHandler)this).readFile(ConfigFile.getConfigDir()+"cobion/blocked.conf");
+        this.readFile(ConfigFile.getConfigDir()+"cobion/blocked.conf");
     }
 
 
@@ -206,8 +206,8 @@ public class FilterConfigHandler extends BasicConfigHandler{
         squidConfigAdapter.closeFile();
         squidConfigAdapter.commit(ci);
 
-        ((BasicConfigHandler)this).closeFile();
-        ((BasicConfigHandler)this).commit(ci);
+        this.closeFile();
+        this.commit(ci);
     }
 
 

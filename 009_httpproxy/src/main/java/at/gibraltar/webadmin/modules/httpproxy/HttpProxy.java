@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.httpproxy;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
 import at.gibraltar.webadmin.base.config.MultiplicityException;
 import at.gibraltar.webadmin.base.datainput.DatatypeHandler;
@@ -246,7 +245,7 @@ public class HttpProxy implements ModuleInterface, EventListener {
 		for (int i = 0; i < nrOfUsers; i++) {
 			current = über.getValue("userName_1_" + (i + 1));
 			if ((current.equals(user))
-					&& ((((BasicConfigHandler) handler).getPos(über
+					&& ((handler.getPos(über
 							.getContentString(i), "#")) != handler.lineNumber)) {
 				err.addTranslatedError("userNameElem", "userExists");
 				return;

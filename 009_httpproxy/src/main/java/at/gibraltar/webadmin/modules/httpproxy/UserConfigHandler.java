@@ -181,12 +181,12 @@ public class UserConfigHandler extends BasicConfigHandler{
 		if (key.equals(WINDOWS_DOMAIN)){
 			// This is the third space-separated token of the default_realm line. For
 			// "\tdefault_realm = CORP" it yields CORP.
-			int x = ((BasicConfigHandler)kerberosConfigAdapter).getPos(KRB5_CONF_DEFAULT_REALM);
-			return Helper.getToken(((BasicConfigHandler)kerberosConfigAdapter).readLine(x), " ",3);
+			int x = kerberosConfigAdapter.getPos(KRB5_CONF_DEFAULT_REALM);
+			return Helper.getToken(kerberosConfigAdapter.readLine(x), " ",3);
 		}
 		if (key.equals(DOMAIN_SERVER_IP)){
-			int x = ((BasicConfigHandler)kerberosConfigAdapter).getPos("kdc");
-			return Helper.getToken(((BasicConfigHandler)kerberosConfigAdapter).readLine(x), " ",3);
+			int x = kerberosConfigAdapter.getPos("kdc");
+			return Helper.getToken(kerberosConfigAdapter.readLine(x), " ",3);
 
 		}
 		if (key.equals(MEMBER_IN_DOMAIN)){
@@ -218,7 +218,7 @@ public class UserConfigHandler extends BasicConfigHandler{
 		} else {
 		    if (key.equals(AD_GROUPS)){
 		        // Line positions start at 1, so a value above 0 means the line exists.
-		        if (((BasicConfigHandler)confHandler).getPos("USED_AD_GROUP") > 0){
+		        if (confHandler.getPos("USED_AD_GROUP") > 0){
 		            return confHandler.getValue("USED_AD_GROUP");
 		        }
 		    }
@@ -333,27 +333,27 @@ public class UserConfigHandler extends BasicConfigHandler{
                 // position: the line after [libdefaults], the line after [realms] and the line
                 // after [domain_realms]. The file must keep that layout.
                 smbConfigHandler.setValue(SMB_CONF_REALM, value.toUpperCase(), ci);
-                int x = ((BasicConfigHandler)kerberosConfigAdapter).getPos(KRB5_CONF_LIBDEFAULTS);
-                ((BasicConfigHandler)kerberosConfigAdapter).replaceLine(x+1,"\tdefault_realm = "+ value.toUpperCase());
-                x = ((BasicConfigHandler)kerberosConfigAdapter).getPos(KRB5_CONF_REALMS);
-                ((BasicConfigHandler)kerberosConfigAdapter).replaceLine(x+1,"\t"+ value.toUpperCase() + " = {");
-                x = ((BasicConfigHandler)kerberosConfigAdapter).getPos(KRB5_CONF_DOMAIN_REALMS);
+                int x = kerberosConfigAdapter.getPos(KRB5_CONF_LIBDEFAULTS);
+                kerberosConfigAdapter.replaceLine(x+1,"\tdefault_realm = "+ value.toUpperCase());
+                x = kerberosConfigAdapter.getPos(KRB5_CONF_REALMS);
+                kerberosConfigAdapter.replaceLine(x+1,"\t"+ value.toUpperCase() + " = {");
+                x = kerberosConfigAdapter.getPos(KRB5_CONF_DOMAIN_REALMS);
 
-                ((BasicConfigHandler)kerberosConfigAdapter).replaceLine(x+1,"\t.kerberos.server = "+value.toUpperCase());
+                kerberosConfigAdapter.replaceLine(x+1,"\t.kerberos.server = "+value.toUpperCase());
             } else {
             if (key.equals(DOMAIN_SERVER_IP)){
                 // The kdc line is taken to be the second line after [realms], just below the line
                 // that opens the realm block.
-                int x = ((BasicConfigHandler)kerberosConfigAdapter).getPos(KRB5_CONF_REALMS);
-                ((BasicConfigHandler)kerberosConfigAdapter).replaceLine(x+2, "\t\tkdc = "+ value);
+                int x = kerberosConfigAdapter.getPos(KRB5_CONF_REALMS);
+                kerberosConfigAdapter.replaceLine(x+2, "\t\tkdc = "+ value);
                 //set password server in samba, append if not available
                 try{
                     // If no password server entry exists, it is inserted directly after the realm
                     // line.
                     smbConfigHandler.setValue(SMB_CONF_PASSWORD_SERVER, value, ci);
                 } catch (ElementNotFoundException e) {
-                    int y = ((BasicConfigHandler)smbConfigHandler).getPos(SMB_CONF_REALM);
-                    ((BasicConfigHandler)smbConfigHandler).addLine(y+1, SMB_CONF_PASSWORD_SERVER
+                    int y = smbConfigHandler.getPos(SMB_CONF_REALM);
+                    smbConfigHandler.addLine(y+1, SMB_CONF_PASSWORD_SERVER
                                                         + "="+value );
                 }
             }
@@ -366,19 +366,19 @@ public class UserConfigHandler extends BasicConfigHandler{
 		        // the value as given, without upper-casing.
                         smbConfigHandler.setValue(SMB_CONF_WORKGROUP,value.toUpperCase(), ci);
                     } catch (ElementNotFoundException e) {
-                        int y = ((BasicConfigHandler)smbConfigHandler).getPos(SMB_CONF_REALM);
-                        ((BasicConfigHandler)smbConfigHandler).addLine(y+1, SMB_CONF_WORKGROUP +
+                        int y = smbConfigHandler.getPos(SMB_CONF_REALM);
+                        smbConfigHandler.addLine(y+1, SMB_CONF_WORKGROUP +
                                                            "="+value);
                     }
 		}//if key pre win2k
 	    }
             }//overall if..
 	    //commit the handlers..
-           ((BasicConfigHandler)kerberosConfigAdapter).closeFile();
-           ((BasicConfigHandler)kerberosConfigAdapter).commit(ci);
+           kerberosConfigAdapter.closeFile();
+           kerberosConfigAdapter.commit(ci);
 
-           ((BasicConfigHandler)smbConfigHandler).closeFile();
-           ((BasicConfigHandler)smbConfigHandler).commit(ci);
+           smbConfigHandler.closeFile();
+           smbConfigHandler.commit(ci);
 
         //reload the group list
             getGroups();
@@ -435,12 +435,12 @@ public class UserConfigHandler extends BasicConfigHandler{
 		       LanguageElemNotFoundException ,
 		       JDOMException {
                        if (key.equals(AD_GROUPS)){
-			if (((BasicConfigHandler)confHandler).getPos(AD_GROUP) > 0)
+			if (confHandler.getPos(AD_GROUP) > 0)
 			    confHandler.setValue(AD_GROUP, value, ci);
 			else
-			    ((BasicConfigHandler)confHandler).addLine(AD_GROUP + "="+value);
-                                   ((BasicConfigHandler)confHandler).closeFile();
-                                   ((BasicConfigHandler)confHandler).commit(ci);
+			    confHandler.addLine(AD_GROUP + "="+value);
+                                   confHandler.closeFile();
+                                   confHandler.commit(ci);
                        }
 	    // This part runs for every key, not only AD_GROUPS, and it passes value to the proxy's
 	    // external ACL.
@@ -454,8 +454,8 @@ public class UserConfigHandler extends BasicConfigHandler{
 	public String getADServerIP(){
 		// This reads the third token of the kdc line in krb5.conf, with an empty string as the
 		// fallback.
-		return Helper.nullToValue(Helper.getToken(((BasicConfigHandler)kerberosConfigAdapter).readLine(
-													((BasicConfigHandler)kerberosConfigAdapter).getPos("kdc")), " ", 3),"");
+		return Helper.nullToValue(Helper.getToken(kerberosConfigAdapter.readLine(
+													kerberosConfigAdapter.getPos("kdc")), " ", 3),"");
 	}//getADSeverIP
 
 	/**

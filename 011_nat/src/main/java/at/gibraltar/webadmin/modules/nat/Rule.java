@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.nat;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
 import at.gibraltar.webadmin.base.config.MultiplicityException;
 import at.gibraltar.webadmin.base.datainput.DatatypeHandler;
@@ -95,7 +94,7 @@ public class Rule implements ModuleInterface, EventListener {
   public ErrorMsgHandler save(RuleConfigHandler iptables, HttpServletRequest request,
       ControlInfo controlInfo, boolean uniqueLines) throws IOException,
       ForbiddenCommandException, ConfigFileException, ExitCodeException, SyntaxException {
-    Iptables iptablesLine = (Iptables)iptables.getCurRule();
+    Iptables iptablesLine = iptables.getCurRule();
     iptablesLine.clear();
     if (Helper.isBlank(((ServletRequest)request).getParameter("activate")))
       iptablesLine.setActive("0");
@@ -238,8 +237,8 @@ public class Rule implements ModuleInterface, EventListener {
     iptables.setIptablesLine(iptablesLine, uniqueLines);
 
     // save data to the config file and run the firewall script
-    ((BasicConfigHandler)iptables).closeFile();
-    ((BasicConfigHandler)iptables).commit(controlInfo);
+    iptables.closeFile();
+    iptables.commit(controlInfo);
     Firewall.executeScript(controlInfo);
 
     iptablesLine.setNew(false);

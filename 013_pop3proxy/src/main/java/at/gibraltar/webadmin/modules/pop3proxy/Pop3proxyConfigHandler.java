@@ -220,9 +220,9 @@ public class Pop3proxyConfigHandler implements ConfigHandler {
    * Looks for the active line first, then its "#@ "-disabled form; -1 means neither exists.
    */
   private final int getLineNr(String elementName) {
-    int pos = ((BasicConfigHandler)p3scanConfigAdapter).getPos(elementName,"#");
+    int pos = p3scanConfigAdapter.getPos(elementName,"#");
     if (pos < 0) {
-      pos = ((BasicConfigHandler)p3scanConfigAdapter).getPos("#@ "+elementName);
+      pos = p3scanConfigAdapter.getPos("#@ "+elementName);
     }
     return pos;
   }
@@ -235,32 +235,32 @@ public class Pop3proxyConfigHandler implements ConfigHandler {
   public void setScannertype(String value, ControlInfo ci, boolean isClamdActive )
     throws ConfigFileException {
 
-    int pos = ((BasicConfigHandler)p3scanConfigAdapter).getPos(SCANNER_TYPE_ELEM,"#");
+    int pos = p3scanConfigAdapter.getPos(SCANNER_TYPE_ELEM,"#");
 
-    int pos2 = ((BasicConfigHandler)p3scanConfigAdapter).getPos(SCANNER_ELEM + " = ","#");
+    int pos2 = p3scanConfigAdapter.getPos(SCANNER_ELEM + " = ","#");
 
-    int pos3 = ((BasicConfigHandler)p3scanConfigAdapter).getPos(VIRUSCODE,"#");
+    int pos3 = p3scanConfigAdapter.getPos(VIRUSCODE,"#");
 
     // Without an active scanner line, the last line of the file is the one replaced.
-    if (pos2 < 0) pos2 = ((BasicConfigHandler)p3scanConfigAdapter).getSize()-1;
+    if (pos2 < 0) pos2 = p3scanConfigAdapter.getSize()-1;
 
     if (!Helper.isBlank(value)) { //--Kaspersky scanner selected
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos2,SCANNER_ELEM +" = "+
+      p3scanConfigAdapter.replaceLine(pos2,SCANNER_ELEM +" = "+
           ConfigFile.getConfigDir()+Pop3proxy.AVE_WRAPPER);
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos3,VIRUSCODE + " = 4");
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine( ((BasicConfigHandler)p3scanConfigAdapter).getPos(VIRUSREGEXP_ELEM,"#"),
+      p3scanConfigAdapter.replaceLine(pos3,VIRUSCODE + " = 4");
+      p3scanConfigAdapter.replaceLine( p3scanConfigAdapter.getPos(VIRUSREGEXP_ELEM,"#"),
                                    VIRUSREGEXP_ELEM + " = " + VIRUSREGEXP_KAV );
     }
     else {
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos3,VIRUSCODE + " = 1");
+      p3scanConfigAdapter.replaceLine(pos3,VIRUSCODE + " = 1");
 
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine( ((BasicConfigHandler)p3scanConfigAdapter).getPos(VIRUSREGEXP_ELEM,"#"),
+      p3scanConfigAdapter.replaceLine( p3scanConfigAdapter.getPos(VIRUSREGEXP_ELEM,"#"),
                                    VIRUSREGEXP_ELEM + " = " + VIRUSREGEXP_CLAMAV );
       if (isClamdActive)
-        ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos2,SCANNER_ELEM +" = "+
+        p3scanConfigAdapter.replaceLine(pos2,SCANNER_ELEM +" = "+
           ConfigFile.getConfigDir()+Pop3proxy.CLAMDSCAN_WRAPPER);
       else
-        ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos2,SCANNER_ELEM +" = "+
+        p3scanConfigAdapter.replaceLine(pos2,SCANNER_ELEM +" = "+
             CLAM_SCANNER_LINE);
 
     }
@@ -276,28 +276,28 @@ public class Pop3proxyConfigHandler implements ConfigHandler {
     int pos = getLineNr(CHECK_SPAM_ELEM);
 
     if (!Helper.isBlank(value))
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos,CHECK_SPAM_ELEM);
+      p3scanConfigAdapter.replaceLine(pos,CHECK_SPAM_ELEM);
     else
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos,"#@ "+CHECK_SPAM_ELEM);
+      p3scanConfigAdapter.replaceLine(pos,"#@ "+CHECK_SPAM_ELEM);
 
   }
 
   public void setRenattach(String value, ControlInfo ci) {
     int pos = getLineNr(RENATTACH_ELEM);
-    String line = ((BasicConfigHandler)p3scanConfigAdapter).readLine(pos);
+    String line = p3scanConfigAdapter.readLine(pos);
     if (!Helper.isBlank(value)) {
       // Re-enables by cutting the three-character "#@ " prefix. With no renattach line at all, the
       // default renattach line is appended.
       if (!Helper.isBlank(line)&&line.startsWith("#@ "))
-        ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos,line.substring(3));
+        p3scanConfigAdapter.replaceLine(pos,line.substring(3));
       else if (Helper.isBlank(line))
-        ((BasicConfigHandler)p3scanConfigAdapter).addLine(DEFAULT_RENATTACH_LINE);
+        p3scanConfigAdapter.addLine(DEFAULT_RENATTACH_LINE);
     }
     else {
       // Nothing to disable if the line is missing or already disabled.
       if (Helper.isBlank(line)||line.startsWith("#@ "))
         return;
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos,"#@ "+line);
+      p3scanConfigAdapter.replaceLine(pos,"#@ "+line);
     }
   }
 
@@ -305,9 +305,9 @@ public class Pop3proxyConfigHandler implements ConfigHandler {
 
     int pos = getLineNr(OVERWRITE_ELEM);
     if (!Helper.isBlank(value))
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos,OVERWRITE_ELEM);
+      p3scanConfigAdapter.replaceLine(pos,OVERWRITE_ELEM);
     else
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos,"#@ "+OVERWRITE_ELEM);
+      p3scanConfigAdapter.replaceLine(pos,"#@ "+OVERWRITE_ELEM);
   }
 
   public void setPortValue(String redirectPort, ControlInfo ci) {
@@ -316,7 +316,7 @@ public class Pop3proxyConfigHandler implements ConfigHandler {
 
     // A blank port leaves the file unchanged, but it is still recorded for setInterfaceValues.
     if (!Helper.isBlank(redirectPort))
-      ((BasicConfigHandler)p3scanConfigAdapter).replaceLine(pos,PORT_ELEM+" = "+redirectPort);
+      p3scanConfigAdapter.replaceLine(pos,PORT_ELEM+" = "+redirectPort);
 
     this.redirectPort = redirectPort;
   }
@@ -344,12 +344,12 @@ public class Pop3proxyConfigHandler implements ConfigHandler {
    * commits.
    */
   public void commitHandler( ControlInfo ci ) throws IOException, ConfigFileException {
-    ((BasicConfigHandler)saConfigHandler).closeFile();
-    ((BasicConfigHandler)saConfigHandler).commit( ci );
-    ((BasicConfigHandler)p3scanConfigAdapter).closeFile();
-    ((BasicConfigHandler)p3scanConfigAdapter).commit( ci );
-    ((BasicConfigHandler)saPrefsAdapter).closeFile();
-    ((BasicConfigHandler)saPrefsAdapter).commit( ci );
+    saConfigHandler.closeFile();
+    saConfigHandler.commit( ci );
+    p3scanConfigAdapter.closeFile();
+    p3scanConfigAdapter.commit( ci );
+    saPrefsAdapter.closeFile();
+    saPrefsAdapter.commit( ci );
   }
 
   public int getNrOfExtensions() {
@@ -446,7 +446,7 @@ public class Pop3proxyConfigHandler implements ConfigHandler {
 
      // Re-applies the current scanner type, choosing the clamd wrapper when clamav-daemon is
      // running. Without a scanner line, it falls back to clamscan.
-     if (((BasicConfigHandler)p3scanConfigAdapter).getPos(SCANNER_ELEM + " = ","#") > 0) {
+     if (p3scanConfigAdapter.getPos(SCANNER_ELEM + " = ","#") > 0) {
        if ( isActivatedKasperskyVScan )
          setScannertype( "1",ci,false );
        else if ( Services.isRunning( "clamav-daemon",ci ) )

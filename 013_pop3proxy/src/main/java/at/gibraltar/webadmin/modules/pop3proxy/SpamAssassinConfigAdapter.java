@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.pop3proxy;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.ConfigAdapter;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
 import at.gibraltar.webadmin.base.config.MultiplicityException;
@@ -45,18 +44,18 @@ public class SpamAssassinConfigAdapter extends ConfigAdapter {
     // Values are the second space-separated token of the matching line (the subject tag, which may
     // hold blanks, all of the line after its key), or an empty string when there is none.
     if (name.equals(SKIP_RBL_ELEM))
-      return Helper.nullToValue( Helper.getToken( ((BasicConfigHandler)this).readLine( ((BasicConfigHandler)this).getPos(SKIP_RBL_CHECKS)),
+      return Helper.nullToValue( Helper.getToken( this.readLine( this.getPos(SKIP_RBL_CHECKS)),
           " ",2),"");
     if (name.equals(ADD_TO_SUBJECT_ELEM)) {
-      String line = ((BasicConfigHandler)this).readLine( ((BasicConfigHandler)this).getPos(SUBJECT_TAG));
+      String line = this.readLine( this.getPos(SUBJECT_TAG));
       return Helper.getToken( line, " ",2) == null ? "" : line.substring( SUBJECT_TAG.length() + 1);
     }
     // If the line has no space-separated value, the second tab-separated token is used instead.
     if (name.equals(REQUIRED_HITS_ELEM))
-      return Helper.nullToValue( Helper.getToken( ((BasicConfigHandler)this).readLine(((BasicConfigHandler)this).getPos(REQUIRED_HITS)),
-          " ",2), Helper.getToken( ((BasicConfigHandler)this).readLine( ((BasicConfigHandler)this).getPos(REQUIRED_HITS)),"\t",2));
+      return Helper.nullToValue( Helper.getToken( this.readLine(this.getPos(REQUIRED_HITS)),
+          " ",2), Helper.getToken( this.readLine( this.getPos(REQUIRED_HITS)),"\t",2));
     if (name.equals(REPORT_ELEM))
-      return Helper.nullToValue( Helper.getToken( ((BasicConfigHandler)this).readLine( ((BasicConfigHandler)this).getPos(REPORT_SAFE)),
+      return Helper.nullToValue( Helper.getToken( this.readLine( this.getPos(REPORT_SAFE)),
           " ",2),"");
     return super.getValue( name );
   }
@@ -88,12 +87,12 @@ public class SpamAssassinConfigAdapter extends ConfigAdapter {
     else if (key.equals(SKIP_RBL_ELEM))
       actKey = SKIP_RBL_CHECKS;
 
-    int pos = ((BasicConfigHandler)this).getPos(actKey);
+    int pos = this.getPos(actKey);
     // Replaces an existing key line, otherwise appends "key value".
     if (pos > 0 )
-      ((BasicConfigHandler)this).replaceLine( pos,actKey +" "+value );
+      this.replaceLine( pos,actKey +" "+value );
     else
-      ((BasicConfigHandler)this).addLine( actKey +" "+value );
+      this.addLine( actKey +" "+value );
 
   }
 
@@ -101,7 +100,7 @@ public class SpamAssassinConfigAdapter extends ConfigAdapter {
     super(ConfigFile.getConfigDir()+FILE);
     this.ci = ci;
     // Ensures a subject_tag line exists so getValue has one to read.
-    if (((BasicConfigHandler)this).getPos(SUBJECT_TAG) < 0)
-      ((BasicConfigHandler)this).addLine(DEFAULT_SUBJECT_TAG);
+    if (this.getPos(SUBJECT_TAG) < 0)
+      this.addLine(DEFAULT_SUBJECT_TAG);
   }
 }

@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.services;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
 import at.gibraltar.webadmin.base.config.MultiplicityException;
 import at.gibraltar.webadmin.base.datainput.DatatypeHandler;
@@ -168,7 +167,7 @@ public class Services
                         // The state is set before createLine, so the rewritten line at getLineNb
                         // carries the new state.
                         serveObj.setAutomaticBootState(ser.state);
-                        ((BasicConfigHandler)ch).replaceLine(serveObj.getLineNb(), serveObj.createLine());
+                        ch.replaceLine(serveObj.getLineNb(), serveObj.createLine());
                  }
              }
         }
@@ -332,21 +331,21 @@ public class Services
         // A new handler per call, whose changes reach disk only through the commit at the end.
         CommonServicesConfigHandler ch = new CommonServicesConfigHandler(ci);
 
-        Vector vec = ((BasicConfigHandler)ch).getAllContent();
+        Vector vec = ch.getAllContent();
         for(int i=0; i < vec.size(); i++) {
             str = (String)vec.get(i);
             if(str.trim().endsWith("/" + skript)) {
                 if(bootup) { // on
                     // Turning a service on strips everything up to and including the first "#",
                     // e.g. "#x ipsec" becomes "x ipsec". Lines already active are not touched.
-                    if(((BasicConfigHandler)ch).isComment(str, "#")) {
-                        ((BasicConfigHandler)ch).replaceLine(str, str.substring(str.indexOf("#")+1));
+                    if(ch.isComment(str, "#")) {
+                        ch.replaceLine(str, str.substring(str.indexOf("#")+1));
                     }
                 } else { // off
                     // Turning a service off prefixes "#" only to active lines, so calling this
                     // twice does not stack "#" signs.
-                    if(!((BasicConfigHandler)ch).isComment(str, "#")) {
-                        ((BasicConfigHandler)ch).replaceLine(str, "#"+str);
+                    if(!ch.isComment(str, "#")) {
+                        ch.replaceLine(str, "#"+str);
                     }
                 }
             }

@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.system;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.CommonConfigHandler;
 import at.gibraltar.webadmin.base.config.ConfigHandler;
 import at.gibraltar.webadmin.base.config.ElementNotFoundException;
@@ -96,13 +95,13 @@ public class HddConfigHandler implements ConfigHandler {
 			// noch kein used disc.. Priv.Konfig wohl im Eimer. dann nodisc schreiben
 			this.usedDisc = NODISC_VALUE;
 			this.gibraltarConfigHandler.addLine(this.gibraltarConfigHandler.size() + 1, FO_USED_DISC + "=" + NODISC_VALUE, true);
-			((BasicConfigHandler) this.gibraltarConfigHandler).closeFile();
-			((BasicConfigHandler) this.gibraltarConfigHandler).commit(ci);
+			this.gibraltarConfigHandler.closeFile();
+			this.gibraltarConfigHandler.commit(ci);
 		}
 		
 		this.values = new Vector();
-		for (int a = 1; a <= ((BasicConfigHandler) this.discsizeConfigHandler).size(); a++){
-			this.values.add(((BasicConfigHandler) this.discsizeConfigHandler).readLine(a));
+		for (int a = 1; a <= this.discsizeConfigHandler.size(); a++){
+			this.values.add(this.discsizeConfigHandler.readLine(a));
 		}		
 	}
 	
@@ -121,32 +120,32 @@ public class HddConfigHandler implements ConfigHandler {
 		} else {
 			this.gibraltarConfigHandler.setValue("SAVE_TARGET_HDD",HddConfigHandler.FSTAB_LINE_PART1 + value + "/lun0/part1",ci);
 		}
-		((BasicConfigHandler) this.gibraltarConfigHandler).closeFile();
-		((BasicConfigHandler) this.gibraltarConfigHandler).commit(ci);
+		this.gibraltarConfigHandler.closeFile();
+		this.gibraltarConfigHandler.commit(ci);
 		
 		// now write fstab
-		int fstabLine = ((BasicConfigHandler) this.fstabConfigHandler).getPos(FSTAB_LINE_PART1);
+		int fstabLine = this.fstabConfigHandler.getPos(FSTAB_LINE_PART1);
 		if (value.trim().equals("nodisc")){
 			// remove all relevant lines
 			while (fstabLine > 0){				
-				((BasicConfigHandler) this.fstabConfigHandler).removeLine(fstabLine);
-				fstabLine = ((BasicConfigHandler) this.fstabConfigHandler).getPos(FSTAB_LINE_PART1);
+				this.fstabConfigHandler.removeLine(fstabLine);
+				fstabLine = this.fstabConfigHandler.getPos(FSTAB_LINE_PART1);
 			}
 		} else {
 			// replace the relevant lines
 			while (fstabLine > 0){				
-				((BasicConfigHandler) this.fstabConfigHandler).removeLine(fstabLine);
-				fstabLine = ((BasicConfigHandler) this.fstabConfigHandler).getPos(FSTAB_LINE_PART1);
+				this.fstabConfigHandler.removeLine(fstabLine);
+				fstabLine = this.fstabConfigHandler.getPos(FSTAB_LINE_PART1);
 			}
 			if (this.isSwapPossible(value)){
-				((BasicConfigHandler) this.fstabConfigHandler).addLine(FSTAB_LINE_PART1 + value + FSTAB_SWAP_LINE);
-				((BasicConfigHandler) this.fstabConfigHandler).addLine(FSTAB_LINE_PART1 + value + FSTAB_LINE_PART2_WITH_SWAP);		
+				this.fstabConfigHandler.addLine(FSTAB_LINE_PART1 + value + FSTAB_SWAP_LINE);
+				this.fstabConfigHandler.addLine(FSTAB_LINE_PART1 + value + FSTAB_LINE_PART2_WITH_SWAP);		
 			} else {
-				((BasicConfigHandler) this.fstabConfigHandler).addLine(FSTAB_LINE_PART1 + value + FSTAB_LINE_PART2);
+				this.fstabConfigHandler.addLine(FSTAB_LINE_PART1 + value + FSTAB_LINE_PART2);
 			}
 		}
-		((BasicConfigHandler) this.fstabConfigHandler).closeFile();	
-		((BasicConfigHandler) this.fstabConfigHandler).commit(ci);		
+		this.fstabConfigHandler.closeFile();	
+		this.fstabConfigHandler.commit(ci);		
 	}
 	
 	public String getUsedDisc(){
@@ -164,8 +163,8 @@ public class HddConfigHandler implements ConfigHandler {
 	public boolean isSwapPossible(String usedDisc){
 		
 		String diskSize = "";
-		if (((BasicConfigHandler) this.discsizeConfigHandler).getPos(usedDisc) > 0){
-			diskSize = ((BasicConfigHandler) this.discsizeConfigHandler).readLine(((BasicConfigHandler) this.discsizeConfigHandler).getPos(usedDisc));
+		if (this.discsizeConfigHandler.getPos(usedDisc) > 0){
+			diskSize = this.discsizeConfigHandler.readLine(this.discsizeConfigHandler.getPos(usedDisc));
 			diskSize = Helper.getToken(diskSize,"MB",1);
 			diskSize = diskSize.trim();
 		} else {

@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.system;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.CommonConfigHandler;
 import at.gibraltar.webadmin.base.config.ConfigAdapter;
 import at.gibraltar.webadmin.base.config.ConfigHandler;
@@ -172,13 +171,13 @@ public class HeartbeatConfigHandler implements ConfigHandler {
       initSerialList(ci);
 
       // the slave IP is the third tab separated token of the raw ucast line
-      slaveIP = Helper.getToken(((BasicConfigHandler)hacfConfigHandler).readLine(
-	 ((BasicConfigHandler)hacfConfigHandler).getPos("ucast", "#")) , "\t", 3).trim();
+      slaveIP = Helper.getToken(hacfConfigHandler.readLine(
+	 hacfConfigHandler.getPos("ucast", "#")) , "\t", 3).trim();
       // The second node entry is taken as the slave hostname; fewer than two node entries makes
       // this index throw.
       slaveHostname = hacfConfigHandler.getMultipleValue("node")[1];
       // Rebuilt on every init, so it drops mapping lines removed by a commit.
-      ifacemapping = (LinkedList)initIfacemapping();
+      ifacemapping = initIfacemapping();
    }
 
    /**
@@ -186,10 +185,10 @@ public class HeartbeatConfigHandler implements ConfigHandler {
     * not file line numbers. listIndex and the element indexes are 1-based positions in this list.
     */
    private final LinkedList initIfacemapping(){
-      Vector content = ((BasicConfigHandler)ifaceMapAdapter).getAllContent();
+      Vector content = ifaceMapAdapter.getAllContent();
       LinkedList list = new LinkedList();
       for (int i = 0; i < content.size(); i++){
-	 if (!((BasicConfigHandler)ifaceMapAdapter).isComment((String)content.get(i), "#"))
+	 if (!ifaceMapAdapter.isComment((String)content.get(i), "#"))
 	    list.add((String)content.get(i));
       }
       return list;
@@ -205,8 +204,8 @@ public class HeartbeatConfigHandler implements ConfigHandler {
 	 try{
 	    // The second tab separated field of the ucast line is the sync interface. A
 	    // NullPointerException from this lookup is turned into a null value.
-	    return Helper.getToken(((BasicConfigHandler)hacfConfigHandler).readLine(
-	       ((BasicConfigHandler)hacfConfigHandler).getPos("ucast", "#")), "\t", 2).trim();
+	    return Helper.getToken(hacfConfigHandler.readLine(
+	       hacfConfigHandler.getPos("ucast", "#")), "\t", 2).trim();
 	 } catch (NullPointerException e){
 	    return null;
 	 }
@@ -215,11 +214,11 @@ public class HeartbeatConfigHandler implements ConfigHandler {
 	 // A position of 0 or less counts as no active serial line and yields an empty string.
 	 // Otherwise the device path in the second field, as written by setValue with a /dev/ prefix,
 	 // is split on "/" and its second token is returned.
-	 if (((BasicConfigHandler)hacfConfigHandler).getPos("serial", "#") > 0)
+	 if (hacfConfigHandler.getPos("serial", "#") > 0)
 	    return Helper.getToken(
 	       Helper.getToken(
-	          ((BasicConfigHandler)hacfConfigHandler).readLine(
-             ((BasicConfigHandler)hacfConfigHandler).getPos("serial", "#")), "\t", 2).trim(), "/", 2);
+	          hacfConfigHandler.readLine(
+             hacfConfigHandler.getPos("serial", "#")), "\t", 2).trim(), "/", 2);
 	 else
 	    return "";
       }
@@ -360,20 +359,20 @@ public class HeartbeatConfigHandler implements ConfigHandler {
       MultiplicityException{
 
       // ha.cf
-      ((BasicConfigHandler)hacfConfigHandler).closeFile();
-      ((BasicConfigHandler)hacfConfigHandler).commit(ci);
+      hacfConfigHandler.closeFile();
+      hacfConfigHandler.commit(ci);
 
       // haresources
-      ((BasicConfigHandler)haresourcesConfigAdapter).closeFile();
-      ((BasicConfigHandler)haresourcesConfigAdapter).commit(ci);
+      haresourcesConfigAdapter.closeFile();
+      haresourcesConfigAdapter.commit(ci);
 
       // hosts
-      ((BasicConfigHandler)hosts).closeFile();
-      ((BasicConfigHandler)hosts).commit(ci);
+      hosts.closeFile();
+      hosts.commit(ci);
 
       // iface.map
-      ((BasicConfigHandler)ifaceMapAdapter).closeFile();
-      ((BasicConfigHandler)ifaceMapAdapter).commit(ci);
+      ifaceMapAdapter.closeFile();
+      ifaceMapAdapter.commit(ci);
 
       // reinit from the committed files
       init(ci);
@@ -402,14 +401,14 @@ public class HeartbeatConfigHandler implements ConfigHandler {
       if (elementName.equals(SYNC_IF_ELEM)){
 	 // The whole ucast line is rebuilt with the interface and the address getIP finds for it, so a
 	 // SLAVEIP value set earlier in the same round is overwritten.
-	 pos = ((BasicConfigHandler)hacfConfigHandler).getPos("ucast", "#");
-	 ((BasicConfigHandler)hacfConfigHandler).replaceLine(
+	 pos = hacfConfigHandler.getPos("ucast", "#");
+	 hacfConfigHandler.replaceLine(
 	    pos, "ucast\t" + value + "\t" + getIP(value, ci));
       }
       else if (elementName.equals(SER_ELEM)){
 	 String comment = "";
 
-	 pos = ((BasicConfigHandler)hacfConfigHandler).getPos("serial", "#");
+	 pos = hacfConfigHandler.getPos("serial", "#");
 
 	 // A blank value still writes the line, but commented out, for example "#serial\t/dev/".
 	 if (Helper.isBlank(value))
@@ -419,39 +418,39 @@ public class HeartbeatConfigHandler implements ConfigHandler {
 	 // as the slot instead of appending.
 	 if (pos <= 0){
 	    // no active serial line yet, replace the commented out one
-	    pos = ((BasicConfigHandler)hacfConfigHandler).getPos(
+	    pos = hacfConfigHandler.getPos(
 	       "#" + HeartbeatConfigHandler.SER_ELEM);
-	    ((BasicConfigHandler)hacfConfigHandler).replaceLine(
+	    hacfConfigHandler.replaceLine(
 	       pos, comment + HeartbeatConfigHandler.SER_ELEM + "\t/dev/" + value);
 
 	 }
 	 else{
 	    // just rewrite
-	    ((BasicConfigHandler)hacfConfigHandler).replaceLine(
+	    hacfConfigHandler.replaceLine(
 	       pos, comment + HeartbeatConfigHandler.SER_ELEM + "\t/dev/" + value);
 	 }
       }
       else if (elementName.equals("SysnameChanged")){
-	 ((BasicConfigHandler)hacfConfigHandler).replaceLine(
-	    ((BasicConfigHandler)hacfConfigHandler).getPos(
+	 hacfConfigHandler.replaceLine(
+	    hacfConfigHandler.getPos(
 	       names[0]), "node\t" + value);
 
 	 // change in haresources too...
-	 pos = ((BasicConfigHandler)haresourcesConfigAdapter).getPos("openfence");
-	 ((BasicConfigHandler)haresourcesConfigAdapter).replaceLine(
+	 pos = haresourcesConfigAdapter.getPos("openfence");
+	 haresourcesConfigAdapter.replaceLine(
 	    pos, value + "\topenfence");
 
       }
       else if (elementName.equals(SLAVENAME)){
-	 ((BasicConfigHandler)hacfConfigHandler).replaceLine(
-	    ((BasicConfigHandler)hacfConfigHandler).getPos(
+	 hacfConfigHandler.replaceLine(
+	    hacfConfigHandler.getPos(
 	       names[1]), "node\t" + value);
       }
       else if (elementName.equals(SLAVEIP)){
 	 // Only the third field is replaced; the interface in the second field is kept.
-	 pos = ((BasicConfigHandler)hacfConfigHandler).getPos("ucast", "#");
-	 String ucast = ((BasicConfigHandler)hacfConfigHandler).readLine(pos);
-	 ((BasicConfigHandler)hacfConfigHandler).replaceLine(
+	 pos = hacfConfigHandler.getPos("ucast", "#");
+	 String ucast = hacfConfigHandler.readLine(pos);
+	 hacfConfigHandler.replaceLine(
 	    pos, "ucast\t" + Helper.getToken(ucast, "\t", 2) + "\t" + value);
       }
       else if (elementName.equals(HOSTS_LINE)){
@@ -459,12 +458,12 @@ public class HeartbeatConfigHandler implements ConfigHandler {
 	 // does not change which hosts line is matched. A blank or unknown hostname appends a new line
 	 // instead of replacing one.
 	 if (Helper.isBlank(slaveHostname) ||
-	    ((BasicConfigHandler)hosts).getPos(slaveHostname) < 0){
-	    ((BasicConfigHandler)hosts).addLine(value);
+	    hosts.getPos(slaveHostname) < 0){
+	    hosts.addLine(value);
 	 }
 	 else{
-	    ((BasicConfigHandler)hosts).replaceLine(
-	       ((BasicConfigHandler)hosts).getPos(slaveHostname), value);
+	    hosts.replaceLine(
+	       hosts.getPos(slaveHostname), value);
 	 }
       }
       else if (elementName.equals(IFACE_LINE)){
@@ -473,13 +472,13 @@ public class HeartbeatConfigHandler implements ConfigHandler {
 	 if (listIndex == 0){
 	    // this is the case if we have to make a new mapping line in the iface.map file...
 	    // nothing to replace...
-	    ((BasicConfigHandler)ifaceMapAdapter).addLine(value);
+	    ifaceMapAdapter.addLine(value);
 	 }
 	 else{
 	    // normal case, just replace some old line with new content...
-	    ((BasicConfigHandler)ifaceMapAdapter).replaceLine(
-	       ((BasicConfigHandler)ifaceMapAdapter).readLine(
-	          ((BasicConfigHandler)ifaceMapAdapter).getPos((String)ifacemapping.get(listIndex-1))), value);
+	    ifaceMapAdapter.replaceLine(
+	       ifaceMapAdapter.readLine(
+	          ifaceMapAdapter.getPos((String)ifacemapping.get(listIndex-1))), value);
 	 }
       }
    }
@@ -489,19 +488,19 @@ public class HeartbeatConfigHandler implements ConfigHandler {
     * ifacemapping list changes only on the next init.
     */
    public void setInterfaceValues(String[] newContent, ControlInfo ci){
-      int index = ((BasicConfigHandler)ifaceMapAdapter).size();
+      int index = ifaceMapAdapter.size();
       // Walks from the last line to the first, so removing a line never shifts a line that has not
       // been visited yet. File positions here are 1-based.
       while (index >= 1){
-	 Debug.println(((BasicConfigHandler)ifaceMapAdapter).readLine(index));
-	 if (!((BasicConfigHandler)ifaceMapAdapter).isComment(
-	    ((BasicConfigHandler)ifaceMapAdapter).readLine(index), "#"))
-	    ((BasicConfigHandler)ifaceMapAdapter).removeLine(index);
+	 Debug.println(ifaceMapAdapter.readLine(index));
+	 if (!ifaceMapAdapter.isComment(
+	    ifaceMapAdapter.readLine(index), "#"))
+	    ifaceMapAdapter.removeLine(index);
 	 index--;
       }
       // now only comments are left...
       for (int i = 0; i < newContent.length; i++)
-	 ((BasicConfigHandler)ifaceMapAdapter).addLine(stripChars(newContent[i], "\r\n"));
+	 ifaceMapAdapter.addLine(stripChars(newContent[i], "\r\n"));
    }
 
    /**

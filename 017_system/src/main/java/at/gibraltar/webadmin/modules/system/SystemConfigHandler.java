@@ -1,6 +1,5 @@
 package at.gibraltar.webadmin.modules.system;
 
-import at.gibraltar.webadmin.base.config.BasicConfigHandler;
 import at.gibraltar.webadmin.base.config.CommonConfigHandler;
 import at.gibraltar.webadmin.base.config.ConfigAdapter;
 import at.gibraltar.webadmin.base.config.ConfigHandler;
@@ -62,9 +61,9 @@ public class SystemConfigHandler implements ConfigHandler {
     public String getWebinterfacePort () {
     	String result;
     	
-    	int pos = ((BasicConfigHandler) serverXmlAdapter).getPos ("org.mortbay.http.SunJsseListener");
+    	int pos = serverXmlAdapter.getPos ("org.mortbay.http.SunJsseListener");
     	pos++;
-    	String zeile = ((BasicConfigHandler) serverXmlAdapter).readLine(pos);
+    	String zeile = serverXmlAdapter.readLine(pos);
     	result = Helper.getToken (zeile, ">", 2);
     	result = Helper.getToken (result, "<", 1);
         
@@ -73,10 +72,10 @@ public class SystemConfigHandler implements ConfigHandler {
     
     public String setWebinterfacePort (String port, ControlInfo ci) {
     	String result;
-    	int pos = ((BasicConfigHandler) serverXmlAdapter).getPos ("org.mortbay.http.SunJsseListener");    	
+    	int pos = serverXmlAdapter.getPos ("org.mortbay.http.SunJsseListener");    	
     	pos++;
     	result = "         <Set name=\"Port\">" + port + "</Set>";
-    	((BasicConfigHandler) serverXmlAdapter).replaceLine (pos, result);
+    	serverXmlAdapter.replaceLine (pos, result);
     	
     	return result;
     }
