@@ -28,8 +28,8 @@ public class EmailAddress extends RestrictedString{
 
     RestrictedString localPartRS  = new RestrictedString(this.localPart, "-_+~.",  "öäüß");
     if (this.localPart.indexOf("..") !=-1) throw new SyntaxException("error_09");
-    // 0x2E is '.', so the local part may neither start nor end with a dot.
-    if (this.localPart.charAt(0)==0x2E || this.localPart.charAt(this.localPart.length()-1) == 0x2E) throw new SyntaxException("error_11");
+    // The local part may neither start nor end with a dot.
+    if (this.localPart.charAt(0)=='.' || this.localPart.charAt(this.localPart.length()-1) == '.') throw new SyntaxException("error_11");
 
     Domain dn;
 

@@ -1263,12 +1263,12 @@ public class Postfix implements ModuleInterface, EventListener {
 	 */
 	private final String checkContextOfSpamValues(String value) {
 		// if string has format "-.9", we have to rebuild the string
-		if (value.length() > 1 && value.charAt(0) == (char) 45
-				&& value.charAt(1) == (char) 46) {
+		if (value.length() > 1 && value.charAt(0) == '-'
+				&& value.charAt(1) == '.') {
 			value = "-0." + value.substring(2);
 
 			// if string has format "9.", we have to add a 0
-		} else if (value.length() > 0 && value.charAt(value.length() - 1) == (char) 46) {
+		} else if (value.length() > 0 && value.charAt(value.length() - 1) == '.') {
 			value = value + "0";
 
 		}
