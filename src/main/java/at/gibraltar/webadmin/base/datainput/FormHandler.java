@@ -605,7 +605,6 @@ public class FormHandler
 					
 					if (!sName.equals("BlankLine"))
 					{
-						System.currentTimeMillis();
 						// There are classes inheriting ElementInfo for each element on the Webadmin forms
 						// (e.g. RadioButtonInfo.java). We now look for the 'correct' classname and create
 						// an object of it, based on the name stored in the variable 'sName'

@@ -107,7 +107,7 @@ public class ModuleLock {
         lockInfo = (LockInfo)lockedModules.get(lockedModuleName);
         // The same user only resets the timeout. Another user's lock blocks until it has timed
         // out, and is then dropped so setLock can replace it.
-        if (lockInfo.getUserName().equals(new String(userName))){ // same user
+        if (lockInfo.getUserName().equals(userName)){ // same user
             lockInfo.refreshLock(); // reset timeOut
         } else { // other user: check timeOut
             if (!lockInfo.hasTimedOut()){ // still in use
@@ -121,15 +121,9 @@ public class ModuleLock {
     
     private static final HashSet getDependentModules(String moduleName){
         try{
-            String dependent;
             // A lookup failure is logged and treated as no dependent modules, so locking goes
             // ahead.
-            HashSet modules = ModuleInfo.getDependentModulesRec(moduleName);
-            Iterator iter = modules.iterator();
-            while (iter.hasNext()) {
-                dependent = (String)iter.next();
-            }
-            return modules;
+            return ModuleInfo.getDependentModulesRec(moduleName);
         } catch(Exception e){
             ErrorLog.log(e);
             return new HashSet();
@@ -138,14 +132,8 @@ public class ModuleLock {
     
     private static final HashSet getDependencies(String moduleName){
         try{
-            String dependent;
             // A lookup failure is logged and treated as no dependencies, so locking goes ahead.
-            HashSet modules = ModuleInfo.getDependenciesRec(moduleName);
-            Iterator iter = modules.iterator();
-            while (iter.hasNext()) {
-                dependent = (String)iter.next();
-            }
-            return modules;
+            return ModuleInfo.getDependenciesRec(moduleName);
         } catch(Exception e){
             ErrorLog.log(e);
             return new HashSet();

@@ -1539,7 +1539,6 @@ public class Ipsec implements ModuleInterface, EventListener{
 				autoStatus=Command.executeCommand("cmd /c type "+ConfigFile.getConfigDir()+"\\ipsec_auto_status.txt",false,info,null);
 			}
 			else {
-				String[] aCmd = new String[]{"/usr/sbin/ipsec","auto","--status"};
 				autoStatus=Command.executeCommand("/usr/sbin/ipsec auto --status",false,info,null);
 			}
 		}

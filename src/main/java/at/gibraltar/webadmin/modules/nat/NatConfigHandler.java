@@ -448,8 +448,6 @@ public class NatConfigHandler extends BasicConfigHandler
     // The index taken from the element name, minus one, addresses selectedLines. For a negative
     // index zeile stays null, and only the TRACK and GO_BUTTON branches avoid using it.
     int lineNumber = Helper.getElementIndex(elementName) - 1;
-    LinkedList selectedLines = new LinkedList();
-    selectedLines = this.selectedLines;
     Iptables zeile = null;
     
     
