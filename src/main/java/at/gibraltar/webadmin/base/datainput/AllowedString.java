@@ -112,7 +112,7 @@ public class AllowedString implements DatatypeHandler
      * Renames the field: every name="oldName" in options becomes name="newName" before rendering.
      * Example: options <input name="a"> with oldName a and newName b becomes <input name="b">.
      */
-    public String getHtmlCode(boolean editable, String oldName, String value, String type, String options, int size, int maxLength, String newName, String style, boolean parentLinked, String javacode, int row, int cols)
+    public String getHtmlCode(boolean editable, String oldName, String value, String type, String options, int size, int maxLength, String newName, String style, boolean parentLinked, String javacode, int cols, int row)
     {
     	String newStr = "name=\"" + newName + "\"";
     	String oldStr = "name=\"" + oldName + "\"";
@@ -131,7 +131,7 @@ public class AllowedString implements DatatypeHandler
     	}
     	newOptions += options.substring(j);
 
-    	return getHtmlCode( editable, newName, value, type, newOptions, size, maxLength, style, parentLinked, javacode, row, cols );
+    	return getHtmlCode( editable, newName, value, type, newOptions, size, maxLength, style, parentLinked, javacode, cols, row );
     }
 
 
