@@ -453,7 +453,7 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 	
 
 	/**
-	 * Set the new Value "newRedirPort" at key "key" in froxHandler.
+	 * Set the new Value "value" at key "key" in froxHandler.
 	 * @param key name of the input field which was changed by user (this string is used, 
 	 * for subsequent calls of setValue method to access input field in config file)
 	 * @throws JDOMException 
@@ -461,21 +461,20 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 	 * @throws ForbiddenCommandException 
 	 * @throws ExitCodeException 
 	 */	
-	public void setValue(String key, String newRedirPort, ControlInfo ci) throws ForbiddenCommandException, ExitCodeException, ElementNotFoundException, IOException, ConfigFileException, LanguageElemNotFoundException, JDOMException, MultiplicityException {
+	public void setValue(String key, String value, ControlInfo ci) throws ForbiddenCommandException, ExitCodeException, ElementNotFoundException, IOException, ConfigFileException, LanguageElemNotFoundException, JDOMException, MultiplicityException {
 
-		// For every key, newRedirPort carries the submitted value, not only the port.
-		newRedirPort = singleLine(newRedirPort);
+		value = singleLine(value);
 
 		if (key.equals(PORT_ELEM)) {
 			// The new port is kept so that setInterfaceValues can move the redirect rules from the
 			// old port.
-			this.newRedirPort = newRedirPort;
-			this.froxHandler.setValue(PORT, newRedirPort, ci);			
+			this.newRedirPort = value;
+			this.froxHandler.setValue(PORT, value, ci);			
 		} else if (key.equals(VIRUS_SCANNER)) {
 			// The position is taken beforehand so the line can be overwritten directly when
 			// setValue finds no active entry.
 			int pos = this.froxHandler.getPos("VirusScanner");
-			if (newRedirPort.equals(CLAMAV)) {
+			if (value.equals(CLAMAV)) {
 				// The wrapper is written only while clamav-daemon runs; otherwise the standalone
 				// scanner is used.
 				if(Services.isRunning("clamav-daemon", ci)){
@@ -492,7 +491,7 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 						this.froxHandler.replaceLine(pos, "VirusScanner '\"/usr/bin/clamscan\" \"%s\"'");
 					}
 				}
-			} else if (newRedirPort.equals(KAV)) {
+			} else if (value.equals(KAV)) {
 				try {
 					this.froxHandler.setValue(FE_VIRUS_SCANNER, "'\"/system/content/kav/bin/aveclient\" \"-p/var/run/aveserver\" \"-s\" \"%s\"'", ci);
 				} catch (ElementNotFoundException e) {
@@ -512,7 +511,7 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 		else if (key.equals(ACTIVATE_LOCAL_CACHE)) {
 			// An empty value switches the cache off by removing CacheSize, CacheAll and
 			// CacheModule. Each line is removed only when found at a position above 0.
-			if (Helper.isBlank(newRedirPort)) {		// deactivate local cache
+			if (Helper.isBlank(value)) {		// deactivate local cache
 				if(this.froxHandler.getPos(FE_CACHE_SIZE,"#") > 0 ){
 					this.froxHandler.removeLine(this.froxHandler.getPos(FE_CACHE_SIZE,"#"));
 				}
@@ -537,13 +536,13 @@ public class FtpproxyConfigHandler implements ConfigHandler {
 		} else if (key.equals(CACHE_SIZE)) {					
 			// An empty size is ignored. When no CacheSize line exists, it is appended together
 			// with "CacheAll yes", which turning the cache off removes again.
-			if (!Helper.isBlank(newRedirPort)) {
+			if (!Helper.isBlank(value)) {
 
 				if(this.froxHandler.getPos(FE_CACHE_SIZE,"#") > 0 ){
-					this.froxHandler.setValue(FE_CACHE_SIZE, newRedirPort, ci);
+					this.froxHandler.setValue(FE_CACHE_SIZE, value, ci);
 				} 
 				else{
-					this.froxHandler.addLine(FE_CACHE_SIZE+" "+newRedirPort +"\n"+"CacheAll yes");
+					this.froxHandler.addLine(FE_CACHE_SIZE+" "+value +"\n"+"CacheAll yes");
 				}
 			}
 		}
