@@ -109,7 +109,7 @@ public class HddConfigHandler implements ConfigHandler {
 												 MultiplicityException, 
 												 ForbiddenCommandException, 
 												 IOException{
-		if (containsLineBreak(value) || !isValidDiscToken(value)){
+		if (!isValidDiscToken(value)){
 			throw new IllegalArgumentException("Invalid disc value");
 		}
 		// neue variable in gibraltar schreiben			
@@ -150,10 +150,6 @@ public class HddConfigHandler implements ConfigHandler {
 	
 	public String getUsedDisc(){
 		return this.usedDisc;
-	}
-	
-	private static boolean containsLineBreak(String value){
-		return value != null && (value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0);
 	}
 	
 	private static boolean isValidDiscToken(String value){
