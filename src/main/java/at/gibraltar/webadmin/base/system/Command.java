@@ -153,6 +153,7 @@ import java.io.OutputStreamWriter;
                  commandExecuted = true;
                if (commandExecuted) { 
                    Process process = Runtime.getRuntime().exec(commandArray);
+                   drainErrorStream(process);
                    String temp = "";
                    // write step 1
                    if (stdin != null) {
