@@ -76,6 +76,17 @@ public class IpsecTest {
 		assertTrue(read("etc/network/firewall.sh").contains("--dport 500 -j ACCEPT"));
 		// three connections are listed
 		assertTrue(browser.get("/ipsec/tunnel.jsp").contains("<td>road2</td>"));
+
+		// "off" and "office" with peers 198.51.100.1 and 198.51.100.10 each keep their own key
+		for (String[] conn : new String[][] { { "office", "198.51.100.10", "abc" }, { "off", "198.51.100.1", "def" } }) {
+			assertTrue(browser.submit(browser.submit(browser.get("/ipsec/tunnel.jsp"), "new_1_0"), "submit_0", "label", conn[0], "left", "203.0.113.2/wan",
+					"rightOption", "host", "right", conn[1], "radPreX509", "secret", "preKey", conn[2]).contains(SAVED));
+		}
+		page = browser.get("/ipsec/tunnel.jsp");
+		String off = page.replaceAll("(?s).*name=\"label_1_(\\d+)\" value=\"off\".*", "$1");
+		assertTrue(browser.submit(browser.submit(page, "edit_1_" + off), "submit_0", "preKey", "xyz").contains(SAVED));
+		assertTrue(read(SECRETS).contains("203.0.113.2 198.51.100.10 : PSK \"abc\" #office\n"));
+		assertTrue(read(SECRETS).endsWith("203.0.113.2 198.51.100.1 : PSK \"xyz\" #off\n"));
 	}
 
 	@Test

@@ -169,7 +169,8 @@ public class SecretsConfigHandler extends BasicConfigHandler
 		String str = readLine();
 		for (; str != null; str = readLine())
 		{
-			if (str.indexOf(id) != -1 && str.indexOf(myID) != -1 && str.indexOf(rightID) != -1)
+			// a line is "left right : PSK "key" #label"; each part must match whole, not as a part
+			if (id.equals(Helper.getToken(str, " ", 1)) && myID.equals(Helper.getToken(str, " ", 2)) && str.trim().endsWith("#" + rightID))
 				break;
 		}
 
