@@ -105,6 +105,32 @@ public class BasePagesTest {
 	}
 
 	@Test
+	public void aUserWithReadAccessSeesTheModulesFormButCannotSendIt() throws Exception {
+		Path access = Paths.get("access.xml");
+		byte[] original = Files.readAllBytes(access);
+		try {
+			Files.write(access, new String(original, "UTF-8").replace("</access>", "<right><authorizationObject>dhcp</authorizationObject>"
+					+ "<user>admin</user><kindOfAuthorization>r</kindOfAuthorization></right></access>").getBytes("UTF-8"));
+			AccessMode.clearCache();
+			TestPages.Browser admin = new TestPages.Browser("admin", "admin");
+			String page = admin.get("/dhcp/index.jsp");
+			// the values are shown, not offered for editing
+			assertTrue(page.contains(">120<input type=\"hidden\" name=\"max-lease-time\""));
+			try {
+				admin.submit(page, "submit_0", "domain", "readonly.example");
+				fail();
+			} catch (AssertionError refused) {
+				assertTrue(refused.getMessage().contains("Forbidden Command"));
+			}
+			assertFalse(TestPages.read("etc/dhcp3/dhcpd.conf").contains("readonly.example"));
+			admin.get("/logout.jsp");
+		} finally {
+			Files.write(access, original);
+			AccessMode.clearCache();
+		}
+	}
+
+	@Test
 	public void logoutEndsTheSession() throws Exception {
 		String[] page = http("/logout.jsp", null, null);
 		assertEquals("200", page[0]);

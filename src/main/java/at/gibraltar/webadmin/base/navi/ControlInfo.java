@@ -1,5 +1,7 @@
 package at.gibraltar.webadmin.base.navi;
 
+import at.gibraltar.webadmin.base.access.AccessConstants;
+import at.gibraltar.webadmin.base.access.AccessMode;
 import at.gibraltar.webadmin.base.access.ModuleNotFoundException;
 import at.gibraltar.webadmin.base.access.UserNotFoundException;
 import at.gibraltar.webadmin.base.authentication.Authentication;
@@ -159,7 +161,7 @@ public class ControlInfo {
    * 
    * Type:		String	 
    * 
-   * Description: "w" for read and write access
+   * Description: "w" for read and write access, "r" for read access only
    *             
    **************************************************************************/
 
@@ -341,13 +343,20 @@ public class ControlInfo {
    
    
    /**
-    * Sets accessMode. Always grants read and write access.
+    * Sets accessMode to the user's access to the module: "r" where the access file grants
+    * read access only, else "w" (a page outside the modules too).
     * 
     *************************************************/
    private final void checkAccessMode()
 	throws ModuleNotFoundException , UserNotFoundException ,
 		Exception{
     	this.accessMode = "w" ;
+    	try {
+    		if (module != null && AccessConstants.READ.equals(AccessMode.getAccess(user, module)))
+    			this.accessMode = AccessConstants.READ;
+    	} catch (ModuleNotFoundException e) {
+    		// a page outside the modules
+    	}
 	}
    
    
