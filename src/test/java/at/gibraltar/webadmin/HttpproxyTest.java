@@ -101,6 +101,12 @@ public class HttpproxyTest {
 		assertTrue(squid.contains("\nload_module /usr/lib/squid/clamavscan.so /var/lib/clamav\n"));
 		assertTrue(squid.contains("\nredirect_program /usr/sbin/cobion-url-filter\n"));
 		assertTrue(squid.contains("\nload_module /usr/lib/squid/cookies.so /etc/squid/allowed_urls\n"));
+
+		// without its line, the HTML filter goes in before the ActiveX and JavaScript lines, which stay
+		java.nio.file.Files.write(java.nio.file.Paths.get(SQUID), squid.replace("#load_module /usr/lib/squid/htmlfilter.so\n", "").getBytes("UTF-8"));
+		assertTrue(browser.submit(browser.get("/httpproxy/filter.jsp"), "submit_0", "javascript", "1").contains(SAVED));
+		assertTrue(read(SQUID).contains("\nload_module /usr/lib/squid/htmlfilter.so\n#load_module /usr/lib/squid/activex.so /etc/squid/allowed_urls\n"
+				+ "load_module /usr/lib/squid/script.so /etc/squid/allowed_urls\n"));
 	}
 
 	@Test

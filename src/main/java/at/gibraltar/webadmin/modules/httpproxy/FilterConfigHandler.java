@@ -246,7 +246,9 @@ public class FilterConfigHandler extends BasicConfigHandler{
             // filter line is appended at the bottom.
             htmPos = (js < ax) ? js : ax;
 
-            if (linePos < 0){
+            // A missing HTML filter line goes in as a new line before the first of the two.
+            if (linePos < 0 && htmPos > 0){
+                squidConfigAdapter.addLine(htmPos, "");
                 linePos = htmPos;
             }
         }
