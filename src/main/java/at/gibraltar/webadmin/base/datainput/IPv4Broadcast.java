@@ -87,8 +87,11 @@ public class IPv4Broadcast  extends IPv4 {
     }
     
     public void check() throws SyntaxException, SemanticException {
-            // value must contain '/'. Without one, substring(0, -1) throws
-            // StringIndexOutOfBoundsException. The address part goes through the full IPv4 check.
+            // value must contain '/'; without one (an empty value too) it is a syntax error. The
+            // address part goes through the full IPv4 check.
+            if (value.indexOf("/") == -1) {
+                throw new SyntaxException("syntaxError");
+            }
             ip = new IPv4(value.substring(0, value.indexOf("/")));
             // From here value holds only "/mask", e.g. "/24". toString joins it back onto ip, and
             // check cannot run again on the same instance.
