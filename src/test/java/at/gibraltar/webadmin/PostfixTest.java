@@ -33,6 +33,10 @@ public class PostfixTest {
 	public void theCommonSettingsRelaysAndTransportsAreWritten() throws Exception {
 		assertTrue(save("index.jsp", "messageSize", "20", "actVirusChecks", null, "domains_1_2", "example.org").contains(SAVED));
 		assertTrue(read(MAIN).contains("message_size_limit=20971520\nmailbox_size_limit=20971620\n"));
+		// 2 GB and more stay positive and are shown again in MB
+		assertTrue(save("index.jsp", "messageSize", "2048").contains(SAVED));
+		assertTrue(read(MAIN).contains("message_size_limit=2147483648\nmailbox_size_limit=2147483748\n"));
+		assertTrue(browser.get("/postfix/index.jsp").contains("value=\"2048\""));
 		assertTrue(read("etc/postfix/master.cf").startsWith("#smtp\t  inet\tn\t-\tn\t-\t-\tsmtpd -o content_filter"));
 		assertTrue(read(AMAVIS).contains("@local_domains_acl=( '.example.com', '.example.org' );"));
 

@@ -830,7 +830,7 @@ public class Helper
 		// Integer division truncates, so "1536" in KB gives "1" and anything below 1 GB gives "0"
 		// in GB. An unknown unit returns the value unchanged, and a non-numeric string throws
 		// NumberFormatException.
-		int ibytes = new Integer(bytes).intValue();
+		long ibytes = new Long(bytes).longValue();
 		if (unit.equalsIgnoreCase("KB"))
 			ibytes = ibytes / 1024;
 		else if (unit.equalsIgnoreCase("MB"))
@@ -838,7 +838,7 @@ public class Helper
 		else if (unit.equalsIgnoreCase("GB"))
 			ibytes = ibytes / (1024 * 1024 * 1024);
 
-		return new String(Integer.toString(ibytes));
+		return new String(Long.toString(ibytes));
 	}
 
 	/**
@@ -850,9 +850,8 @@ public class Helper
 	 */
 	public static String convertToBytes(String number, String unit)
 	{
-		// The product is an int and wraps silently from 2 GB upward: "2" with "GB" gives
-		// "-2147483648". An unknown unit returns the number unchanged.
-		int ibytes = new Integer(number).intValue();
+		// An unknown unit returns the number unchanged.
+		long ibytes = new Long(number).longValue();
 		if (unit.equalsIgnoreCase("KB"))
 			ibytes = ibytes * 1024;
 		else if (unit.equalsIgnoreCase("MB"))
@@ -860,7 +859,7 @@ public class Helper
 		else if (unit.equalsIgnoreCase("GB"))
 			ibytes = ibytes * (1024 * 1024 * 1024);
 
-		return new String(Integer.toString(ibytes));
+		return new String(Long.toString(ibytes));
 	}
 
 	/**
