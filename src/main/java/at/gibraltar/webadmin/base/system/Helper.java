@@ -1195,24 +1195,24 @@ public class Helper
 		{
 			return null;
 		}
-		if (str.indexOf(searchString) == -1)
+		if (searchString.length() == 0 || str.indexOf(searchString) == -1)
 		{
 			return str;
 		}
 		boolean finished = false;
+		int from = 0;
 		while (!finished)
 		{
-			int posSubString = str.indexOf(searchString);
+			int posSubString = str.indexOf(searchString, from);
 			if (posSubString == -1)
 			{
 				finished = true;
 			} else
 			{
-				// Each pass searches again from the start of the string already changed, so text
-				// formed by a replacement is replaced as well. Removing "ab" from "aabb" gives
-				// "ab" and then "". The loop only ends if searchString is not empty and
-				// replaceString does not contain it.
+				// The search goes on behind the replacement, so a replacement that holds
+				// searchString is not replaced again. Removing "ab" from "aabb" gives "ab".
 				str = str.substring(0, posSubString) + replaceString + str.substring(posSubString + searchString.length(), str.length());
+				from = posSubString + replaceString.length();
 			}
 		}
 		return str;
